@@ -1,0 +1,22 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525316Closure16 implements DownloadMetadataTask.FetchListener {
+   final Audio525316 activity;
+   final AudioItem item;
+
+   Audio525316Closure16(Audio525316 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   public final void onResult(AudioResult result) {
+      Audio525316.access$3300(this.activity, this.item, result);
+   }
+
+   public final void onError(String response, int code) {
+      if(code == -3 || code == -1) {
+         this.activity.lastBadHtml = response;
+      }
+
+   }
+}

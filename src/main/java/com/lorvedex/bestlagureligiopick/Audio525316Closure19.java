@@ -1,0 +1,16 @@
+package com.lorvedex.bestlagureligiopick;
+
+import android.widget.Toast;
+
+final class Audio525316Closure19 implements Runnable {
+   final Audio525316 activity;
+
+   Audio525316Closure19(Audio525316 activity) {
+      this.activity = activity;
+   }
+
+   public final void run() {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,28 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525317Closure16
+  implements MetadataLoadTask.TrackLoadListener
+{
+  final Audio525317 activity;
+  final AudioItem item;
+  
+  Audio525317Closure16(Audio525317 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded(ShoutcastInfo shoutcastInfo)
+  {
+    Audio525317.access$3300(this.activity, this.item, shoutcastInfo);
+  }
+  
+  @Override
+  public final void onError(String response, int errorCode)
+  {
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.lastBadHtml = response;
+    }
+  }
+}

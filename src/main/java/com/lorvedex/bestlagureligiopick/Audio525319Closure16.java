@@ -1,0 +1,27 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525319Closure16 implements DownloadMetadataTask.FetchListener
+{
+ final Audio525319 outer;
+ final AudioItem item;
+
+ Audio525319Closure16(Audio525319 paramAudio525319, AudioItem paramAudioItem)
+ {
+  outer = paramAudio525319;
+  item = paramAudioItem;
+ }
+
+ @Override
+ public final void onResult(AudioResult result)
+ {
+  Audio525319.access$3300(outer, item, result);
+ }
+
+ @Override
+ public final void onError(String paramString, int paramInt)
+ {
+  if ((paramInt == -3) || (paramInt == -1)) {
+   outer.trackInfoError = paramString;
+  }
+ }
+}

@@ -1,0 +1,40 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525319Closure17 implements TrackInfoListener
+{
+ final Audio525319 outer;
+ final AudioItem item;
+
+ Audio525319Closure17(Audio525319 paramAudio525319, AudioItem paramAudioItem)
+ {
+  outer = paramAudio525319;
+  item = paramAudioItem;
+ }
+
+ @Override
+ public final void onTrackInfo(TrackInfo paramTrackInfo)
+ {
+  outer.removeDialog(3);
+  Audio525319.access$5300(outer);
+  outer.trackTitle = item.title;
+  if (paramTrackInfo != null)
+  {
+   outer.trackArtist = paramTrackInfo.artist;
+   outer.trackAlbum = paramTrackInfo.album;
+   outer.trackDescription = paramTrackInfo.description;
+  }
+  else
+  {
+   Audio525319 activity = outer;
+   activity.trackDescription = "";
+   activity.trackAlbum = "";
+   activity.trackArtist = "";
+  }
+  outer.trackNotes = "";
+  outer.trackUrl = item.url;
+  Audio525319.access$5100(outer);
+  outer.showingTrackInfo = true;
+  Audio525319.access$5500(outer);
+  outer.showDialog(2);
+ }
+}

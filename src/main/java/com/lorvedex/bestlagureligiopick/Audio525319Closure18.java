@@ -1,0 +1,31 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525319Closure18 implements Runnable
+{
+ final Audio525319 outer;
+ final AudioItem item;
+
+ Audio525319Closure18(Audio525319 paramAudio525319, AudioItem paramAudioItem)
+ {
+  outer = paramAudio525319;
+  item = paramAudioItem;
+ }
+
+ @Override
+ public final void run()
+ {
+  outer.removeDialog(3);
+  Audio525319.access$5300(outer);
+  Audio525319.access$5500(outer);
+  outer.trackTitle = item.title;
+  Audio525319 activity = outer;
+  outer.trackDescription = "";
+  activity.trackAlbum = "";
+  activity.trackArtist = "";
+  activity.trackNotes = "";
+  outer.trackUrl = item.url;
+  Audio525319.access$5100(outer);
+  outer.showingTrackInfo = true;
+  outer.showDialog(2);
+ }
+}

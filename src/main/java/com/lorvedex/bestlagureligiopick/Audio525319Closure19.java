@@ -1,0 +1,21 @@
+package com.lorvedex.bestlagureligiopick;
+
+import android.widget.Toast;
+
+final class Audio525319Closure19 implements Runnable
+{
+ final Audio525319 outer;
+
+ Audio525319Closure19(Audio525319 paramAudio525319)
+ {
+  outer = paramAudio525319;
+ }
+
+ @Override
+ public final void run()
+ {
+  outer.removeDialog(3);
+  Toast localToast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+  localToast.show();
+ }
+}

@@ -1,0 +1,27 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525320Closure16 implements MetadataLoadTask.TrackLoadListener
+{
+  final Audio525320 outer;
+  final AudioItem item;
+  
+  Audio525320Closure16(Audio525320 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResultReceived(ShoutcastInfo info)
+  {
+    Audio525320.access$3300(outer, item, info);
+  }
+  
+  @Override
+  public final void onErrorMessage(String url, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      outer.lastFailedUrl = url;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525320Closure17
+        implements TrackInfoCallback
+{
+    final Audio525320 outer;
+    final AudioItem item;
+    
+    Audio525320Closure17(Audio525320 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onInfoLoaded(TrackInfo result)
+    {
+        outer.removeDialog(3);
+        Audio525320.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (result != null)
+        {
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio525320.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio525320.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

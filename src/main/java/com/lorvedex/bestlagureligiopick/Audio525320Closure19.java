@@ -1,0 +1,21 @@
+package com.lorvedex.bestlagureligiopick;
+
+import android.widget.Toast;
+
+final class Audio525320Closure19
+        implements Runnable
+{
+    final Audio525320 outer;
+    
+    Audio525320Closure19(Audio525320 outer)
+    {
+        this.outer = outer;
+    }
+    
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525321Closure16 implements TrackFetcher.FetchListener {
+    private final AudioItem item;
+
+    Audio525321Closure16(Audio525321 service, AudioItem item) {
+        owner = service;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {Audio525321.access$3300(owner, item, result);    }
+
+    @Override
+    public final void onResponse(String html, int type) {
+        if(type == -3 || type == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    private final Audio525321 owner;
+}

@@ -1,0 +1,37 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525321Closure17 implements TrackInfoCallback {
+    private final AudioItem item;
+
+    Audio525321Closure17(Audio525321 service, AudioItem item) {
+        owner = service;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+
+        Audio525321.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio525321.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio525321.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    private final Audio525321 owner;
+}

@@ -1,0 +1,28 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525321Closure18 implements Runnable {
+    private final AudioItem item;
+
+    Audio525321Closure18(Audio525321 service, AudioItem item) {
+        owner = service;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio525321.access$5300(owner);
+        Audio525321.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio525321.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio525321 owner;
+}

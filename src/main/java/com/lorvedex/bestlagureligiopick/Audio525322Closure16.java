@@ -1,0 +1,29 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525322Closure16 implements DownloadMetadataTask.FetchListener
+{
+	final Audio525322 outer;
+	final AudioItem item;
+	
+	Audio525322Closure16(Audio525322 activity, AudioItem currentAudioItem)
+	{
+		this.outer = activity;
+		this.item = currentAudioItem;
+	}
+	
+	@Override
+	public final void onResult(final AudioResult r)
+	{
+		Audio525322.access$3300(outer, item, r);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode)
+	{
+		if (statusCode == -3 
+			|| statusCode == -1)
+		{
+			outer.lastFailedHtml = html;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525322Closure17 implements TrackInfoCallback 
+{
+	final Audio525322 outer;
+	final AudioItem item;
+	
+	Audio525322Closure17(Audio525322 activity, AudioItem currentAudioItem)
+	{
+		this.outer = activity;
+		this.item = currentAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		Audio525322.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist; 
+			outer.trackInfoAlbum = trackInfo.album; 
+			outer.trackInfoYear = trackInfo.year; 
+		}
+		else 
+		{
+			outer.trackInfoArtist = ""; 
+			outer.trackInfoAlbum = ""; 
+			outer.trackInfoYear = ""; 
+		}
+
+		outer.trackInfoShoutcast = "";
+		
+		outer.trackInfoDescription = item.description;
+		Audio525322.access$5100(outer); 
+		
+		outer.showingTrackInfo = true;
+		Audio525322.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

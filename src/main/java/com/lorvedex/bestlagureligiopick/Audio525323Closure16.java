@@ -1,0 +1,23 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525323Closure16 implements DownloadMetadataTask.FetchListener {
+    final Audio525323 owner;
+    final AudioItem audioItem;
+
+    Audio525323Closure16(Audio525323 audio, AudioItem item) {
+        this.owner = audio;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Audio525323.access$3300(owner, audioItem, result);
+    }
+
+    @Override
+    public final void onError(String msg, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastHtml = msg;
+        }
+    }
+}

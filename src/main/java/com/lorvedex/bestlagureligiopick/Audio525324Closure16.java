@@ -1,0 +1,22 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525324Closure16 implements MetadataLoadTask.TrackLoadListener {
+    private final Audio525324 outer;
+    private final AudioItem itemToCheck;
+
+    Audio525324Closure16(Audio525324 activity, AudioItem item) {
+        outer = activity;
+        itemToCheck = item;
+    }
+
+    @Override
+    public final void onLoadError(String errorMessage, int errorCode) {
+        if ((errorCode == -3) || (errorCode == -1))
+            outer.lastHtml = errorMessage;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        Audio525324.access$3300(outer, this.itemToCheck, shoutcastInfo);
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525327Closure16 implements AudioFetcher.FetchListener
+{
+	final Audio525327 owner;
+	final AudioItem item;
+
+	Audio525327Closure16(Audio525327 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(AudioResult result)
+	{
+		Audio525327.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onResponse(String html, int responseCode)
+	{
+		if (responseCode == -3 || responseCode == -1)
+			owner.lastBadHtml = html;
+	}
+}

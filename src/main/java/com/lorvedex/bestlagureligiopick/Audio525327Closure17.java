@@ -1,0 +1,41 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525327Closure17 implements TrackInfoCallback
+{
+	final Audio525327 owner;
+	final AudioItem item;
+
+	Audio525327Closure17(Audio525327 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		Audio525327.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio525327.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio525327.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525327Closure18 implements Runnable
+{
+	final Audio525327 owner;
+	final AudioItem item;
+
+	Audio525327Closure18(Audio525327 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio525327.access$5300(owner);
+		Audio525327.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio525327.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525328Closure16 implements DownloadMetadataTask.FetchListener {
+
+    private final AudioItem item;
+    final Audio525328 owner;
+
+
+    Audio525328Closure16(Audio525328 audio525328, AudioItem audioitem) {
+        super();
+        owner = audio525328;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Audio525328.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // For these two error codes the received text is kept
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525329Closure16 implements ShoutcastInfoLoader.TrackLoadListener
+{
+    final Audio525329 outer;
+    final AudioItem  item;
+    
+    Audio525329Closure16(Audio525329 audio, AudioItem audioItem)
+    {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        if(code == -3 || code == -1)
+            outer.lastErrorMessage = message;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastInfo)
+    {
+        Audio525329.access$3300(outer, item, shoutcastInfo);
+    }
+}

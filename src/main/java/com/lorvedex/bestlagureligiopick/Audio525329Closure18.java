@@ -1,0 +1,30 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525329Closure18 implements Runnable
+{
+    final Audio525329 outer;
+    final AudioItem item;
+    
+    Audio525329Closure18(Audio525329 audio, AudioItem audioItem)
+    {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio525329.access$5300(outer);
+        Audio525329.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio525329.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

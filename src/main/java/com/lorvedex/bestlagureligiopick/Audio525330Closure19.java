@@ -1,0 +1,21 @@
+package com.lorvedex.bestlagureligiopick;
+
+import android.widget.Toast;
+
+final class Audio525330Closure19
+  implements Runnable
+{
+  final Audio525330 activity;
+
+  Audio525330Closure19(Audio525330 paramActivity)
+  {
+    this.activity = paramActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

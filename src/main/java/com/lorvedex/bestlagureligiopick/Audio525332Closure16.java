@@ -1,0 +1,28 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525332Closure16 implements TrackLoader.TrackLoadListener 
+{
+	final Audio525332 audio;
+	final AudioItem item;
+
+	Audio525332Closure16(Audio525332 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(AudioResult result) 
+	{
+		Audio525332.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onLoadError(String html, int status) 
+	{
+		if (status == -3 || status == -1)
+		{
+			audio.lastBadHtml = html;
+		}
+	}
+}

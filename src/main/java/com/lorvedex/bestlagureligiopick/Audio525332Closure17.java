@@ -1,0 +1,39 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class Audio525332Closure17 implements TrackInfoCallback 
+{
+	final Audio525332 audio;
+	final AudioItem item;
+
+	Audio525332Closure17(Audio525332 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) 
+	{
+		audio.removeDialog(3);
+		Audio525332.access$5300(audio);
+		audio.trackTitle = item.title;
+		if (trackInfo != null)
+		{
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio525332.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio525332.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

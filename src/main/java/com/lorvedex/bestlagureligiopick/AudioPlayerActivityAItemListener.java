@@ -1,0 +1,23 @@
+package com.lorvedex.bestlagureligiopick;
+
+final class AudioPlayerActivityAItemListener implements MetadataLoadTask.TrackLoadListener {
+	final AudioItem item;
+	final AudioPlayerActivityA activity;
+
+	AudioPlayerActivityAItemListener(AudioPlayerActivityA activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+		AudioPlayerActivityA.access$3300(activity, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errCode) {
+		if (errCode == -3 || errCode == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

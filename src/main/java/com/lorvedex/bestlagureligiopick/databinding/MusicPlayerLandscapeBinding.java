@@ -1,0 +1,103 @@
+package com.lorvedex.bestlagureligiopick.databinding;
+
+import android.databinding.ViewDataBinding;
+import android.databinding.m;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.lorvedex.bestlagureligiopick.R;
+
+public final class MusicPlayerLandscapeBinding extends ViewDataBinding {
+
+    private static final ViewDataBinding.b sIncludes = null;
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+    public final m appBarStub;
+    public final ImageView backgroundImage;
+    public final FrameLayout bannerAdStaticContainer;
+    public final View bannerDivider;
+    public final View bannerScrim;
+    public final Space bannerScrimStart;
+    public final LinearLayout contentAdLayout;
+    public final DrawerLayout drawerLayout;
+    public final CoordinatorLayout coordinatorLayout;
+    public final m musicControlsStub;
+    private long mDirtyFlags = -1;
+
+
+    public MusicPlayerLandscapeBinding(android.databinding.f bindingComponent, View view) {
+        super(bindingComponent, view, 0);
+        Object[] bindings = a(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        appBarStub = new m((ViewStub) bindings[3]);
+        this.appBarStub.e = this;
+        backgroundImage = (ImageView) bindings[2];
+        bannerAdStaticContainer = (FrameLayout) bindings[8];
+        bannerDivider = (View) bindings[7];
+        bannerScrim = (View) bindings[6];
+        bannerScrimStart = (Space) bindings[5];
+        contentAdLayout = (LinearLayout) bindings[9];
+        drawerLayout = (DrawerLayout) bindings[0];
+        this.drawerLayout.setTag(null);
+        coordinatorLayout = (CoordinatorLayout) bindings[1];
+        this.coordinatorLayout.setTag(null);
+        musicControlsStub = new m((ViewStub) bindings[4]);
+        this.musicControlsStub.e = this;
+        b_(view);
+        e();
+    }
+
+    @Override
+    public final void d() {
+        synchronized (this) {
+            mDirtyFlags = 0;
+        }
+        if (appBarStub.b != null) {
+            a(appBarStub.b);
+        }
+        if (musicControlsStub.b != null) {
+            a(musicControlsStub.b);
+        }
+    }
+
+    @Override
+    public final boolean f() {
+        synchronized (this) {
+            return mDirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public final void e() {
+        synchronized (this) {
+            mDirtyFlags = 1;
+        }
+        h();
+    }
+
+    @Override
+    public final boolean a(int localFieldId, int closureId) {
+        return false;
+    }
+
+    @Override
+    public final boolean a(int variableId, Object variable) {
+        return true;
+    }
+
+    static {
+        sViewsWithIds.put(R.id.background_image, 2);
+        sViewsWithIds.put(R.id.app_bar, 3);
+        sViewsWithIds.put(R.id.music_controls, 4);
+        sViewsWithIds.put(R.id.bannerScrimStart, 5);
+        sViewsWithIds.put(R.id.bannerScrim, 6);
+        sViewsWithIds.put(R.id.bannerDivider, 7);
+        sViewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        sViewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+}
