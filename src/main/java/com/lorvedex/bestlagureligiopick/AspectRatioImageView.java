@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);       
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);       
         keepAspectRatio = (a.getInt(0, 0) & 0x00000001) == 1;
         fitWidth = (a.getInt(0, 0) & 0x00000002) == 2;                
         parentViewId = a.getResourceId(2, -1); // -1 means not found
