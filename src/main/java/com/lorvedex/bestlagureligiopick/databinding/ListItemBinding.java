@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.lorvedex.bestlagureligiopick.TrackViewModel;
 import com.lorvedex.bestlagureligiopick.Track;
 
-public class ListItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
+public class ListItemBinding extends ViewDataBinding implements com.lorvedex.bestlagureligiopick.generated.callback.OnClickListener.Listener, com.lorvedex.bestlagureligiopick.generated.callback.OnLongClickListener.Listener {
 
     private final View.OnLongClickListener longClickListener;
     private final View.OnClickListener clickListener;
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final ConstraintLayout rootLayout;
     public final TextView titleView;
@@ -24,23 +24,23 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     private Track track;
     private long mDirtyFlags = -1;
 
-    public ListItemBinding(android.databinding.f bindingComponent, View view) {
+    public ListItemBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 2);
-        Object[] bindings = a(bindingComponent, view, 3, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 3, sIncludes, sViewsWithIds);
         rootLayout = (ConstraintLayout) bindings[0];
         rootLayout.setTag(null);
         titleView = (TextView) bindings[2];
         titleView.setTag(null);
         subtitleView = (TextView) bindings[1];
         subtitleView.setTag(null);
-        b_(view);
-        longClickListener = new android.databinding.b.a.b(this);
-        clickListener = new android.databinding.b.a.a(this);
-        e();
+        setRootTag(view);
+        longClickListener = new com.lorvedex.bestlagureligiopick.generated.callback.OnLongClickListener(this);
+        clickListener = new com.lorvedex.bestlagureligiopick.generated.callback.OnClickListener(this);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         long dirtyFlags; 
         synchronized (this) {
             dirtyFlags = mDirtyFlags;
@@ -89,54 +89,41 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             this.titleView.setVisibility(titleVisibility);
         }
         if ((dirtyFlags & 0xc1L) != 0) {
-            android.databinding.a.a.a(this.titleView, titleAndroidText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, titleAndroidText);
         }
         if ((dirtyFlags & 0x91L) != 0) {
-            android.databinding.a.a.a(this.subtitleView, subtitleAndroidText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, subtitleAndroidText);
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x80L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
         case 9 : {
             TrackViewModel viewModel = (TrackViewModel) variable;
-            ViewDataBinding.a listenerCreator = ViewDataBinding.b_3;
             // Re-registers the property listener of local field 0 when the view model instance changes.
-            if (viewModel == null) {
-                super.g();
-            } else {
-                ViewDataBinding.f listener = c_3[0];
-                if (listener != null) {
-                    if (listener.c != viewModel) {
-                        super.g();
-                        super.a(viewModel, listenerCreator);
-                    }
-                } else {
-                    super.a(viewModel, listenerCreator);
-                }
-            }
+            updateRegistration(0, viewModel);
             this.trackViewModel = viewModel;
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
-            a(9);
-            super.h();
+            notifyPropertyChanged(9);
+            super.requestRebind();
             return true;
         }
         case 35 :
@@ -150,8 +137,8 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
-            a(49);
-            super.h();
+            notifyPropertyChanged(49);
+            super.requestRebind();
             return true;
         default:
             return false;
@@ -159,7 +146,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeTrackViewModel(fieldId);
@@ -206,7 +193,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(View view) {
         TrackViewModel trackViewModel = this.trackViewModel;
         Track track = this.track;
         if (trackViewModel != null && trackViewModel.itemClickListener != null) {
@@ -214,7 +201,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
         }
     }
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         TrackViewModel trackViewModel = this.trackViewModel;
         boolean callbackRet = false;
         if (trackViewModel != null && trackViewModel.itemLongClickListener != null) {

@@ -1,7 +1,7 @@
 package com.lorvedex.bestlagureligiopick.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -16,9 +16,9 @@ import com.lorvedex.bestlagureligiopick.R;
 
 public final class MusicPlayerLandscapeBinding extends ViewDataBinding {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdStaticContainer;
     public final View bannerDivider;
@@ -27,15 +27,15 @@ public final class MusicPlayerLandscapeBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long mDirtyFlags = -1;
 
 
-    public MusicPlayerLandscapeBinding(android.databinding.f bindingComponent, View view) {
+    public MusicPlayerLandscapeBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 0);
-        Object[] bindings = a(bindingComponent, view, 10, sIncludes, sViewsWithIds);
-        appBarStub = new m((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         backgroundImage = (ImageView) bindings[2];
         bannerAdStaticContainer = (FrameLayout) bindings[8];
         bannerDivider = (View) bindings[7];
@@ -46,47 +46,47 @@ public final class MusicPlayerLandscapeBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(view);
-        e();
+        musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(view);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            a(appBarStub.b);
+        if (appBarStub.getBinding() != null) {
+            executeBindingsOn(appBarStub.getBinding());
         }
-        if (musicControlsStub.b != null) {
-            a(musicControlsStub.b);
+        if (musicControlsStub.getBinding() != null) {
+            executeBindingsOn(musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean a(int localFieldId, int closureId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int closureId) {
         return false;
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         return true;
     }
 

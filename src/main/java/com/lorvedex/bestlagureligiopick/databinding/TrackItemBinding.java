@@ -12,7 +12,7 @@ import com.lorvedex.bestlagureligiopick.Track;
 
 public final class TrackItemBinding extends ViewDataBinding {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final LinearLayout rootLayout;
     private int itemIndex;
@@ -26,39 +26,39 @@ public final class TrackItemBinding extends ViewDataBinding {
     private Track track;
     private long mDirtyFlags = -1;
 
-    public TrackItemBinding(android.databinding.f bindingComponent, View view) {
+    public TrackItemBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 5);
-        Object[] bindings = a(bindingComponent, view, 1, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 1, sIncludes, sViewsWithIds);
         rootLayout = (LinearLayout) bindings[0];
         rootLayout.setTag(null);
-        b_(view);
-        e();
+        setRootTag(view);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 512;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (9 == variableId) {
             defaultViewModel = (TrackViewModel) variable;
         }
@@ -142,7 +142,7 @@ public final class TrackItemBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeIsPlayingIsPlaying(fieldId);
