@@ -1,0 +1,4 @@
+package com.lorvedex.bestlagureligiopick;
+
+/** How a track is played; only streaming exists. */
+public enum PlayerType { STREAM }
