@@ -266,8 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if (this.isPendingDownload(fromUri)) {
       return true;
     } else {
-      Notification notification = this.getNotificationBuilder().setContentText("").build();
-      this.showForegroundNotification(notification);
       if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
         if (!overwrite && this.currentCache.isCached(fromUri)) {
           String cachedPath = this.currentCache.getPath(fromUri);
@@ -300,6 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
           ArrayList<String> unacceptableTypes = new ArrayList<>();
           unacceptableTypes.add("text/html");
           downloadIntent.putStringArrayListExtra("com.lorvedex.bestlagureligiopick.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+          Notification notification = this.getNotificationBuilder().setContentText("").build();
+          this.showForegroundNotification(notification);
           this.startService(downloadIntent);
           this.addPendingDownload(fromUri);
           return true;
