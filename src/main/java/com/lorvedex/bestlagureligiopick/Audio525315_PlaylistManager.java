@@ -48,11 +48,11 @@ public void onCreate() {
    }
 
 public void onDestroy() {
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && this.loader.isRunning()) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if(this.expander != null && this.expander.isRunning()) {
          this.expander.cancel();
       }
 
@@ -131,18 +131,14 @@ protected void onHandleIntent(Intent intent) {
                } else if(original != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                     this.expander = new Playlist.PlaylistExpander(original.id, original.folder);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander currentExpander = this.expander;
-                        currentExpander.source = original.source;
-                        currentExpander.category = original.category;
-                        currentExpander.description = original.description;
-                        currentExpander.version = original.version;
-                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -201,11 +197,11 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
          try {
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                long age = now - this.loader.timestamp;
                // A max age of zero or less accepts the stored playlist whatever its age
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                  playlist = this.loader.read(this);
+                  playlist = this.loader.build(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
 

@@ -44,16 +44,16 @@ public class Audio525316_PlaylistManager
     {
       long now = System.currentTimeMillis();
       this.loader.open(this, fileName);
-      if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+      if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
       {
-        long age = now - this.loader.savedTime;
+        long age = now - this.loader.timestamp;
         // a non-positive max age disables the staleness check
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           updateStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.loader.read(this);
+        playlist = this.loader.build(this);
         updateStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -198,12 +198,12 @@ public class Audio525316_PlaylistManager
   {
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if ((this.loader.isRunning()) || (this.loader.isPending())) {
+        if (this.loader.isRunning()) {
           this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
+    if ((this.expander != null) && (this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio525316_PlaylistManager
             expanded = null;
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+              this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
               if (this.expander == null)
               {
                 expanded = null;
@@ -308,11 +308,7 @@ public class Audio525316_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.description = current.description;
-                this.expander.author = current.author;
-                this.expander.genre = current.genre;
-                this.expander.imageUrl = current.imageUrl;
-                expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -36,10 +36,10 @@ public class Audio525317_PlaylistManager extends IntentService
  @Override
  public void onDestroy()
  {
-  if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+  if (this.status != PlaylistStatus.SAVING && this.loader != null && this.loader.isRunning()) {
    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   }
-  if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+  if (this.expander != null && this.expander.isRunning()) {
    this.expander.cancel();
   }
   super.onDestroy();
@@ -132,20 +132,15 @@ public class Audio525317_PlaylistManager extends IntentService
     Resources resources = getResources();
     if (resources != null)
     {
-     expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+     expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
      if (expander != null)
      {
       String[] files = resources.getStringArray(filesResId);
       String[] titles = resources.getStringArray(titlesResId);
       String[] descriptions = resources.getStringArray(descriptionsResId);
       String[] trackTypes = resources.getStringArray(trackTypesResId);
-      // Carry the source playlist's settings over to the expanded one
       Playlist.PlaylistExpander playlistExpander = expander;
-      playlistExpander.metadata = sourcePlaylist.metadata;
-      playlistExpander.flags = sourcePlaylist.flags;
-      playlistExpander.options = sourcePlaylist.options;
-      playlistExpander.extras = sourcePlaylist.extras;
-      expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+      expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
      }
     }
    }
@@ -194,7 +189,7 @@ public class Audio525317_PlaylistManager extends IntentService
    try
    {
     long l1 = System.currentTimeMillis();
-    this.loader.load(this, paramString);
+    this.loader.open(this, paramString);
     if ((this.loader.isCancelled()) || (this.loader.isFailed()))
     {
      return null;
@@ -205,7 +200,7 @@ public class Audio525317_PlaylistManager extends IntentService
      setStatus(PlaylistStatus.STALE);
      return null;
     }
-    Playlist localPlaylist = this.loader.readPlaylist(this);
+    Playlist localPlaylist = this.loader.build(this);
     setStatus(PlaylistStatus.FRESH);
     AudioService.onPlaylistLoaded(localPlaylist);
     return localPlaylist;
@@ -293,13 +288,13 @@ public class Audio525317_PlaylistManager extends IntentService
   broadcastManager.sendBroadcast(localIntent);
  }
 
- static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+ static boolean isLoading(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
   return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
  }
 
- static boolean isLoading(ContextWrapper paramContextWrapper)
+ static boolean isExpanding(ContextWrapper paramContextWrapper)
  {
   return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
  }

@@ -67,11 +67,11 @@ public class Audio525319_PlaylistManager extends IntentService
         loader.open(this, filename);
         if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
-          long loadedPlaylistAgeMillis = loadStartMillis - loader.savedAtMillis;
+          long loadedPlaylistAgeMillis = loadStartMillis - loader.timestamp;
           if ((maxAgeMillis > 0L) && ((loadedPlaylistAgeMillis < 0L) || (loadedPlaylistAgeMillis > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.read(this);
+            result = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -127,7 +127,7 @@ public class Audio525319_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       }
@@ -216,10 +216,10 @@ public class Audio525319_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+    if ((expander != null) && (expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio525319_PlaylistManager extends IntentService
             Resources myResources = getResources();
             if (myResources != null)
             {
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
               if (expander != null)
               {
                 String[] fileNames = myResources.getStringArray(filesResId);
@@ -313,11 +313,7 @@ public class Audio525319_PlaylistManager extends IntentService
                 String[] trackTypes = myResources.getStringArray(trackTypesResId);
                 
                 Playlist.PlaylistExpander currentExpander = expander;
-                currentExpander.description = oldPlaylist.description;
-                currentExpander.genre = oldPlaylist.genre;
-                currentExpander.author = oldPlaylist.author;
-                currentExpander.artwork = oldPlaylist.artwork;
-                newPlaylist = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                newPlaylist = currentExpander.expand(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }

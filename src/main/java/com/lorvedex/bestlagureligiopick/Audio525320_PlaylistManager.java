@@ -149,7 +149,7 @@ public class Audio525320_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.open(this, fileName);
                 if(loader.isCancelled() || loader.isFailed()) {
                     //Cancelled or failed
                     return result;
@@ -161,7 +161,7 @@ public class Audio525320_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -186,11 +186,11 @@ public class Audio525320_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isPending() || loader.isRunning())) {
+            if(loader != null && loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isPending() || expander.isRunning())) {
+        if(expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Audio525320_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if(res != null) {
 
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.folder);
                             if(expander != null) {
 
                                 final String[] files = res.getStringArray(filesResId);
@@ -310,12 +310,7 @@ public class Audio525320_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.settings = p.settings;
-                                expander.flags = p.flags;
-                                expander.metadata = p.metadata;
-                                expander.extras = p.extras;
-
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -381,7 +376,7 @@ public class Audio525320_PlaylistManager extends IntentService {
             {
 
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(fileName);
                     return;

@@ -96,7 +96,7 @@ public class Audio525321_PlaylistManager extends IntentService
 		{
 			if (loader != null)
     		{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isLoading() || loader.isSaving())
 				{
         			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -105,7 +105,7 @@ public class Audio525321_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isBuilding())
+			if (expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -234,7 +234,7 @@ public class Audio525321_PlaylistManager extends IntentService
 		        		
 		        		if (resources != null)
 		        		{
-		        			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+		        			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 		        			
 				        	if (expander != null)
 				        	{
@@ -242,11 +242,6 @@ public class Audio525321_PlaylistManager extends IntentService
 				        		String[] titles = resources.getStringArray(titleTemplateId);
 				        		String[] descriptions = resources.getStringArray(descriptionTemplateId);
 				        		String[] trackTypes = resources.getStringArray(trackTypeTemplateId);
-				        		expander.baseUrl = loadedPlaylist.baseUrl; 
-				        		expander.streamPath = loadedPlaylist.streamPath; 
-				        		expander.streamHost = loadedPlaylist.streamHost; 
-				        		expander.streamFormat = loadedPlaylist.streamFormat; 
-
 				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				        	}
 		        		}
@@ -260,7 +255,7 @@ public class Audio525321_PlaylistManager extends IntentService
 	        	    else if (expandedPlaylist != null)
 	        	    { 
 	        	    	setStatus(PlaylistStatus.EXPANDED);
-	        	    	AudioService.playlistExpanded(loadedPlaylist);
+	        	    	AudioService.onPlaylistExpanded(loadedPlaylist);
 
 	        	    	if (expandedPlaylist != null)
 						{
@@ -312,13 +307,13 @@ public class Audio525321_PlaylistManager extends IntentService
 			try
 			{
 				long startTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// if playlist maxAgeMillisecs is not set to 0 and the playlist is too old,
 					// then it is stale and null is returned
-					long playlistAgeMillisecs = startTimeMillisecs - loader.timestampMillis;
+					long playlistAgeMillisecs = startTimeMillisecs - loader.timestamp;
 
 					if (maxAgeMillisecs > 0L)
 					{
@@ -330,9 +325,9 @@ public class Audio525321_PlaylistManager extends IntentService
 						}
 					}
 					
-					playlist = loader.toPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnfex)
@@ -367,7 +362,7 @@ public class Audio525321_PlaylistManager extends IntentService
 
 			try 
 			{
-				loader.write(this, filename); 
+				loader.save(this, filename); 
 				setStatus(PlaylistStatus.SAVED); 
 				broadcastPlaylistSaved(filename);
 				return;

@@ -56,14 +56,14 @@ public class Audio525322_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long now = start - loader.timestamp;
                     if (maxAge > 0L && (now < 0L || now > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist p = loader.toPlaylist(this);
+                    Playlist p = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                     return p;
@@ -88,11 +88,11 @@ public class Audio525322_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getNamePrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
-    static void setPlaylist(Playlist p1) {
+    static void setCurrentPlaylist(Playlist p1) {
         currentPlaylist = p1;
     }
 
@@ -157,7 +157,7 @@ public class Audio525322_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -186,7 +186,7 @@ public class Audio525322_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -245,17 +245,13 @@ public class Audio525322_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] filesToLoad = resources.getStringArray(filesResId);
                             String[] expandedTitles = resources.getStringArray(titlesResId);
                             String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                             String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expander.language = playlist.language;
-                            expandedPlaylist = expander.addTracks(filesToLoad, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                            expandedPlaylist = expander.expand(filesToLoad, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                         }
                     }
                 }
@@ -269,7 +265,7 @@ public class Audio525322_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        Audio525322_PlaylistManager.setPlaylist(expandedPlaylist);
+                        Audio525322_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }

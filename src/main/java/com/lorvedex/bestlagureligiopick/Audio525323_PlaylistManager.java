@@ -50,7 +50,7 @@ public class Audio525323_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -80,7 +80,7 @@ public class Audio525323_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -88,7 +88,7 @@ public class Audio525323_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -120,17 +120,13 @@ public class Audio525323_PlaylistManager extends IntentService {
                     else if (toExpandPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = toExpandPlaylist.description;
-                                expander.imageUrl = toExpandPlaylist.imageUrl;
-                                expander.author = toExpandPlaylist.author;
-                                expander.homepageUrl = toExpandPlaylist.homepageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -148,7 +144,7 @@ public class Audio525323_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -176,10 +172,10 @@ public class Audio525323_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -217,7 +213,7 @@ public class Audio525323_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setPendingPlaylist(Playlist loadedPlaylist) {
         Audio525323_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -263,7 +259,7 @@ public class Audio525323_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
@@ -273,7 +269,7 @@ public class Audio525323_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -282,7 +278,7 @@ public class Audio525323_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(Audio525323_PlaylistManager.this, filename);
+                loader.save(Audio525323_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -305,7 +301,7 @@ public class Audio525323_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMilisecs <= 0 || (age >= 0 && age <= maxAgeMilisecs)) {
-                        playlist = loader.read(Audio525323_PlaylistManager.this);
+                        playlist = loader.build(Audio525323_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -52,9 +52,9 @@ public class Audio525324_PlaylistManager extends IntentService
 			try
 			{
 				long nowMilliTime = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long ageMillisecs = nowMilliTime - this.loader.timestamp;
 
@@ -65,7 +65,7 @@ public class Audio525324_PlaylistManager extends IntentService
 						return newPlaylist;
 					}
 
-					newPlaylist = this.loader.getPlaylist(this);
+					newPlaylist = this.loader.build(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -104,7 +104,7 @@ public class Audio525324_PlaylistManager extends IntentService
 		return "com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.";
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -200,7 +200,7 @@ public class Audio525324_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return Audio525324_PlaylistManager.currentPlaylist;
 	}
@@ -210,13 +210,13 @@ public class Audio525324_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusyLoading(ContextWrapper context)
+	static boolean hasPlaylist(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusySaving(ContextWrapper context)
+	static boolean isSaved(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -234,12 +234,12 @@ public class Audio525324_PlaylistManager extends IntentService
 	{
 		if (this.status != PlaylistStatus.SAVING
 				&& this.loader != null
-				&& (this.loader.isRunning() || this.loader.isPending()))
+				&& this.loader.isRunning())
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
+		if (this.expander != null && this.expander.isRunning())
 		{
 			this.expander.cancel();
 		}
@@ -338,7 +338,7 @@ public class Audio525324_PlaylistManager extends IntentService
 
 							if (r != null)
 							{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 								if (this.expander != null)
 								{
@@ -346,10 +346,6 @@ public class Audio525324_PlaylistManager extends IntentService
 									String[] titles = r.getStringArray(titlesId);
 									String[] descriptions = r.getStringArray(descriptionsId);
 									String[] trackTypes = r.getStringArray(trackTypesId);
-									this.expander.author = playlist.author;
-									this.expander.artwork = playlist.artwork;
-									this.expander.description = playlist.description;
-									this.expander.category = playlist.category;
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -90,12 +90,12 @@ public class Audio525327_PlaylistManager extends IntentService {
          */
         if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null &&
-               (playlistLoader.isRunning() || playlistLoader.isPending())) {
+               playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(playlistBuilder != null &&
-           (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+           playlistBuilder.isRunning()) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -194,17 +194,12 @@ public class Audio525327_PlaylistManager extends IntentService {
                 // We get an instance of the PlaylistExpander class
                 Resources appResources = getResources();
                 if(appResources != null) {
-                    playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if(playlistBuilder != null) {
                         final String[] files = appResources.getStringArray(filesId);
                         final String[] titles = appResources.getStringArray(titlesId);
                         final String[] descriptions = appResources.getStringArray(descriptionsId);
                         final String[] trackTypeNames = appResources.getStringArray(trackTypesId);
-
-                        playlistBuilder.artworkUrl = playlist.artworkUrl;
-                        playlistBuilder.author = playlist.author;
-                        playlistBuilder.description = playlist.description;
-                        playlistBuilder.category = playlist.category;
 
                         // Generates the playlist
                         newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypeNames).build();
@@ -262,16 +257,16 @@ public class Audio525327_PlaylistManager extends IntentService {
         try {
             final long accessTime = System.currentTimeMillis();
             // Loads metadata using the PlaylistLoader class
-            playlistLoader.loadMetadata(this, filename);
+            playlistLoader.open(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 // If the playlist is older than allowed (or dated in the
                 // future), it is reported as stale and not loaded
-                final long age = accessTime - playlistLoader.lastModified;
+                final long age = accessTime - playlistLoader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.loadPlaylist(this);
+                playlist = playlistLoader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -378,7 +373,7 @@ public class Audio525327_PlaylistManager extends IntentService {
      *
      * @return true if playlist is loading or expanding, false otherwise
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isRunning(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -389,7 +384,7 @@ public class Audio525327_PlaylistManager extends IntentService {
      * @param context the calling service context
      * @return true if playlist is saving or expanding, false otherwise
      */
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -59,7 +59,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 	 *
 	 * @return True if loading or expanding is in progress
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean hasPlaylist(ContextWrapper context) {
 		final PlaylistStatus currentStatus = readStatus(context);
 		return currentStatus == PlaylistStatus.LOADING || currentStatus ==
 				PlaylistStatus.EXPANDING;
@@ -70,7 +70,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 	 *
 	 * @return True if saving or expanding is in progress.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isBusy(ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus
 				.EXPANDING;
@@ -111,7 +111,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 	 * @param filename The source filename to use for load the playlist
 	 * @return An {@link Intent} for sending instructions to this service
 	 */
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525328.PlaylistManager.action.LOAD",
 				null, context, Audio525328_PlaylistManager.class);
 		intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", filename);
@@ -131,9 +131,9 @@ public class Audio525328_PlaylistManager extends IntentService {
 		if (loader == null) return null;
 		try {
 			long start = System.currentTimeMillis();
-			loader.load(this, fileNameExtra);
-			if (loader.isCancelled() || loader.isFinished()) return null;
-			final long lastModified = loader.lastModified;
+			loader.open(this, fileNameExtra);
+			if (loader.isCancelled() || loader.isFailed()) return null;
+			final long lastModified = loader.timestamp;
 			final long age = start - lastModified;
 			if (maxFileAgeMilliseconds > 0 && (age < 0 || age > maxFileAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
@@ -223,12 +223,12 @@ public class Audio525328_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) expander.cancel();
+			if (expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -263,7 +263,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 					Audio525328_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcast.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", fileNameExtra);
 					broadcast.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.playlistId);
+							playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
@@ -278,7 +278,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist toLoad = Audio525328_PlaylistManager.getCurrentPlaylist();
 			if (toLoad != null) {
-				String playlistId = toLoad.playlistId;
+				String playlistId = toLoad.id;
 				int filesResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -289,21 +289,18 @@ public class Audio525328_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, toLoad.playlistId);
+					broadcastError(null, toLoad.id);
 				} else if (toLoad != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(toLoad.playlistId, toLoad.name);
+						expander = new Playlist.PlaylistExpander(toLoad.id, toLoad.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.folder = toLoad.folder;
-							expander.mediaType = toLoad.mediaType;
-							expander.sourcePath = toLoad.sourcePath;
-							expander.extras = toLoad.extras;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -323,7 +320,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 						broadcast.setAction("com.lorvedex.bestlagureligiopick.Audio525328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio525328_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-						broadcast.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						broadcast.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
@@ -354,7 +351,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.lorvedex.bestlagureligiopick.Audio525328.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -63,7 +63,7 @@ public class Audio525329_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
 
     /** Broadcast manager. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Service status. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -100,10 +100,10 @@ public class Audio525329_PlaylistManager extends IntentService
             {
                 long currentTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long ageMillis = currentTime - loader.lastModified;
+                    long ageMillis = currentTime - loader.timestamp;
 
                     // If file is too old, don't load it.
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
@@ -209,7 +209,7 @@ public class Audio525329_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String preference, PlaylistStatus status)
@@ -246,7 +246,7 @@ public class Audio525329_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist()
@@ -277,7 +277,7 @@ public class Audio525329_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio525329_PlaylistManager extends IntentService
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding()))
+        if (expander != null && expander.isRunning())
         {
             expander.cancel();
         }
@@ -371,7 +371,7 @@ public class Audio525329_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(bridge.id, bridge.name);
+                            expander = new Playlist.PlaylistExpander(bridge.id, bridge.folder);
 
                             if (expander != null)
                             {
@@ -380,13 +380,7 @@ public class Audio525329_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.created = bridge.created;
-                                expander.version = bridge.version;
-                                expander.modified = bridge.modified;
-
-                                expander.extra = bridge.extra;
-
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -482,7 +476,7 @@ public class Audio525329_PlaylistManager extends IntentService
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -500,7 +494,7 @@ public class Audio525329_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -519,7 +513,7 @@ public class Audio525329_PlaylistManager extends IntentService
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -99,15 +99,15 @@ public class Audio525330_PlaylistManager extends IntentService
 			try 
 			{
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCompleted() && !loader.isCancelled())
+				loader.open(this, filename);
+				if (!loader.isFailed() && !loader.isCancelled())
 				{
-					long millis = now - loader.lastModified;
+					long millis = now - loader.timestamp;
 					if (maxAgeMillis <= 0L || (millis >= 0L && millis <= maxAgeMillis)) 
 					{
-						playlist = loader.parse(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.publishPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -217,7 +217,7 @@ public class Audio525330_PlaylistManager extends IntentService
     	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
     {
     	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -268,11 +268,11 @@ public class Audio525330_PlaylistManager extends IntentService
    public void onDestroy() 
    {
 	   if (status != PlaylistStatus.SAVING && loader != null && 
-		   (loader.isActive() || loader.isRunning()))
+		   loader.isRunning())
 	   {
 		   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   }
-	   if (expander != null && (expander.isRunning() || expander.isPending()))
+	   if (expander != null && expander.isRunning())
 	   {
 		   expander.cancel();
 	   }
@@ -299,7 +299,7 @@ public class Audio525330_PlaylistManager extends IntentService
             		error = false;
             		Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             		if (cancelled || 
-            			(loader != null && loader.isCompleted()) ||
+            			(loader != null && loader.isCancelled()) ||
             			(expander != null && expander.isCancelled()))
             		{
 	    				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,17 +367,14 @@ public class Audio525330_PlaylistManager extends IntentService
 	            		Resources resources = getResources();
 	            		if (resources != null)
 	            		{
-	            			expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+	            			expander = new Playlist.PlaylistExpander(baseList.id, baseList.folder);
 	            			if (expander != null)
 	            			{
 			            		String[] files = resources.getStringArray(filesResId);
 			            		String[] titles = resources.getStringArray(titlesResId);
 			            		String[] descriptions = resources.getStringArray(descriptionsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            			expander.sourceUri = baseList.sourceUri;
-		            			expander.destinationUri = baseList.destinationUri;
 		            			expander.folder = baseList.folder;
-		            			expander.extension = baseList.extension;
 		            			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
@@ -393,7 +390,7 @@ public class Audio525330_PlaylistManager extends IntentService
 					{
 						error = false;
 						setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.updatePlaylist(baseList);
+	            		AudioService.onPlaylistExpanded(baseList);
     					Intent expandedIntent = new Intent();
     					expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
     					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

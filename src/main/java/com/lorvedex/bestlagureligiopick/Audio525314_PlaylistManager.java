@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class AudioPlayerActivityAPlaylistManager extends IntentService {
+public class Audio525314_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -20,13 +20,13 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private static Playlist currentPlaylist;
 	
-	public AudioPlayerActivityAPlaylistManager() {
+	public Audio525314_PlaylistManager() {
 		super("Audio525314_PlaylistManager");
 		status = PlaylistStatus.UNKNOWN;
 	}
 	
 	static Intent createLoadIntent(Context ctx, String playlistFilename) {
-		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, ctx, AudioPlayerActivityAPlaylistManager.class);
+		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, ctx, Audio525314_PlaylistManager.class);
 		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
 		intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -38,8 +38,8 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistId);
-				if (!loader.isCancelled() && !loader.isDone()) {
-					long loadAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long loadAge = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
 						// stale playlist
 						setStatus(PlaylistStatus.STALE);					
@@ -50,7 +50,7 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 				}
 				Playlist playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException notFoundEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -76,12 +76,12 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
-		AudioPlayerActivityAPlaylistManager.currentPlaylist = playlist;		
+	static void setPendingPlaylist(Playlist playlist) {
+		Audio525314_PlaylistManager.currentPlaylist = playlist;		
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -111,7 +111,7 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		this.broadcaster.a(intent);		
+		this.broadcaster.sendBroadcast(intent);		
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -141,10 +141,10 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -152,12 +152,12 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;		
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+	static boolean hasPlaylist(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+	static boolean isSaving(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -177,7 +177,7 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isBusy()))
+		if (expander != null && expander.isRunning())
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -221,17 +221,17 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 					Intent loadedIntent = new Intent();		
 					loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);					
-					AudioPlayerActivityAPlaylistManager.currentPlaylist = playlist;
+					Audio525314_PlaylistManager.currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
-					loadedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-					broadcaster.a(loadedIntent);
+					loadedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(loadedIntent);
 				} else {				
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());				
 					notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);					
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}				
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -249,7 +249,7 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 					return;
 				}
 				
-				playlistId = currentPlaylist.playlistId;
+				playlistId = currentPlaylist.id;
 				filesResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
 				titlesResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
 				descriptionsResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
@@ -259,20 +259,15 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null && (resources = getResources()) != null) {
 					// expand the given playlist
-					expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name); 
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder); 
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);
 						String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							
-						expander.fileNames = currentPlaylist.fileNames;
-						expander.titles = currentPlaylist.titles;
-						expander.descriptions = currentPlaylist.descriptions;
-						expander.trackTypes = currentPlaylist.trackTypes;
 						playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -285,14 +280,14 @@ public class AudioPlayerActivityAPlaylistManager extends IntentService {
 	
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent intentExpanded = new Intent();
 						intentExpanded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-						AudioPlayerActivityAPlaylistManager.currentPlaylist = playlist;
-						intentExpanded.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);						
-						broadcaster.a(intentExpanded);
+						Audio525314_PlaylistManager.currentPlaylist = playlist;
+						intentExpanded.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);						
+						broadcaster.sendBroadcast(intentExpanded);
 					}
 					if (savePlaylist)
 						savePlaylist(playlist, playlistFilename);
