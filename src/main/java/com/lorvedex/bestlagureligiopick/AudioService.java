@@ -396,17 +396,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
+    /** The track ended: the playlist moves on by its repeat mode, and past the last track nothing plays. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist == null) {
-            stop();
-        } else if (playlist.repeatMode == Playlist.RepeatMode.OFF && playlist.isLastIndex()) {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
-        } else {
+        if (playlist != null) {
             playlist.next(Playlist.AdvanceReason.AUTOMATIC);
-            startTrack();
         }
+        startTrack();
         stopIfIdle();
     }
 
