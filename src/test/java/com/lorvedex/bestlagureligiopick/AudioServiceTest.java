@@ -1,0 +1,133 @@
+package com.lorvedex.bestlagureligiopick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String SCREEN = "com.lorvedex.bestlagureligiopick.Audio525314";
+    private static final String FOLDER = "Audio525314/playlist_0";
+    private static final String[] FILES = {"track1.wav", "track2.wav", "track3.wav"};
+    private static final int DURATION = 1000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws IOException {
+        // The host's part: the media behind each asset. Robolectric names a file-descriptor source by its
+        // descriptor, which differs per openFd, so the assets are told apart by their offsets in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : FILES) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/" + file)),
+                    new MediaInfo(DURATION, 0));
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.lorvedex.bestlagureligiopick.extra.STATE"));
+            }
+        }, stateFilter());
+        playlist = new Playlist.PlaylistExpander(app, SCREEN, FOLDER).expand(FILES,
+                new String[] {"Track 1", "Track 2", "Track 3"}, new String[3],
+                new String[] {"asset", "asset", "asset"}).build();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        service.setPlaylist(playlist);
+    }
+
+    private static IntentFilter stateFilter() {
+        IntentFilter filter = new IntentFilter("com.lorvedex.bestlagureligiopick.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private void send(String action, int trackIndex) {
+        controller.withIntent(new Intent(action).putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
+                trackIndex)).startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void finishTrack() {
+        ShadowLooper.idleMainLooper(DURATION, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void boundServicePlaysAnAssetTrackPausesAndGoesToNext() {
+        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(
+                new Intent("com.lorvedex.bestlagureligiopick.audio.action.START"));
+        assertSame(service, binder.serviceRef.get());
+
+        send("com.lorvedex.bestlagureligiopick.audio.action.PLAY", 1);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals("Track 2", service.getNowPlayingText());
+        assertEquals(DURATION, service.getDuration());
+        assertFalse(service.isStreaming());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SCREEN, tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+        send(service.getPauseAction(), 0);
+        assertTrue(service.isPaused());
+        states.clear();
+        send(service.getNextAction(), 0);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals("Track 3", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void finishedTrackAdvancesByRepeatModeAndPlaybackStopsAfterTheLastWithRepeatOff() {
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 2);
+        finishTrack();
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        finishTrack();
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.getPlayAction(), 2);
+        states.clear();
+        finishTrack();
+        assertEquals(Arrays.asList("Stopped"), states);
+        assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
