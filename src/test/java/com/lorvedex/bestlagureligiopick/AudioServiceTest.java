@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -51,8 +52,10 @@ public class AudioServiceTest {
         // descriptor, which differs per openFd, so the assets are told apart by their offsets in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : FILES) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/" + file)),
-                    new MediaInfo(DURATION, 0));
+            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                    afd.getLength()), new MediaInfo(DURATION, 0));
+            afd.close();
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
