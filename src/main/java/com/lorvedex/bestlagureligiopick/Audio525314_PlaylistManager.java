@@ -262,7 +262,7 @@ public class Audio525314_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null && (resources = getResources()) != null) {
 					// expand the given playlist
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder); 
+					expander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.folder); 
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);

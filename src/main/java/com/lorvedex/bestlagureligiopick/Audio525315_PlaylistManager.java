@@ -131,7 +131,7 @@ protected void onHandleIntent(Intent intent) {
                } else if(original != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(original.id, original.folder);
+                     this.expander = new Playlist.PlaylistExpander(this, original.id, original.folder);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);

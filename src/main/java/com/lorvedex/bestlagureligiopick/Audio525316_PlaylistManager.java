@@ -297,7 +297,7 @@ public class Audio525316_PlaylistManager
             expanded = null;
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
+              this.expander = new Playlist.PlaylistExpander(this, current.id, current.folder);
               if (this.expander == null)
               {
                 expanded = null;

@@ -132,7 +132,7 @@ public class Audio525317_PlaylistManager extends IntentService
     Resources resources = getResources();
     if (resources != null)
     {
-     expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
+     expander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.folder);
      if (expander != null)
      {
       String[] files = resources.getStringArray(filesResId);

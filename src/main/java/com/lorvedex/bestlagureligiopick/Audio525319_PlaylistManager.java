@@ -304,7 +304,7 @@ public class Audio525319_PlaylistManager extends IntentService
             Resources myResources = getResources();
             if (myResources != null)
             {
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
+              expander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
               if (expander != null)
               {
                 String[] fileNames = myResources.getStringArray(filesResId);

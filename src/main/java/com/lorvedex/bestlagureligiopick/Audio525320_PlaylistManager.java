@@ -302,7 +302,7 @@ public class Audio525320_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if(res != null) {
 
-                            expander = new Playlist.PlaylistExpander(p.id, p.folder);
+                            expander = new Playlist.PlaylistExpander(this, p.id, p.folder);
                             if(expander != null) {
 
                                 final String[] files = res.getStringArray(filesResId);

@@ -234,7 +234,7 @@ public class Audio525321_PlaylistManager extends IntentService
 		        		
 		        		if (resources != null)
 		        		{
-		        			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
+		        			expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.folder);
 		        			
 				        	if (expander != null)
 				        	{

@@ -245,7 +245,7 @@ public class Audio525322_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                        expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] filesToLoad = resources.getStringArray(filesResId);
                             String[] expandedTitles = resources.getStringArray(titlesResId);

@@ -120,7 +120,7 @@ public class Audio525323_PlaylistManager extends IntentService {
                     else if (toExpandPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(this, toExpandPlaylist.id, toExpandPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -338,7 +338,7 @@ public class Audio525324_PlaylistManager extends IntentService
 
 							if (r != null)
 							{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
 
 								if (this.expander != null)
 								{

@@ -194,7 +194,7 @@ public class Audio525327_PlaylistManager extends IntentService {
                 // We get an instance of the PlaylistExpander class
                 Resources appResources = getResources();
                 if(appResources != null) {
-                    playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                    playlistBuilder = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
                     if(playlistBuilder != null) {
                         final String[] files = appResources.getStringArray(filesId);
                         final String[] titles = appResources.getStringArray(titlesId);

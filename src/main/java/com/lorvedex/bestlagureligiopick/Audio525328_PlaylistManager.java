@@ -293,7 +293,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 				} else if (toLoad != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(toLoad.id, toLoad.folder);
+						expander = new Playlist.PlaylistExpander(this, toLoad.id, toLoad.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

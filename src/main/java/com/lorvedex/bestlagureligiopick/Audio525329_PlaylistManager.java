@@ -371,7 +371,7 @@ public class Audio525329_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(bridge.id, bridge.folder);
+                            expander = new Playlist.PlaylistExpander(this, bridge.id, bridge.folder);
 
                             if (expander != null)
                             {

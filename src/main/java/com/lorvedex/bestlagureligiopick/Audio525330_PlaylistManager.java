@@ -367,7 +367,7 @@ public class Audio525330_PlaylistManager extends IntentService
 	            		Resources resources = getResources();
 	            		if (resources != null)
 	            		{
-	            			expander = new Playlist.PlaylistExpander(baseList.id, baseList.folder);
+	            			expander = new Playlist.PlaylistExpander(this, baseList.id, baseList.folder);
 	            			if (expander != null)
 	            			{
 			            		String[] files = resources.getStringArray(filesResId);
