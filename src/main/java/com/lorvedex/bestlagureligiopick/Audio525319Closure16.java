@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525319Closure16 implements DownloadMetadataTask.FetchListener
+final class Audio525319Closure16 implements MetadataLoadTask.FetchListener
 {
  final Audio525319 outer;
  final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio525319Closure16 implements DownloadMetadataTask.FetchListener
  }
 
  @Override
- public final void onResult(AudioResult result)
+ public final void onResult(ShoutcastInfo result)
  {
   Audio525319.access$3300(outer, item, result);
  }

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525319Closure17 implements TrackInfoListener
+final class Audio525319Closure17 implements TrackInfoCallback
 {
  final Audio525319 outer;
  final AudioItem item;
@@ -21,17 +21,17 @@ final class Audio525319Closure17 implements TrackInfoListener
   {
    outer.trackArtist = paramTrackInfo.artist;
    outer.trackAlbum = paramTrackInfo.album;
-   outer.trackDescription = paramTrackInfo.description;
+   outer.trackYear = paramTrackInfo.year;
   }
   else
   {
    Audio525319 activity = outer;
-   activity.trackDescription = "";
+   activity.trackYear = "";
    activity.trackAlbum = "";
    activity.trackArtist = "";
   }
-  outer.trackNotes = "";
-  outer.trackUrl = item.url;
+  outer.trackShoutcast = "";
+  outer.trackDescription = item.description;
   Audio525319.access$5100(outer);
   outer.showingTrackInfo = true;
   Audio525319.access$5500(outer);

@@ -19,11 +19,11 @@ final class Audio525319Closure18 implements Runnable
   Audio525319.access$5500(outer);
   outer.trackTitle = item.title;
   Audio525319 activity = outer;
-  outer.trackDescription = "";
+  outer.trackYear = "";
   activity.trackAlbum = "";
   activity.trackArtist = "";
-  activity.trackNotes = "";
-  outer.trackUrl = item.url;
+  activity.trackShoutcast = "";
+  outer.trackDescription = item.description;
   Audio525319.access$5100(outer);
   outer.showingTrackInfo = true;
   outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525329Closure16 implements ShoutcastInfoLoader.TrackLoadListener
+final class Audio525329Closure16 implements MetadataLoadTask.FetchListener
 {
     final Audio525329 outer;
     final AudioItem  item;
@@ -19,7 +19,7 @@ final class Audio525329Closure16 implements ShoutcastInfoLoader.TrackLoadListene
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         Audio525329.access$3300(outer, item, shoutcastInfo);
     }
