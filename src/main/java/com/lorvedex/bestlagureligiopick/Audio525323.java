@@ -83,7 +83,7 @@ public class Audio525323 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PendingCacheRequest pendingConnectionTask;
+    private AudioCacheController pendingConnectionTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -94,7 +94,7 @@ public class Audio525323 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    BlinkController pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     int stationId = -1;
     protected RecyclerView trackList;
@@ -103,7 +103,7 @@ public class Audio525323 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -198,12 +198,12 @@ public class Audio525323 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // We've bound to the service, cast the IBinder and get the service instance
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // keep blinking the time
                     startTitleBlink();
                 }
@@ -213,14 +213,14 @@ public class Audio525323 extends AndromoActivity
                 Playlist loaded = audioService.getPlaylist();
                 if (loaded == null || loaded.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
-                else if (playlist.sameAs(loaded)) {
+                else if (playlist.isSamePlaylist(loaded)) {
                     // The service has the playlist we need -- preserve its state
                     playlist = loaded;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
                     if (adapter != null) {
@@ -252,7 +252,7 @@ public class Audio525323 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
@@ -267,7 +267,7 @@ public class Audio525323 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused
-    private RepeatingTimer titleBlinker = new RepeatingTimer(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -305,9 +305,15 @@ public class Audio525323 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audio525323 audio, AudioItem item, ShoutcastMetadata metadata) {
+    static void access$3300(Audio525323 audio, AudioItem item, ShoutcastInfo metadata) {
         audio.showTrackInfo(item, metadata);
     }
+
+    static void access$5100(Audio525323 audio) { audio.trackInfoScrollY = 0; }
+
+    static void access$5300(Audio525323 audio) { audio.pendingTask = null; }
+
+    static void access$5500(Audio525323 audio) { audio.pendingItem = null; }
 
     private class AudioServiceReceiverBase {
     }
@@ -330,7 +336,7 @@ public class Audio525323 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -383,7 +389,7 @@ public class Audio525323 extends AndromoActivity
                 String nowPlaying = intent.getStringExtra("com.lorvedex.bestlagureligiopick.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null && !statusText.
                             equals(getString(R.string.no_track))) {
                         // Keep the title blank after playback stopped
@@ -416,7 +422,7 @@ public class Audio525323 extends AndromoActivity
     // PlaylistAdapter.ContextMenuListener interface
     //
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -503,17 +509,17 @@ public class Audio525323 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.hasExtra()) {
-                    line1 = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    line1 = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     line1 = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    line1 = item.url;
+                    line1 = item.uri;
                 }
             }
         }
@@ -583,13 +589,13 @@ public class Audio525323 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderName);
+                                playlist.folder);
                             intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -703,9 +709,9 @@ public class Audio525323 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.getPlayIntentAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -733,7 +739,7 @@ public class Audio525323 extends AndromoActivity
         else if (id == R.id.prev) {
             // If this playlist is playing, let the player change the track
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass()));
             }
             else if (playlist != null) {
@@ -755,7 +761,7 @@ public class Audio525323 extends AndromoActivity
                     audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -856,7 +862,7 @@ public class Audio525323 extends AndromoActivity
                             String nowPlaying = describeNowPlaying(selected);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                    ArtworkUtils.getStationName(this, stationId));
+                                    ArtworkUtils.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -892,7 +898,7 @@ public class Audio525323 extends AndromoActivity
             case 11: { // download into the cache, then play
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
-                    if (selected != null && selected.isPlayable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         String title = selected.title;
 
@@ -905,7 +911,7 @@ public class Audio525323 extends AndromoActivity
                                 playlist.id);
                         }
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio525323_PlaylistManager.getPrefix());
+                            Audio525323_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.TITLE", title);
                         }
@@ -919,12 +925,12 @@ public class Audio525323 extends AndromoActivity
 
                         if (showPlayerIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(selected.url, false, true, showPlayerIntent);
+                                cacheService.downloadItem(selected.uri, false, true, showPlayerIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY_INTENT",
                                     showPlayerIntent);
@@ -944,16 +950,16 @@ public class Audio525323 extends AndromoActivity
             case 12: { // download into the cache
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
-                    if (selected != null && selected.isPlayable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", selected.url);
+                            cacheIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", selected.uri);
                             cacheIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -964,7 +970,7 @@ public class Audio525323 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -979,11 +985,11 @@ public class Audio525323 extends AndromoActivity
 
             case 16: // pause
                 if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) &&
-                    playlist.canModify(trackIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(pauseIntent);
@@ -992,11 +998,11 @@ public class Audio525323 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) &&
-                    playlist.canModify(trackIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(stopIntent);
@@ -1006,17 +1012,17 @@ public class Audio525323 extends AndromoActivity
             case 18: { // rewind
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.getUrlAt(trackIndex), 0);
+                            cacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemPriority(playlist.getUrlAt(trackIndex), 0);
+                        cacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1036,11 +1042,11 @@ public class Audio525323 extends AndromoActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteItem(selected.url);
+                            cacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1119,7 +1125,7 @@ public class Audio525323 extends AndromoActivity
         trackList.setLayoutManager(trackLayoutManager);
 
         if (stationId == -1) {
-            stationId = ArtworkUtils.getCurrentStationId(this);
+            stationId = ArtworkUtils.getAppNameResId(this);
         }
         boolean showingTrack;
 
@@ -1162,7 +1168,7 @@ public class Audio525323 extends AndromoActivity
         refreshPending = false;
 
         if (!Audio525323_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio525323_track_types, R.array.Audio525323_track_files);
 
             // Load the current playlist
@@ -1176,16 +1182,16 @@ public class Audio525323 extends AndromoActivity
             else {
                 // No need to expand playlists containing only file items
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderName = "Audio525323/playlist_8";
+                expander.folder = "Audio525323/playlist_8";
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio525323_track_files,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio525323_track_files,
                     R.array.Audio525323_track_titles,
                     R.array.Audio525323_track_descriptions,
                     R.array.Audio525323_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
                 refreshTrackList();
@@ -1194,7 +1200,7 @@ public class Audio525323 extends AndromoActivity
         else {
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio525323_track_types,
+                    Playlist.isExpandable(this, R.array.Audio525323_track_types,
                     R.array.Audio525323_track_files);
             }
 
@@ -1208,7 +1214,7 @@ public class Audio525323 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1432,26 +1438,26 @@ public class Audio525323 extends AndromoActivity
         else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Audio525323Closure16 callback = new Audio525323Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
                 Audio525323Closure17 callback = new Audio525323Closure17(this, item);
-                if (item.isAssetFile()) {
-                    AssetTagTask task = new AssetTagTask(callback);
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
                     try {
-                        String url = item.url;
-                        String folder = playlist.folderName;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1466,9 +1472,9 @@ public class Audio525323 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTagTask task = new RemoteTagTask(callback);
+                NetworkInfoTask task = new NetworkInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1550,7 +1556,7 @@ public class Audio525323 extends AndromoActivity
 
         // -1 means: take the color from the toolbar theme
         if (contentColor == Color.WHITE) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = contentColor;
@@ -1561,9 +1567,9 @@ public class Audio525323 extends AndromoActivity
         }
 
         iconColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1624,13 +1630,13 @@ public class Audio525323 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1912,16 +1918,16 @@ public class Audio525323 extends AndromoActivity
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasExtra()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1930,7 +1936,7 @@ public class Audio525323 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                        ArtworkUtils.getStationName(this, stationId));
+                        ArtworkUtils.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1978,11 +1984,11 @@ public class Audio525323 extends AndromoActivity
         Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525323.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio525323_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Audio525323/playlist_8";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio525323/playlist_8";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio525323_PlaylistManager.setPendingPlaylist(expander.build());
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio525323_track_files);
@@ -2026,7 +2032,7 @@ public class Audio525323 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
@@ -2036,7 +2042,7 @@ public class Audio525323 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -2067,7 +2073,7 @@ public class Audio525323 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2083,9 +2089,9 @@ public class Audio525323 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
@@ -2100,7 +2106,7 @@ public class Audio525323 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2111,7 +2117,7 @@ public class Audio525323 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2120,9 +2126,8 @@ public class Audio525323 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist loaded = audioService.getPlaylist();
             if (loaded != null) {
-                Playlist.isLoggingEnabled();
-                if (!loaded.matches(playlist)) {
-                    if (!loaded.sameAs(newPlaylist)) {
+                if (!loaded.equals(playlist)) {
+                    if (!loaded.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist
@@ -2132,7 +2137,7 @@ public class Audio525323 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2143,16 +2148,16 @@ public class Audio525323 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcast;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
@@ -2161,7 +2166,7 @@ public class Audio525323 extends AndromoActivity
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(newline)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
@@ -2180,7 +2185,7 @@ public class Audio525323 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2192,7 +2197,7 @@ public class Audio525323 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2211,7 +2216,7 @@ public class Audio525323 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-         && playlist.sameAs(audioService.getPlaylist()));
+         && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setCurrentTime(String timeStr) {
@@ -2379,7 +2384,7 @@ public class Audio525323 extends AndromoActivity
 
         if (loaded != null) {
             loaded.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !loaded.isSameOrigin(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !loaded.equals(playlist))) {
                 loaded.shuffle();
             }
         }
@@ -2448,7 +2453,7 @@ public class Audio525323 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2535,7 +2540,7 @@ public class Audio525323 extends AndromoActivity
                     progressBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionStr;
@@ -2633,7 +2638,7 @@ public class Audio525323 extends AndromoActivity
             if ("com.lorvedex.bestlagureligiopick.Audio525323.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Pass the new playlist to the service if it plays this playlist or none
                 boolean playingSame = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().sameAs(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2654,12 +2659,12 @@ public class Audio525323 extends AndromoActivity
 
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // keep blinking the time
                             startTitleBlink();
                         }
@@ -2674,7 +2679,7 @@ public class Audio525323 extends AndromoActivity
             else if ("com.lorvedex.bestlagureligiopick.Audio525323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingSame = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().sameAs(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2694,7 +2699,7 @@ public class Audio525323 extends AndromoActivity
 
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2733,11 +2738,11 @@ public class Audio525323 extends AndromoActivity
             boolean itemUpdated = false;
 
             if (current != null && activity.cacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                boolean autoRemove = CachePolicy.isAutoRemoveEnabled();
+                boolean cacheAllowed = CachePolicy.isCacheEnabled();
+                boolean autoRemove = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentlyPlaying = (playlistPlaying ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -2749,8 +2754,8 @@ public class Audio525323 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentlyPlaying = item.sameItem(currentlyPlaying);
+                        String url = item.uri;
+                        boolean isCurrentlyPlaying = item.isSameAs(currentlyPlaying);
 
                         if (activity.cacheService.isItemPresent(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2775,8 +2780,8 @@ public class Audio525323 extends AndromoActivity
 
                             if (autoRemove && state == CacheItem.CacheState.QUEUED) {
                                 // Don't queue live streams
-                                if (item.isPlayable() && !item.type.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2815,7 +2820,7 @@ public class Audio525323 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isItemPresent(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.pinned) {

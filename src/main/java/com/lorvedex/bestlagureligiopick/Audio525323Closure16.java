@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525323Closure16 implements DownloadMetadataTask.FetchListener {
+final class Audio525323Closure16 implements MetadataLoadTask.FetchListener {
     final Audio525323 owner;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio525323Closure16 implements DownloadMetadataTask.FetchListener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(ShoutcastInfo result) {
         Audio525323.access$3300(owner, audioItem, result);
     }
 

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525323Closure17 implements TrackInfoListener {
+final class Audio525323Closure17 implements TrackInfoCallback {
     final Audio525323 owner;
     final AudioItem audioItem;
 

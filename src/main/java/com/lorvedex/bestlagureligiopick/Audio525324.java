@@ -103,8 +103,8 @@ public class Audio525324 extends AndromoActivity
 
             boolean newState = false;
             boolean casting = false;
-            final boolean pinEnabled = CachePolicy.isPinningEnabled();
-            final boolean cacheEnabled = CachePolicy.isCachingEnabled();
+            final boolean pinEnabled = CachePolicy.isCacheEnabled();
+            final boolean cacheEnabled = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -124,15 +124,15 @@ public class Audio525324 extends AndromoActivity
                     // We must get the item each time because it could have changed state outside of this loop.
                     final String itemUri = audioItem.uri;
                     final boolean isItemTheCurrentItem = audioItem.isSameAs(currentItem);
-                    if (activity.cacheService.hasItem(itemUri))
+                    if (activity.cacheService.isItemPresent(itemUri))
                     {
-                        final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                        final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                         if (cacheItem.pinned)
                         {
                             // If item is pinned, make sure it's still downloaded.
                             if (!pinEnabled || !activity.cacheFileExists(cacheItem.fileName))
                             {
-                                activity.cacheService.setPinned(itemUri, false);
+                                activity.cacheService.setItemPinned(itemUri, false);
                                 newState = true;
                             }
                         }
@@ -142,20 +142,20 @@ public class Audio525324 extends AndromoActivity
                             // still exists; otherwise reset its state.
                             if (pinEnabled && activity.cacheFileExists(cacheItem.fileName))
                             {
-                                activity.cacheService.setPinned(itemUri, true);
+                                activity.cacheService.setItemPinned(itemUri, true);
                             }
                             else
                             {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                             }
                             newState = true;
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
-                                activity.cacheService.startDownload(audioItem.uri);
+                                activity.cacheService.queueDownload(audioItem.uri);
                             }
                         }
                         // If the item is marked as playing or streaming, but is not the current playing item,
@@ -164,7 +164,7 @@ public class Audio525324 extends AndromoActivity
                         {
                             if (!casting || !isItemTheCurrentItem)
                             {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 newState = true;
                             }
                         }
@@ -177,17 +177,17 @@ public class Audio525324 extends AndromoActivity
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                             }
                             newState = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                             newState = true;
                         }
                     }
@@ -210,15 +210,15 @@ public class Audio525324 extends AndromoActivity
                     // Get the cache item for the current item. 
                     // We must get the item each time because it could have changed state.
                     final String itemUri = audioItem.uri;
-                    if (activity.cacheService.hasItem(itemUri))
+                    if (activity.cacheService.isItemPresent(itemUri))
                     {
-                        final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                        final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                         if (cacheItem.pinned)
                         {
                             // If item is pinned, make sure it's still downloaded.
                             if (!pinEnabled || !activity.cacheFileExists(cacheItem.fileName))
                             {
-                                activity.cacheService.setPinned(itemUri, false);
+                                activity.cacheService.setItemPinned(itemUri, false);
                                 newState = true;
                             }
                         }
@@ -228,11 +228,11 @@ public class Audio525324 extends AndromoActivity
                             // still exists; otherwise reset its state.
                             if (pinEnabled && activity.cacheFileExists(cacheItem.fileName))
                             {
-                                activity.cacheService.setPinned(itemUri, true);
+                                activity.cacheService.setItemPinned(itemUri, true);
                             }
                             else
                             {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                             }
                             newState = true;
                         }
@@ -390,7 +390,7 @@ public class Audio525324 extends AndromoActivity
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -484,7 +484,7 @@ public class Audio525324 extends AndromoActivity
                     if (loadNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -492,7 +492,7 @@ public class Audio525324 extends AndromoActivity
                     // If we're already playing, start blinking the current time.
                     if (audioService != null && isPlayingCurrent())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -539,7 +539,7 @@ public class Audio525324 extends AndromoActivity
                     if (loadNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -577,7 +577,7 @@ public class Audio525324 extends AndromoActivity
     // =============================================================================================
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 
     // =============================================================================================
@@ -698,14 +698,14 @@ public class Audio525324 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) 
         {
             // Cast the binder and gain access to the service.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             // If we're currently playing from this playlist, blink the track progress if paused.
             if (audioService != null && isPlayingCurrent())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -726,17 +726,17 @@ public class Audio525324 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     // Reset source index.
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setReloadPending(false);
+                    audioService.setResumePending(false);
                 }
                 // If the media player's playlist is the same as the current playlist, use it instead.
                 else if (playlist.isSamePlaylist(persistedPlaylist))
                 {
                     playlist = persistedPlaylist;
 
-                    audioService.trackIndex = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
 
                     // Update the list view.
                     final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -788,7 +788,7 @@ public class Audio525324 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) 
         {
             // Cast the binder and gain access to the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -952,7 +952,7 @@ public class Audio525324 extends AndromoActivity
         // If no theme color has been set, use the default one.
         if (themeColor == -1)
         {
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = ArtworkUtils.getAppNameResId(this);
         }
 
 
@@ -1022,14 +1022,14 @@ public class Audio525324 extends AndromoActivity
             else
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio525324/playlist_9";
+                expander.folder = "Audio525324/playlist_9";
                 final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio525324_track_files, 
                         R.array.Audio525324_track_titles, R.array.Audio525324_track_descriptions, 
                         R.array.Audio525324_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 // Create adapter.
@@ -1056,7 +1056,7 @@ public class Audio525324 extends AndromoActivity
 
         // Setup ads.
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get starting orientation. 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1183,7 +1183,7 @@ public class Audio525324 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1222,7 +1222,7 @@ public class Audio525324 extends AndromoActivity
             String nowPlaying = "";
 
             // If we have an audio playing, share what is playing.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 // Get the now-playing string.
                 String nowPlayingTitle = audioService.getNowPlayingText();
@@ -1234,7 +1234,7 @@ public class Audio525324 extends AndromoActivity
 
                 // If the now-playing item has a URL, append it to the sharing string.
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl())
+                if (audioItem != null && audioItem.hasShareableUri())
                 {
                     // If we already have a string to share, add a space.
                     if (nowPlaying.length() > 0)
@@ -1256,7 +1256,7 @@ public class Audio525324 extends AndromoActivity
             // Get fallback now-playing string and use that instead if necessary.
             if (nowPlaying.length() == 0)
             {
-                nowPlaying = getString(R.string.listening_to, AppTheme.getShareFallbackText(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, ArtworkUtils.getAppName(this, themeColor));
             }
 
             Intent sendIntent = new Intent();
@@ -1387,9 +1387,9 @@ public class Audio525324 extends AndromoActivity
         // If we have a playlist to expand, expand it or reload it depending on its status.
         if (playlistExpandable)
         {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
-            final PlaylistStatus status = Audio525324_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio525324_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1620,14 +1620,14 @@ public class Audio525324 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Only load stream info if it differs from the last loaded html.
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
                         final Audio525324Closure16 listener = new Audio525324Closure16(this, item);
-                        final LoadTrackInfoTask task = new LoadTrackInfoTask(listener);
+                        final MetadataLoadTask task = new MetadataLoadTask(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -1640,7 +1640,7 @@ public class Audio525324 extends AndromoActivity
                 final Audio525324Closure17 listener = new Audio525324Closure17(this, item);
                 if (item.isAsset())
                 {
-                    final LoadAssetMetadataTask task = new LoadAssetMetadataTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
 
                     // Open the asset file descriptor and pass it to the task.
@@ -1667,7 +1667,7 @@ public class Audio525324 extends AndromoActivity
                     }
                 }
 
-                final LoadTrackMetadataTask task = new LoadTrackMetadataTask(listener);
+                final NetworkInfoTask task = new NetworkInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -1898,7 +1898,7 @@ public class Audio525324 extends AndromoActivity
             {
                 // Re-register the playlist with the player.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 // Build an intent to start the player.
                 intent = new Intent(audioService.getPlayAction(), null, this, 
@@ -2030,7 +2030,7 @@ public class Audio525324 extends AndromoActivity
     // ItemClickListener interface
 
     @Override
-    public final void onItemClicked(int rowIndex)
+    public final void onItemClick(int rowIndex)
     {
         // Make sure we've got something to work with.
         if (rowIndex < 0)
@@ -2049,7 +2049,7 @@ public class Audio525324 extends AndromoActivity
     // ContextMenuListener interface
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int viewId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewId)
     {
         if (playlist != null && playlist.isValidIndex(viewId))
         {
@@ -2270,7 +2270,7 @@ public class Audio525324 extends AndromoActivity
                         if (nowPlaying.length() == 0)
                         {
                             nowPlaying = getString(R.string.listening_to, 
-                                    AppTheme.getShareFallbackText(this, themeColor));
+                                    ArtworkUtils.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2314,12 +2314,12 @@ public class Audio525324 extends AndromoActivity
                 if (audio != null && audio.isCacheable())
                 {
                     // Do not download live streams.
-                    if (audio.source.isLiveStream())
+                    if (audio.type.isLiveStream())
                     {
                         break;
                     }
 
-                    final int pendingIntentId = IdGenerator.nextId();
+                    final int pendingIntentId = IdGenerator.next();
                     final Playlist p = playlist;
                     final String title = audio.title;
 
@@ -2345,7 +2345,7 @@ public class Audio525324 extends AndromoActivity
                     final Intent loadIntent = Audio525324_PlaylistManager.createLoadIntent(this, 
                             "Audio525324_playlist.json");
                     innerIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT", 
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 
                                     0));
 
                     // Now, start the download and add the inner intent to its extras. 
@@ -2356,7 +2356,7 @@ public class Audio525324 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audio.uri, false, true, pendingIntent);
+                            cacheService.downloadItem(audio.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -2386,7 +2386,7 @@ public class Audio525324 extends AndromoActivity
                 final AudioItem itemToDownload = playlist.getItem(itemId);
                 if (itemToDownload != null && itemToDownload.isCacheable())
                 {
-                    if (itemToDownload.source.isLiveStream())
+                    if (itemToDownload.type.isLiveStream())
                     {
                         break;
                     }
@@ -2394,7 +2394,7 @@ public class Audio525324 extends AndromoActivity
                     // Start the download process.
                     if (cacheService != null)
                     {
-                        cacheService.startDownload(itemToDownload.uri);
+                        cacheService.queueDownload(itemToDownload.uri);
                     }
                     else
                     {
@@ -2414,7 +2414,7 @@ public class Audio525324 extends AndromoActivity
                 final AudioItem itemToPin = playlist.getItem(itemId);
                 if (itemToPin != null)
                 {
-                    cacheService.pinItem(itemToPin.uri);
+                    cacheService.cancelDownload(itemToPin.uri);
                 }
             }
             break;
@@ -2438,8 +2438,8 @@ public class Audio525324 extends AndromoActivity
                         playlist.isCurrentIndex(itemId)) ? true : false;
                 if (isTheCurrentTrack)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
 
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, 
                             audioService.getClass());
@@ -2455,8 +2455,8 @@ public class Audio525324 extends AndromoActivity
                         playlist.isCurrentIndex(itemId)) ? true : false;
                 if (isTheCurrentTrack)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
 
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, 
                             audioService.getClass());
@@ -2476,19 +2476,19 @@ public class Audio525324 extends AndromoActivity
                         playlist.isCurrentIndex(itemId)) ? true : false;
                 if (isTheCurrentTrack)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null)
                     {
-                        cacheService.cancelDownload(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                     }
                     statesChanged = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.cancelDownload(playlist.getItemUri(itemId), 0);
+                    cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                     statesChanged = true;
                 }
 
@@ -2626,7 +2626,7 @@ public class Audio525324 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasTelephony()
@@ -2661,8 +2661,7 @@ public class Audio525324 extends AndromoActivity
             final Playlist castPlaylist = audioService.getPlaylist();
             if (castPlaylist != null)
             {
-                Playlist.syncState();
-                if (!castPlaylist.matches(playlist))
+                if (!castPlaylist.equals(playlist))
                 {
                     // If the service plays another playlist, leave it alone.
                     if (!castPlaylist.isSamePlaylist(loadedPlaylist))
@@ -2672,7 +2671,7 @@ public class Audio525324 extends AndromoActivity
 
                     // Match up the service's playlist with the loaded playlist and adjust indexes accordingly.
                     int castIndex = castPlaylist.getCurrentIndex();
-                    if (castIndex == -1 || !AudioItem.areEqual(castPlaylist.getItem(castIndex), 
+                    if (castIndex == -1 || !AudioItem.areSame(castPlaylist.getItem(castIndex), 
                             audioService.getCurrentItem()))
                     {
                         // Try to get the current item index from the currently playing item.
@@ -2697,11 +2696,11 @@ public class Audio525324 extends AndromoActivity
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2765,11 +2764,11 @@ public class Audio525324 extends AndromoActivity
         final Intent expandIntent = new Intent("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.action.EXPAND", 
                 null, getApplicationContext(), Audio525324_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio525324/playlist_9";
+        expander.folder = "Audio525324/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Audio525324_PlaylistManager.setPlaylist(expander.build());
         expandIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Audio525324_track_files);
@@ -2824,7 +2823,7 @@ public class Audio525324 extends AndromoActivity
             castPlaylist.shuffleMode = shuffleMode;
 
             // Reshuffle the service's playlist unless its order already matches the current playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !castPlaylist.matchesShuffle(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !castPlaylist.equals(playlist) : true))
             {
                 castPlaylist.shuffle();
             }
@@ -3135,7 +3134,7 @@ public class Audio525324 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -3148,7 +3147,7 @@ public class Audio525324 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -3192,6 +3191,21 @@ public class Audio525324 extends AndromoActivity
         activity.showTrackInfo(item, info);
     }
 
+    static void access$5100(Audio525324 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio525324 activity)
+    {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio525324 activity)
+    {
+        activity.pendingItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Remove references to pending task and item.
@@ -3215,7 +3229,7 @@ public class Audio525324 extends AndromoActivity
                         trackTitle = (info.getSongTitle().length() > 0) ?
                                 item.title + separator + separator + info.getSongTitle() : item.title;
                         trackShoutcast = 
-                                getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+                                getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
                                     separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + 
                                     separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + 
                                     separator + getString(R.string.metadata_max_listeners, info.maxListeners) + 
@@ -3258,7 +3272,7 @@ public class Audio525324 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // Check if a track is loaded.
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // Set the maximum progress.
                     seekBar.setMax(audioService.getDuration());
@@ -3270,7 +3284,7 @@ public class Audio525324 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         // Set the progress.
@@ -3365,7 +3379,7 @@ public class Audio525324 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -3475,7 +3489,7 @@ public class Audio525324 extends AndromoActivity
                 }
 
                 // If the item has a URL, append it to the sharing string.
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     // If we already have a string to share, add a space.
                     if (title.length() > 0)
@@ -3532,8 +3546,8 @@ public class Audio525324 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Reset source index.
-            audioService.trackIndex = 0;
-            audioService.setReloadPending(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             // Build an intent to start playback.
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
@@ -3604,7 +3618,7 @@ public class Audio525324 extends AndromoActivity
                 if (audio != null)
                 {
                     // No ringtones if it's streaming.
-                    if (audio.source.isLiveStream())
+                    if (audio.type.isLiveStream())
                     {
                         Toast.makeText(
                                         this, 
@@ -3660,12 +3674,12 @@ public class Audio525324 extends AndromoActivity
         // Build the active and inactive colors.
         if (vibrantTextColor == -1)
         {
-            final int index = ThemeUtils.getThemeResId(this, 
+            final int index = ThemeUtils.getAttrResourceId(this, 
                     R.attr.toolbar_theme);
             if (index != 0)
             {
-                final int swatchColor = ThemeUtils.getThemeColor(this, index);
-                final int accentColor = ThemeUtils.getForegroundColor(swatchColor);
+                final Context swatchColor = ThemeUtils.getThemedContext(this, index);
+                final int accentColor = ThemeUtils.getTextColor(swatchColor);
                 activeColor = accentColor;
             }
         }
@@ -3674,11 +3688,11 @@ public class Audio525324 extends AndromoActivity
             activeColor = vibrantTextColor;
         }
         inactiveColor = activeColor;
-        final int index = ThemeUtils.getThemeResId(this, 
+        final int index = ThemeUtils.getAttrResourceId(this, 
                 R.attr.toolbar_theme);
         if (index != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, index), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, index), activeColor);
         }
 
         // Play/pause buttons.

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525324Closure16 implements MetadataLoadTask.TrackLoadListener {
+final class Audio525324Closure16 implements MetadataLoadTask.FetchListener {
     private final Audio525324 outer;
     private final AudioItem itemToCheck;
 
@@ -10,13 +10,13 @@ final class Audio525324Closure16 implements MetadataLoadTask.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         if ((errorCode == -3) || (errorCode == -1))
             outer.lastHtml = errorMessage;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         Audio525324.access$3300(outer, this.itemToCheck, shoutcastInfo);
     }
 }

@@ -60,7 +60,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static final int SET_AS_RINGTONE_PERMISSION_REQUEST_ID = 1;
     private static final int SET_AS_NOTIFICATION_SOUND_PERMISSION_REQUEST_ID = 2;
@@ -138,13 +138,13 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             // Resume blinking for playlist
             if(audioService != null && isPlayingThisPlaylist() &&
-               audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkTimer != null)
                 {
@@ -211,7 +211,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio525327_cache.dat");
@@ -226,7 +226,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheService audioCacheService;
-    private CacheBinder cacheBinder;
+    private AudioCacheController cacheBinder;
     private boolean cacheServiceBound;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -314,8 +314,8 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
             if(pl != null && activity.audioCacheService != null)
             {
-                keepCached = CachePolicy.keepCached();
-                removeQueued = CachePolicy.removeQueued();
+                keepCached = CachePolicy.isCacheEnabled();
+                removeQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -330,9 +330,9 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         {
                             key = item.uri;
                             active = item.isSameAs(curItem);
-                            if(activity.audioCacheService.contains(key))
+                            if(activity.audioCacheService.isItemPresent(key))
                             {
-                                cacheItem = activity.audioCacheService.getItem(key);
+                                cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if(cacheItem.pinned)
                                 {
                                     if(!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -403,9 +403,9 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             key = item.uri;
-                            if(activity.audioCacheService.contains(key))
+                            if(activity.audioCacheService.isItemPresent(key))
                             {
-                                cacheItem = activity.audioCacheService.getItem(key);
+                                cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if(cacheItem.pinned)
                                 {
                                     if(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
@@ -460,7 +460,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -634,6 +634,26 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    static void access$3300(Audio525327 activity, AudioItem item, ShoutcastInfo info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio525327 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio525327 activity)
+    {
+        activity.currentTask = null;
+    }
+
+    static void access$5500(Audio525327 activity)
+    {
+        activity.pendingItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         currentTask = null;
@@ -719,7 +739,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             svcPl.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !svcPl.hasSameOrder(playlist))
+                if(playlist == null || !svcPl.equals(playlist))
                 {
                     // Service is playing different playlist or no playlist, reshuffle
                     svcPl.shuffle();
@@ -766,7 +786,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                 repeatView.setImageDrawable(getResources().
                                                 getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatView.setColorFilter(ThemeUtils.
-                                                  resolveColor(this, R.attr.colorPrimary));
+                                                  getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -812,13 +832,13 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this).
-                                       b(message).
-                                       a(android.R.string.ok,
+                                       setMessage(message).
+                                       setPositiveButton(android.R.string.ok,
                                          clickListener).
-                                       b(android.R.string.cancel,
+                                       setNegativeButton(android.R.string.cancel,
                                          clickListener).
                                        setOnCancelListener(cancelListener).
-                                       c().
+                                       create().
                                        show();
     }
 
@@ -846,7 +866,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(audioCacheService.getCachedFilePath(fileName)).exists();
+               new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String from)
@@ -925,8 +945,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             Playlist svcPl = audioService.getPlaylist();
             if(svcPl != null)
             {
-                Playlist.prepare();
-                if(!svcPl.isEqualTo(playlist))
+                if(!svcPl.equals(playlist))
                 {
                     if(!svcPl.isSamePlaylist(newPlaylist))
                     {
@@ -954,7 +973,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -977,10 +996,10 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     {
         if(textColor == -1)
         {
-            int resolvedAttr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resolvedAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(resolvedAttr != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolvedAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedAttr));
                 activeColor = textColor;
             }
         }
@@ -990,10 +1009,10 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int resolvedAttr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resolvedAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(resolvedAttr != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolvedAttr),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolvedAttr),
                                                              activeColor);
         }
 
@@ -1075,7 +1094,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1165,11 +1184,11 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                                    null, getApplicationContext(),
                                    Audio525327_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetFolder = PLAYLIST_ASSET_FOLDER;
+        pe.folder = PLAYLIST_ASSET_FOLDER;
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.id = getClass().getName();
         Audio525327_PlaylistManager.setCurrentPlaylist(pe.build());
         action.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio525327_track_files);
@@ -1300,7 +1319,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
                     // Resume blinking for playlist
                     if(audioService != null && isPlayingThisPlaylist() &&
-                       audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                       audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                         {
@@ -1465,7 +1484,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if(audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Ignore now-playing text when stopped
                     if(statusText != null &&
@@ -1495,7 +1514,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1510,7 +1529,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1693,7 +1712,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1801,7 +1820,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                 }
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if(adapter != null)
                     {
@@ -1917,7 +1936,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         String text = describeItem(selected);
                         String shareText = text.length() == 0 ?
                                            getString(R.string.listening_to,
-                                                     ArtworkUtils.getTitle(this, colorIndex)) :
+                                                     ArtworkUtils.getAppName(this, colorIndex)) :
                                            text;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1944,7 +1963,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(itemId);
                 if(selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                 {
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist pl = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.PLAY",
@@ -1956,20 +1975,20 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", pl.id);
                     }
                     playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio525327_PlaylistManager.getPrefix());
+                                        Audio525327_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio525327_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(service != null)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(selected.uri, false, true, service);
+                            audioCacheService.downloadItem(selected.uri, false, true, service);
                         }
                         else
                         {
@@ -2058,13 +2077,13 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if(audioCacheService != null)
                 {
-                    audioCacheService.setSavedPosition(playlist.getCacheKey(itemId), 0);
+                    audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                     changed = true;
                 }
                 if(changed)
@@ -2162,7 +2181,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         if(colorIndex == -1)
         {
-            colorIndex = ArtworkUtils.pickIndex(this);
+            colorIndex = ArtworkUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2217,15 +2236,15 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.assetFolder = PLAYLIST_ASSET_FOLDER;
-                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio525327_track_files,
+                pe.folder = PLAYLIST_ASSET_FOLDER;
+                Playlist.PlaylistExpander loaded = pe.addTracks(this, R.array.Audio525327_track_files,
                                                                     R.array.Audio525327_track_titles,
                                                                     R.array.Audio525327_track_descriptions,
                                                                     R.array.Audio525327_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2263,9 +2282,9 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_TRACK_INFO_DIALOG_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).
-                                                   a(R.string.track_info_dialog_title).
-                                                   a(trackInfoView).
-                                                   a(android.R.string.ok, new DialogInterface.OnClickListener()
+                                                   setTitle(R.string.track_info_dialog_title).
+                                                   setView(trackInfoView).
+                                                   setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                    {
                                                        @Override
                                                        public final void onClick(DialogInterface d, int which)
@@ -2281,7 +2300,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                                                            showingTrackInfo = false;
                                                        }
                                                    }).
-                                                   c();
+                                                   create();
             break;
         case CONTEXT_TRACK_INFO_PROGRESS_DIALOG_ID:
         {
@@ -2417,7 +2436,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String text = "";
-            if(audioService != null && audioService.hasActiveTrack())
+            if(audioService != null && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2440,7 +2459,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                 text = describeItem(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0 ?
-                               getString(R.string.listening_to, ArtworkUtils.getTitle(this, colorIndex)) :
+                               getString(R.string.listening_to, ArtworkUtils.getAppName(this, colorIndex)) :
                                text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2695,7 +2714,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
                         Audio525327Closure16 callback = new Audio525327Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2707,7 +2726,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                 Audio525327Closure17 callback = new Audio525327Closure17(this, item);
                 if(item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try
                     {
@@ -2729,7 +2748,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                NetworkInfoTask task = new NetworkInfoTask(callback);
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2823,8 +2842,8 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.reset();
-            PlaylistStatus status = Audio525327_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio525327_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3105,7 +3124,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasActiveTrack())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null || statusText == null ||
@@ -3114,7 +3133,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if(position != -1)
                     {

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525327Closure16 implements AudioFetcher.FetchListener
+final class Audio525327Closure16 implements MetadataLoadTask.FetchListener
 {
 	final Audio525327 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio525327Closure16 implements AudioFetcher.FetchListener
 	}
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		Audio525327.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		if (responseCode == -3 || responseCode == -1)
 			owner.lastBadHtml = html;

@@ -68,7 +68,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     private static boolean analyticsEnabled = true;
 
     // Themes
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // Dialogs
     private static final int TRACK_INFO_DIALOG = 2;
@@ -176,13 +176,13 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
                 audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             // Check loaded playlist against playlist in player service
@@ -190,13 +190,13 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 Playlist tempPlaylist = audioService.getPlaylist();
                 if (tempPlaylist == null || tempPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
-                else if (playlist.matches(tempPlaylist)) {
+                else if (playlist.isSamePlaylist(tempPlaylist)) {
                     playlist = tempPlaylist;
-                    audioService.playerIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(tempPlaylist);
@@ -228,7 +228,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio525328_cache.dat");
@@ -278,6 +278,18 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
+    static void access$5100(Audio525328 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio525328 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio525328 audio) {
+        audio.pendingTrack = null;
+    }
+
     private String describeTrack(AudioItem item) {
         String description = "";
 
@@ -313,7 +325,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -490,7 +502,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         if (tempPlaylist != null) {
             tempPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (localPlaylist == null || !tempPlaylist.hasSameOrder(localPlaylist)) {
+                if (localPlaylist == null || !tempPlaylist.equals(localPlaylist)) {
                     tempPlaylist.shuffle();
                 }
             }
@@ -527,7 +539,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -605,7 +617,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -657,15 +669,14 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(tempPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(tempPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the new playlist
                     int servicePosition = serviceList.getCurrentIndex();
                     if (servicePosition == -1 ||
-                        !AudioItem.areEqual(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
 
                         if (serviceTrack != null) {
@@ -680,10 +691,10 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                         tempPlaylist.setCurrentIndex(servicePosition);
                     }
                 }
-                tempPlaylist.state = audioService.getState();
+                tempPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(tempPlaylist);
-            audioService.playerIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -701,10 +712,10 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int newTextColor) {
         if (newTextColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-                textColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
+                textColor = ThemeUtils.getTextColor(backgroundColor);
             }
         }
         else {
@@ -712,10 +723,10 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-            accentColor = ThemeUtils.getAccentColor(backgroundColor, textColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
+            accentColor = ThemeUtils.getInactiveColor(backgroundColor, textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -823,8 +834,8 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 Intent intent;
                 audioService.setPlaylist(playlist);
-                audioService.playerIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 intent = new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", songIndex);
@@ -899,9 +910,9 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio525328_PlaylistManager.setPlaylist(expander.build());
+        Audio525328_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525328_track_files);
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TITLES_RES_ID",
@@ -936,7 +947,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingTempPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingTempPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingTempPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -945,7 +956,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playingTempPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingTempPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingTempPlaylist)) {
                     playTrack(0);
@@ -1038,7 +1049,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1048,7 +1059,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1071,7 +1082,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -1081,7 +1092,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1095,7 +1106,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 int duration, position;
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1179,13 +1190,13 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 Audio525328_PlaylistManager.class);
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME",
                 "Audio525328_playlist.json");
-        Audio525328_PlaylistManager.setPlaylist(playlist);
+        Audio525328_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1258,7 +1269,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1297,7 +1308,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent intent;
                     audioService.setPlaylist(playlist);
-                    audioService.playerIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(),
                                         null, this, audioService.getClass());
                     if (playlist != null) {
@@ -1335,7 +1346,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1354,7 +1365,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1441,7 +1452,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                             summary = describeTrack(songItem);
                             if (summary.length() == 0) {
                                 summary = getString(R.string.listening_to,
-                                        ArtworkUtils.getDescription(this, defaultImageRes));
+                                        ArtworkUtils.getAppName(this, defaultImageRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1476,7 +1487,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     if (songItem != null) {
                         if (songItem.isCacheable() && !songItem.type.isLiveStream()) {
                             Intent resultIntent;
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String writeTo = songItem.title;
                             int songIndex = position;
@@ -1516,7 +1527,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                                     "com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             resultIntent,
                                             0
                                     )
@@ -1532,7 +1543,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                             if (resultPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(
+                                    cacheService.downloadItem(
                                             songItem.uri,
                                             false,
                                             true,
@@ -1579,7 +1590,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                cacheService.download(songItem.uri);
+                                cacheService.queueDownload(songItem.uri);
                             }
                         }
                     }
@@ -1603,12 +1614,12 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         Intent intent = null;
 
-                        audioService.playerIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1618,12 +1629,12 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         Intent intent = null;
 
-                        audioService.playerIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         intent = new Intent(
                                 audioService.getStopAction(),
@@ -1637,22 +1648,22 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean onFile = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.playerIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(
-                                    playlist.getUri(position),
+                            cacheService.setItemPriority(
+                                    playlist.getItemUri(position),
                                     0
                             );
                         }
                         onFile = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(
-                                playlist.getUri(position),
+                        cacheService.setItemPriority(
+                                playlist.getItemUri(position),
                                 0
                         );
                         onFile = true;
@@ -1678,7 +1689,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", songItem.uri);
                             this.startService(intent);
                         } else {
-                            cacheService.deleteCached(songItem.uri);
+                            cacheService.deleteItem(songItem.uri);
                         }
                     }
                 }
@@ -1753,7 +1764,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultImageRes == -1) {
-            defaultImageRes = ArtworkUtils.getDefaultImageRes(this);
+            defaultImageRes = ArtworkUtils.getAppNameResId(this);
         }
 
         // Restore state
@@ -1826,7 +1837,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander tempExpander =
                         new Playlist.PlaylistExpander(this);
                 tempExpander.folder = "Audio525328/playlist_11";
-                tempExpander = tempExpander.addResources(this,
+                tempExpander = tempExpander.addTracks(this,
                         R.array.Audio525328_track_files,
                         R.array.Audio525328_track_titles,
                         R.array.Audio525328_track_descriptions,
@@ -1834,7 +1845,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 tempExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tempExpander.shuffleMode = getShuffleMode();
                 tempExpander.repeatMode = getRepeatMode();
-                tempExpander.activityClassName = getClass().getName();
+                tempExpander.id = getClass().getName();
                 playlist = tempExpander.build();
 
                 refreshAdapter();
@@ -1842,7 +1853,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current screen orientation
         Display display =
@@ -1950,7 +1961,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2028,7 +2039,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 result = true;
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null &&
                         name.length() > 0 &&
@@ -2037,7 +2048,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2051,7 +2062,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ArtworkUtils.getDescription(this, defaultImageRes));
+                            ArtworkUtils.getAppName(this, defaultImageRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2383,7 +2394,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio525328_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio525328_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2570,12 +2581,12 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean playingTempPlaylist = (audioService != null &&
                                                (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist)));
+                                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist;
 
-                tempPlaylist = Audio525328_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio525328_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2588,7 +2599,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingTempPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
 
@@ -2596,7 +2607,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                         isPlayingCurrentPlaylist() &&
                         audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2610,12 +2621,12 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean playingTempPlaylist = (audioService != null &&
                                                (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist)));
+                                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist;
 
-                tempPlaylist = Audio525328_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio525328_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     // Update playlist
                     playlist = tempPlaylist;
@@ -2628,7 +2639,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                     if (playingTempPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2704,7 +2715,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2758,61 +2769,61 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2824,21 +2835,21 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525328Closure16 implements DownloadMetadataTask.FetchListener {
+final class Audio525328Closure16 implements MetadataLoadTask.FetchListener {
 
     private final AudioItem item;
     final Audio525328 owner;
@@ -13,7 +13,7 @@ final class Audio525328Closure16 implements DownloadMetadataTask.FetchListener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(ShoutcastInfo result) {
         Audio525328.access$3300(owner, item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525328Closure17 implements TrackInfoListener {
+final class Audio525328Closure17 implements TrackInfoCallback {
 
     private final AudioItem item;
     final Audio525328 owner;

@@ -62,7 +62,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Data and services
     private Playlist playlist;
@@ -83,7 +83,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Blink the current time if paused
@@ -97,10 +97,10 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Start using the service's playlist
                         playlist = servicePlaylist;
-                        audioService.pausePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -111,7 +111,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // AudioService has no playlist (or an empty one). Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.pausePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -136,7 +136,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio525330_cache.dat");
@@ -148,7 +148,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             cacheConnection = null;
         }
     };
-    private PendingCacheRequest cacheConnection;
+    private AudioCacheController cacheConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -190,13 +190,13 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkController trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -254,7 +254,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -342,7 +342,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -350,7 +350,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -388,8 +388,20 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio525330 audio, AudioItem item, AudioResult result) {
+    static void access$3300(Audio525330 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio525330 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio525330 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio525330 audio) {
+        audio.pendingTrackInfoItem = null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -412,7 +424,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Only shuffle the service's playlist if it isn't the same as ours
-                    if (!playerPlaylist.isIdenticalTo(playlist)) {
+                    if (!playerPlaylist.equals(playlist)) {
                         playerPlaylist.shuffle();
                     }
                 } else {
@@ -617,7 +629,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                             R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.accentColor =
-                        (ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId)));
+                        (ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId)));
             }
         } else {
             this.accentColor = themeColor;
@@ -677,7 +689,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // No ringtone on a phone without telephony
                         if (!hasTelephony() &&
                                 RingtoneManagerType == RingtoneManager.TYPE_RINGTONE) {
@@ -691,7 +703,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE",
                                     RingtoneManagerType);
                             startService(intent);
@@ -745,7 +757,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             // Set the AudioService playlist in case shuffling
             // isn't on for both lists
             audioService.setPlaylist(playlist);
-            audioService.pausePosition = 0;
+            audioService.startPosition = 0;
             audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
@@ -798,9 +810,8 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.hasSameContent((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -820,10 +831,10 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pausePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -831,11 +842,11 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525330.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio525330_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio525330/playlist_13";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio525330/playlist_13";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio525330_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525330_track_files);
@@ -868,7 +879,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -877,7 +888,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -955,7 +966,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -965,7 +976,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -984,7 +995,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean notReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notReady = false;
         } else {
             notReady = true;
@@ -994,7 +1005,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1004,7 +1015,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
@@ -1196,7 +1207,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) { // Play
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pausePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1222,7 +1233,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1240,7 +1251,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1330,7 +1341,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                             if (artistCopyright.length() == 0) {
                                 artistCopyright =
                                         getString(R.string.listening_to,
-                                                ArtworkUtils.getLabel(this, themeColor));
+                                                ArtworkUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1358,7 +1369,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int previousTrackRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1369,7 +1380,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio525330_PlaylistManager.getActionPrefix());
@@ -1417,7 +1428,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1449,8 +1460,8 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pausePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1458,8 +1469,8 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pausePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1468,17 +1479,17 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset playback position
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // This track is the current one. Reset it to the beginning.
-                        audioService.pausePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemPriority(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1561,7 +1572,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ArtworkUtils.resolveId(this);
+            themeColor = ArtworkUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1599,7 +1610,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             // Look for any track types, which will mean the playlist is
             // expandable
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio525330_track_types,
                             R.array.Audio525330_track_files);
             if (playlistExpandable) {
@@ -1610,16 +1621,16 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Never expandable
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio525330/playlist_13";
-                expander = expander.fromResources(this,
+                expander.folder = "Audio525330/playlist_13";
+                expander = expander.addTracks(this,
                         R.array.Audio525330_track_files,
                         R.array.Audio525330_track_titles,
                         R.array.Audio525330_track_descriptions,
                         R.array.Audio525330_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 // Display the tracks
                 refreshList();
@@ -1628,7 +1639,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             // Playlist is currently being loaded, expanded, or saved
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio525330_track_types,
                                 R.array.Audio525330_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1752,13 +1763,13 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String type = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         type = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (type.length() > 0) {
                             type += " ";
                         }
@@ -1772,7 +1783,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 if (type.length() == 0) {
                     type =
                             getString(R.string.listening_to,
-                                    ArtworkUtils.getLabel(this, themeColor));
+                                    ArtworkUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2005,27 +2016,27 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Does this URI require an update?
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             Audio525330Closure16 listener = new Audio525330Closure16(this, audioItem);
-                            DownloadMetadataTask task = new DownloadMetadataTask(listener);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, AudioResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
                         Audio525330Closure17 listener = new Audio525330Closure17(this, audioItem);
                         // Instantiate the correct task
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String assetPath = folder != null && !"".equals(folder)
                                         ? folder + "/" + path : path;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2038,8 +2049,8 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ItemLoader task =
-                                    new ItemLoader(listener);
+                            NetworkInfoTask task =
+                                    new NetworkInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2191,7 +2202,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // First time in
         if (!serviceBound) {
             if (!bindRequested) {
@@ -2406,10 +2417,10 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changedData = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepFile = CachePolicy.keepFiles();
-                boolean startDownload = CachePolicy.resumeQueued();
+                boolean keepFile = CachePolicy.isCacheEnabled();
+                boolean startDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changedData = false;
@@ -2419,32 +2430,32 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String uri = audioItem.uri;
                         boolean currentFile = audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.autoPlay) {
+                        if (activity.audioCacheService.isItemPresent(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned) {
                                 // Clear auto-play if the file no longer exists
-                                if (!(keepFile && activity.isCachedFilePresent(cacheItem.localFilename))) {
-                                    activity.audioCacheService.setAutoPlay(uri, false);
+                                if (!(keepFile && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                     changedData = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFile && activity.isCachedFilePresent(cacheItem.localFilename)) {
-                                    activity.audioCacheService.setAutoPlay(uri, true);
+                                if (keepFile && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemPinned(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changedData = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (startDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Restart a queued download
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!servicePlaylist || !currentFile)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changedData = true;
                             }
                         }
@@ -2463,7 +2474,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemStatus(uri, newState);
                             changedData = true;
                         }
                     }
@@ -2475,21 +2486,21 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.autoPlay) {
-                                if (keepFile && activity.isCachedFilePresent(cacheItem.localFilename)) {
+                        if (activity.audioCacheService.isItemPresent(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned) {
+                                if (keepFile && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAutoPlay(uri, false);
+                                activity.audioCacheService.setItemPinned(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFile && activity.isCachedFilePresent(cacheItem.localFilename)) {
-                                    activity.audioCacheService.setAutoPlay(uri, true);
+                                if (keepFile && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemPinned(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changedData = true;
@@ -2534,7 +2545,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 boolean isAudioServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                        .isSameAs(playlist));
+                                        .isSamePlaylist(playlist));
                 // Finish setting up the activity playlist
                 Playlist.RepeatMode repeatMode =
                         getRepeatMode();
@@ -2556,7 +2567,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pausePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     // Update the display
                     updateSeekBar();
@@ -2578,7 +2589,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 boolean isAudioServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                        .isSameAs(playlist));
+                                        .isSamePlaylist(playlist));
                 // Finish setting up the activity playlist
                 Playlist.RepeatMode repeatMode =
                         getRepeatMode();
@@ -2598,7 +2609,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                             .updateRepeatIndicator(getRepeatMode());
                     if (isAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pausePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // And we're done

@@ -1,7 +1,7 @@
 package com.lorvedex.bestlagureligiopick;
 
 final class Audio525330Closure16
-  implements DownloadMetadataTask.FetchListener
+  implements MetadataLoadTask.FetchListener
 {
   final Audio525330 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio525330Closure16
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(ShoutcastInfo paramAudioResult)
   {
     Audio525330.access$3300(this.activity, this.item, paramAudioResult);
   }

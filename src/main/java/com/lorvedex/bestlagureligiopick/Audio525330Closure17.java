@@ -1,7 +1,7 @@
 package com.lorvedex.bestlagureligiopick;
 
 final class Audio525330Closure17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio525330 activity;
   final AudioItem item;
@@ -17,25 +17,25 @@ final class Audio525330Closure17
   {
     this.activity.removeDialog(3);
     Audio525330.access$5300(this.activity);
-    this.activity.dialogTrackUrl = this.item.url;
+    this.activity.trackInfoTitle = this.item.title;
 
     if (paramTrackInfo != null)
     {
-      this.activity.dialogTrackTitle = paramTrackInfo.title;
-      this.activity.dialogTrackArtist = paramTrackInfo.artist;
-      this.activity.dialogTrackAlbum = paramTrackInfo.album;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.dialogTrackTitle = "";
-      this.activity.dialogTrackArtist = "";
-      this.activity.dialogTrackAlbum = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
 
-    this.activity.dialogTrackComment = "";
-    this.activity.dialogTrackDescription = this.item.description;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio525330.access$5100(this.activity);
-    this.activity.trackDialogRequested = true;
+    this.activity.showingTrackInfo = true;
     Audio525330.access$5500(this.activity);
     this.activity.showDialog(2);
   }

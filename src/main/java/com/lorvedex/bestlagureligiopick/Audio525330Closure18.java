@@ -18,14 +18,14 @@ final class Audio525330Closure18
     this.activity.removeDialog(3);
     Audio525330.access$5300(this.activity);
     Audio525330.access$5500(this.activity);
-    this.activity.dialogTrackUrl = this.item.url;
-    this.activity.dialogTrackTitle = "";
-    this.activity.dialogTrackArtist = "";
-    this.activity.dialogTrackAlbum = "";
-    this.activity.dialogTrackComment = "";
-    this.activity.dialogTrackDescription = this.item.description;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio525330.access$5100(this.activity);
-    this.activity.trackDialogRequested = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

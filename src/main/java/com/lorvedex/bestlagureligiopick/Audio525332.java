@@ -61,7 +61,7 @@ public class Audio525332 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheReceiverTask currentReceiverTask;
+    private AudioCacheController currentReceiverTask;
 
     /* Members for saving and restoring track information. */
     private View trackInfoView;
@@ -160,14 +160,14 @@ public class Audio525332 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean keepCached = CachePolicy.keepCachedItems();
-                final boolean autoDownloadQueued = CachePolicy.autoDownloadQueued();
+                final boolean keepCached = CachePolicy.isCacheEnabled();
+                final boolean autoDownloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem =
-                            playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
@@ -178,7 +178,7 @@ public class Audio525332 extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameTrack(currentItem);
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
 
                         boolean isPresent = activity.cacheService.isItemPresent(uri);
                         if (isPresent) {
@@ -199,7 +199,7 @@ public class Audio525332 extends AndromoActivity
 
                             final CacheItem.CacheState state = cacheItem.state;
                             if ((autoDownloadQueued) && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -268,14 +268,14 @@ public class Audio525332 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio525332.this, audioService.getClass());
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
@@ -360,9 +360,9 @@ public class Audio525332 extends AndromoActivity
     private void applyToolbarColors(int scrollColor) {
         // determine the default color for the controls and the text
         if (scrollColor == -1) {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             defaultIconColor = scrollColor;
@@ -370,9 +370,9 @@ public class Audio525332 extends AndromoActivity
 
         // determine the tint for the shuffle and repeat icons
         tintColor = defaultIconColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeId), defaultIconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
         }
 
         final android.widget.ImageView play = (android.widget.ImageView) findViewById(R.id.play);
@@ -455,7 +455,7 @@ public class Audio525332 extends AndromoActivity
 
                 case ALL_TRACKS :
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -469,13 +469,13 @@ public class Audio525332 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshControls();
 
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -487,12 +487,12 @@ public class Audio525332 extends AndromoActivity
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.matches(p)) {
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
 
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
 
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -526,7 +526,7 @@ public class Audio525332 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -746,7 +746,7 @@ public class Audio525332 extends AndromoActivity
             return;
         }
 
-        if (selectedItem.stream.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -779,7 +779,7 @@ public class Audio525332 extends AndromoActivity
                 switch (state) {
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTitleBlink();
@@ -838,7 +838,7 @@ public class Audio525332 extends AndromoActivity
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -884,7 +884,7 @@ public class Audio525332 extends AndromoActivity
             if ("com.lorvedex.bestlagureligiopick.Audio525332.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatModeBeforeLoad = getRepeatMode();
                 final Playlist.ShuffleMode shuffleModeBeforeLoad = getShuffleMode();
@@ -908,7 +908,7 @@ public class Audio525332 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying() &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -920,7 +920,7 @@ public class Audio525332 extends AndromoActivity
             } else if ("com.lorvedex.bestlagureligiopick.Audio525332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatModeBeforeLoad = getRepeatMode();
                 final Playlist.ShuffleMode shuffleModeBeforeLoad = getShuffleMode();
@@ -965,14 +965,13 @@ public class Audio525332 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                if (!audioServicePlaylist.equals((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -987,7 +986,7 @@ public class Audio525332 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1006,11 +1005,11 @@ public class Audio525332 extends AndromoActivity
                 getApplicationContext(), Audio525332_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio525332/playlist_14";
+        expander.folder = "Audio525332/playlist_14";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio525332_PlaylistManager.setPendingPlaylist(expander.build());
 
@@ -1070,15 +1069,15 @@ public class Audio525332 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1128,7 +1127,7 @@ public class Audio525332 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !audioServicePlaylist.sameTracks(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.equals(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1238,7 +1237,7 @@ public class Audio525332 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /* Loading the playlist. */
@@ -1269,7 +1268,7 @@ public class Audio525332 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -1459,7 +1458,7 @@ public class Audio525332 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ArtworkUtils.getDefaultColor(this);
+            themeColor = ArtworkUtils.getAppNameResId(this);
         }
 
         boolean resuming = false;
@@ -1497,7 +1496,7 @@ public class Audio525332 extends AndromoActivity
 
         boolean hasPlaylist = Audio525332_PlaylistManager.hasSavedPlaylist(this);
         if (!hasPlaylist) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio525332_track_types, R.array.Audio525332_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1512,8 +1511,8 @@ public class Audio525332 extends AndromoActivity
                 /* The playlist is not expandable, so we'll build it and populate the adapter
                    here. */
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio525332/playlist_14";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Audio525332/playlist_14";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio525332_track_files,
                         R.array.Audio525332_track_titles,
                         R.array.Audio525332_track_descriptions,
@@ -1521,13 +1520,13 @@ public class Audio525332 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio525332_track_types, R.array.Audio525332_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1539,7 +1538,7 @@ public class Audio525332 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showInLayout(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         /* Determine the rotation of the display. */
         final android.view.Display display = ((android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1670,7 +1669,7 @@ public class Audio525332 extends AndromoActivity
 
             case R.id.prev :
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio525332.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1690,7 +1689,7 @@ public class Audio525332 extends AndromoActivity
                             Audio525332.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1750,7 +1749,7 @@ public class Audio525332 extends AndromoActivity
 
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1760,7 +1759,7 @@ public class Audio525332 extends AndromoActivity
      *            the current list index
      */
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1770,7 +1769,7 @@ public class Audio525332 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(android.view.ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1849,7 +1848,7 @@ public class Audio525332 extends AndromoActivity
                         } else {
                             String trackName = describeItem(selectedItem);
                             if (trackName.length() == 0) {
-                                String colorName = ArtworkUtils.getColorName(this, themeColor);
+                                String colorName = ArtworkUtils.getAppName(this, themeColor);
                                 trackName = getString(R.string.listening_to, colorName);
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1874,8 +1873,8 @@ public class Audio525332 extends AndromoActivity
             case 11 :
                 if (playlist != null) {
                     AudioItem selectedItem = playlist != null ? playlist.getItem(itemIndex) : null;
-                    if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            !selectedItem.stream.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() &&
+                            !selectedItem.type.isLiveStream()) {
                         final int actionRequestCode = IdGenerator.next();
                         final Playlist p = playlist;
                         final String t = selectedItem.title;
@@ -1884,7 +1883,7 @@ public class Audio525332 extends AndromoActivity
                         i.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", itemIndex);
                         i.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            i.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", p.ownerName);
+                            i.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", p.id);
                         }
                         i.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio525332_PlaylistManager.getManagerPrefix());
@@ -1923,8 +1922,8 @@ public class Audio525332 extends AndromoActivity
             case 12 :
                 if (playlist != null) {
                     AudioItem selectedItem = playlist != null ? playlist.getItem(itemIndex) : null;
-                    if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            !selectedItem.stream.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1956,10 +1955,10 @@ public class Audio525332 extends AndromoActivity
 
             case 16 :
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 Audio525332.this, audioService.getClass());
@@ -1970,10 +1969,10 @@ public class Audio525332 extends AndromoActivity
 
             case 17 :
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 Audio525332.this, audioService.getClass());
@@ -1988,18 +1987,18 @@ public class Audio525332 extends AndromoActivity
                         break;
                     }
                     boolean playlistChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemPriority(playlist.getItemUri(itemIndex), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPriority(playlist.getUri(itemIndex), 0);
+                        cacheService.setItemPriority(playlist.getItemUri(itemIndex), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -2298,11 +2297,11 @@ public class Audio525332 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio525332Closure16 callback = new Audio525332Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
                         loadTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2311,7 +2310,7 @@ public class Audio525332 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     Audio525332Closure17 callback = new Audio525332Closure17(this, item);
-                    if (item.isLocalAssetTrack()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         loadTask = task;
                         try {
@@ -2328,7 +2327,7 @@ public class Audio525332 extends AndromoActivity
                             }
                         }
                     } else {
-                        DownloadTrackInfoTask task = new DownloadTrackInfoTask(callback);
+                        NetworkInfoTask task = new NetworkInfoTask(callback);
                         loadTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2438,7 +2437,7 @@ public class Audio525332 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showInLayout(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2581,13 +2580,13 @@ public class Audio525332 extends AndromoActivity
             case R.id.share :
                 String trackName = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2597,7 +2596,7 @@ public class Audio525332 extends AndromoActivity
                     trackName = describeItem(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    String colorName = ArtworkUtils.getColorName(this, themeColor);
+                    String colorName = ArtworkUtils.getAppName(this, themeColor);
                     trackName = getString(R.string.listening_to, colorName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2635,7 +2634,7 @@ public class Audio525332 extends AndromoActivity
                 trackName = baseName;
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2661,7 +2660,7 @@ public class Audio525332 extends AndromoActivity
                     }
                     trackName += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2670,6 +2669,22 @@ public class Audio525332 extends AndromoActivity
             }
         }
         return getString(R.string.listening_to, trackName);
+    }
+
+    static void access$3300(Audio525332 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio525332 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio525332 activity) {
+        activity.loadTask = null;
+    }
+
+    static void access$5500(Audio525332 activity) {
+        activity.pendingItem = null;
     }
 
     /**
@@ -2694,16 +2709,16 @@ public class Audio525332 extends AndromoActivity
                     } else {
                         final String EOL_DELIMITER = System.getProperty("line.separator");
 
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
-                            title = item.title + EOL_DELIMITER + EOL_DELIMITER + info.getTitle();
+                            title = item.title + EOL_DELIMITER + EOL_DELIMITER + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         trackTitle = title;
 
-                        description = getString(info.online != 0 ?
+                        description = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += EOL_DELIMITER;
 

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525332Closure16 implements TrackLoader.TrackLoadListener 
+final class Audio525332Closure16 implements MetadataLoadTask.FetchListener 
 {
 	final Audio525332 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio525332Closure16 implements TrackLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onTrackLoaded(AudioResult result) 
+	public final void onResult(ShoutcastInfo result) 
 	{
 		Audio525332.access$3300(audio, item, result);
 	}
 
 	@Override
-	public final void onLoadError(String html, int status) 
+	public final void onError(String html, int status) 
 	{
 		if (status == -3 || status == -1)
 		{
