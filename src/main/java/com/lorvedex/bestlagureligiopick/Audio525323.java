@@ -1651,6 +1651,7 @@ public class Audio525323 extends AndromoActivity
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receiver for messages from the audio service
@@ -1754,6 +1755,7 @@ public class Audio525323 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }

@@ -1753,6 +1753,7 @@ public class Audio525324 extends AndromoActivity
             final Intent playIntent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If we haven't yet, register the service state changed receiver.
@@ -1826,6 +1827,7 @@ public class Audio525324 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }

@@ -2918,6 +2918,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                                        AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
@@ -2982,6 +2983,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         if(serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2465,6 +2465,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2524,6 +2525,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -2212,6 +2212,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                 // Specify the media player type
                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
             }
         }
         // Listen for service messages
@@ -2270,6 +2271,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }

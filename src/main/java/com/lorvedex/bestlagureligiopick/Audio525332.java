@@ -2350,6 +2350,7 @@ public class Audio525332 extends AndromoActivity
                     null, Audio525332.this, AudioService.class);
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(Audio525332.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2409,6 +2410,7 @@ public class Audio525332 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
