@@ -15,11 +15,13 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,14 +79,18 @@ public class AudioServiceTest {
         return filter;
     }
 
-    private void send(String action, int trackIndex) {
-        controller.withIntent(new Intent(action).putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
-                trackIndex)).startCommand(0, 1);
+    private void send(Intent intent) {
+        controller.withIntent(intent).startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }
 
+    private void play(int trackIndex) {
+        send(new Intent(service.getPlayAction()).putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
+                trackIndex));
+    }
+
     private void finishTrack() {
-        ShadowLooper.idleMainLooper(DURATION, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(DURATION, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -93,7 +99,8 @@ public class AudioServiceTest {
                 new Intent("com.lorvedex.bestlagureligiopick.audio.action.START"));
         assertSame(service, binder.serviceRef.get());
 
-        send("com.lorvedex.bestlagureligiopick.audio.action.PLAY", 1);
+        assertEquals("com.lorvedex.bestlagureligiopick.audio.action.PLAY", service.getPlayAction());
+        play(1);
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
         assertEquals("Track 2", service.getNowPlayingText());
         assertEquals(DURATION, service.getDuration());
@@ -103,10 +110,10 @@ public class AudioServiceTest {
         assertEquals(SCREEN, tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
 
-        send(service.getPauseAction(), 0);
+        send(new Intent(service.getPauseAction()));
         assertTrue(service.isPaused());
         states.clear();
-        send(service.getNextAction(), 0);
+        send(new Intent(service.getNextAction()));
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals("Track 3", service.getCurrentItem().title);
@@ -115,7 +122,7 @@ public class AudioServiceTest {
     @Test
     public void finishedTrackAdvancesByRepeatModeAndPlaybackStopsAfterTheLastWithRepeatOff() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 2);
+        play(2);
         finishTrack();
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -126,11 +133,39 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getPlayAction(), 2);
+        play(2);
         states.clear();
         finishTrack();
         assertEquals(Arrays.asList("Stopped"), states);
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void remoteTrackPlaysFromTheAudioCachesCopyElseStreams() throws IOException {
+        String cachedUri = "http://example.invalid/cached.mp3";
+        String otherUri = "http://example.invalid/other.mp3";
+        File copy = new File(app.getFilesDir(), "cached.mp3");
+        Files.write(copy.toPath(), new byte[16]);
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        cache.setPath(cachedUri, copy.getPath());
+        cache.setDownloaded(cachedUri, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(otherUri), new MediaInfo(DURATION, 0));
+        service.setPlaylist(new Playlist.PlaylistExpander(app, SCREEN, FOLDER).expand(
+                new String[] {cachedUri, otherUri}, new String[] {"Cached", "Other"}, new String[2],
+                new String[] {"file", "file"}).build());
+        try {
+            play(0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+
+            play(1);
+            assertTrue(service.isPlaying());
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 }
