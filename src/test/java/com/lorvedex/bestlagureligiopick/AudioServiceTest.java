@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -167,5 +168,32 @@ public class AudioServiceTest {
         } finally {
             AudioCacheService.registerCacheMap("audio_cache.dat", null);
         }
+    }
+
+    @Test
+    public void playForAPlaylistItDoesNotHoldLoadsItThroughItsManagerAndPlaysTheAskedTrack() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio525314_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Audio525314_PlaylistManager.createLoadIntent(app, "Audio525314_playlist.json");
+        send(new Intent("com.lorvedex.bestlagureligiopick.audio.action.PLAY")
+                .putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", 1)
+                .putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", SCREEN)
+                .putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio525314_PlaylistManager.getPrefix())
+                .putExtra("com.lorvedex.bestlagureligiopick.extra.TITLE", "Track 2")
+                .putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, load, 0)));
+        assertEquals("Track 2", service.getNowPlayingText());
+
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertTrue(load.filterEquals(sent));
+        Robolectric.buildService(Audio525314_PlaylistManager.class, sent).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 5000; !service.isPlaying() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(SCREEN, service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
     }
 }
