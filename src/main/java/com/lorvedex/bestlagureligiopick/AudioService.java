@@ -262,7 +262,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void waitForPlaylist(String playlistId, int index, Intent intent) {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
-        pendingLoadIntent = intent.getParcelableExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT");
+        pendingLoadIntent = intent.getParcelableExtra(
+                "com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT");
         if (pendingLoadIntent == null) {
             pendingPlaylistId = null;
             return;
@@ -288,7 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        boolean sameItem = index == playlist.getCurrentIndex() && AudioItem.areSame(playlist.getItem(index), currentItem);
+        boolean sameItem = index == playlist.getCurrentIndex()
+                && AudioItem.areSame(playlist.getItem(index), currentItem);
         if (sameItem && state == PlaybackState.Paused) {
             player.start();
             setState(PlaybackState.Playing);
