@@ -340,7 +340,7 @@ public class Audio525314 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -684,11 +684,11 @@ public class Audio525314 extends AndromoActivity
                 null, getApplicationContext(), Audio525314_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio525314/playlist_0";
+        builder.folder = "Audio525314/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio525314_PlaylistManager.setPendingPlaylist(builder.build());
 
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
@@ -815,7 +815,7 @@ public class Audio525314 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1381,12 +1381,12 @@ public class Audio525314 extends AndromoActivity
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
                             }
                             doSave = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
                                 doSave = true;
                             }
                         }
@@ -1510,8 +1510,8 @@ public class Audio525314 extends AndromoActivity
             } else {
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio525314/playlist_0";
-                builder = builder.fromResources(this,
+                builder.folder = "Audio525314/playlist_0";
+                builder = builder.addTracks(this,
                         R.array.Audio525314_track_files,
                         R.array.Audio525314_track_titles,
                         R.array.Audio525314_track_descriptions,
@@ -1519,7 +1519,7 @@ public class Audio525314 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2338,8 +2338,7 @@ public class Audio525314 extends AndromoActivity
             if (audioService != null && pl2 != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null) {
-                    Playlist.empty();
-                    if (!pl.isSamePlaylist((Object) playlist)) {
+                    if (!pl.equals((Object) playlist)) {
                         if (!pl.isSamePlaylist(pl2)) {
                             return;
                         }
@@ -2373,7 +2372,7 @@ public class Audio525314 extends AndromoActivity
                     }
                     //  Copy the current state from the service to the local
                     // playlist...
-                    pl2.state = audioService.getState();
+                    pl2.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(pl2);
                 audioService.resumePosition = 0;
@@ -2433,7 +2432,7 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String filename = ai.uri;
-                            final boolean isOnAirEntry = ai.isSameItem(onAirItem);
+                            final boolean isOnAirEntry = ai.isSameAs(onAirItem);
 
                             if (activity.audioCacheService.isInCache(filename)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(filename);

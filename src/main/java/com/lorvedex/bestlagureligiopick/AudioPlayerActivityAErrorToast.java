@@ -3,9 +3,9 @@ package com.lorvedex.bestlagureligiopick;
 import android.widget.Toast;
 
 final class AudioPlayerActivityAErrorToast implements Runnable {
-	final AudioPlayerActivityA activity;
+	final Audio525314 activity;
 
-	AudioPlayerActivityAErrorToast(AudioPlayerActivityA activity) {
+	AudioPlayerActivityAErrorToast(Audio525314 activity) {
 		this.activity = activity;
 	}
 

@@ -2,26 +2,26 @@ package com.lorvedex.bestlagureligiopick;
 
 final class AudioPlayerActivityAFallbackRunnable implements Runnable {
 	final AudioItem item;
-	final AudioPlayerActivityA activity;
+	final Audio525314 activity;
 
-	AudioPlayerActivityAFallbackRunnable(AudioPlayerActivityA activity, AudioItem item) {
+	AudioPlayerActivityAFallbackRunnable(Audio525314 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		AudioPlayerActivityA a = activity;
+		Audio525314 a = activity;
 		a.removeDialog(3);
-		AudioPlayerActivityA.access$5300(a);
-		AudioPlayerActivityA.access$5500(a);
+		Audio525314.access$5300(a);
+		Audio525314.access$5500(a);
 		a.trackInfoTitle = item.title;
 		a.trackInfoArtist = 
 		a.trackInfoAlbum = 
 		a.trackInfoYear = 
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		AudioPlayerActivityA.access$5100(a);
+		Audio525314.access$5100(a);
 		a.showingTrackInfo = true;
 		a.showDialog(2);
 	}

@@ -2,16 +2,16 @@ package com.lorvedex.bestlagureligiopick;
 
 final class AudioPlayerActivityAItemListener implements MetadataLoadTask.TrackLoadListener {
 	final AudioItem item;
-	final AudioPlayerActivityA activity;
+	final Audio525314 activity;
 
-	AudioPlayerActivityAItemListener(AudioPlayerActivityA activity, AudioItem item) {
+	AudioPlayerActivityAItemListener(Audio525314 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		AudioPlayerActivityA.access$3300(activity, item, trackInfo);
+		Audio525314.access$3300(activity, item, trackInfo);
 	}
 
 	@Override

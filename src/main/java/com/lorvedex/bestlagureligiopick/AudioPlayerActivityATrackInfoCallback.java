@@ -2,18 +2,18 @@ package com.lorvedex.bestlagureligiopick;
 
 final class AudioPlayerActivityATrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
-	final AudioPlayerActivityA activity;
+	final Audio525314 activity;
 
-	AudioPlayerActivityATrackInfoCallback(AudioPlayerActivityA activity, AudioItem item) {
+	AudioPlayerActivityATrackInfoCallback(Audio525314 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDetails(TrackInfo trackInfo) {
-		AudioPlayerActivityA a = activity;
+		Audio525314 a = activity;
 		a.removeDialog(3);
-		AudioPlayerActivityA.access$5300(a);
+		Audio525314.access$5300(a);
 		a.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			a.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class AudioPlayerActivityATrackInfoCallback implements TrackInfoCallback {
 		}
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		AudioPlayerActivityA.access$5100(a);
+		Audio525314.access$5100(a);
 		a.showingTrackInfo = true;		
-		AudioPlayerActivityA.access$5500(a);
+		Audio525314.access$5500(a);
 		a.showDialog(2);
 	}
 }
