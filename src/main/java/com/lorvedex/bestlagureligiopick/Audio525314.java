@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio525314 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     int appNameId = -1;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
@@ -306,7 +306,7 @@ public class Audio525314 extends AndromoActivity
                         trackInfoTitle = info.getSongTitle().length() == 0
                                 ? pendingTrackItem.title
                                 : pendingTrackItem.title + newLine + newLine + info.getSongTitle();
-                        trackInfoShoutcast = Audio525314.this.getString(info.serverStatus != 0
+                        trackInfoShoutcast = Audio525314.this.getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine
                                 + Audio525314.this.getString(R.string.metadata_current_listeners,
@@ -508,18 +508,18 @@ public class Audio525314 extends AndromoActivity
     }
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, tt));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
             }
         } else {
             themeColor = fallbackColor;
         }
 
         accentColor = themeColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, tt), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), themeColor);
         }
 
         ImageView playButtonIum = (ImageView) findViewById(R.id.play);
@@ -980,7 +980,7 @@ public class Audio525314 extends AndromoActivity
         }
     };
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -989,7 +989,7 @@ public class Audio525314 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         //  Get the playlist item and build header...
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1538,7 +1538,7 @@ public class Audio525314 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1637,7 +1637,7 @@ public class Audio525314 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -2007,7 +2007,7 @@ public class Audio525314 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus needsPlaylist = Audio525314_PlaylistManager.readStatus(this);
             if (needsPlaylist == PlaylistStatus.EXPANDED) {

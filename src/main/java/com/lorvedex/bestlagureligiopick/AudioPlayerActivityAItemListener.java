@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class AudioPlayerActivityAItemListener implements MetadataLoadTask.TrackLoadListener {
+final class AudioPlayerActivityAItemListener implements MetadataLoadTask.FetchListener {
 	final AudioItem item;
 	final Audio525314 activity;
 
@@ -10,7 +10,7 @@ final class AudioPlayerActivityAItemListener implements MetadataLoadTask.TrackLo
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+	public final void onResult(ShoutcastInfo trackInfo) {
 		Audio525314.access$3300(activity, item, trackInfo);
 	}
 

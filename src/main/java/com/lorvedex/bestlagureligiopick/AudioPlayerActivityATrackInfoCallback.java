@@ -10,7 +10,7 @@ final class AudioPlayerActivityATrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onDetails(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio525314 a = activity;
 		a.removeDialog(3);
 		Audio525314.access$5300(a);
