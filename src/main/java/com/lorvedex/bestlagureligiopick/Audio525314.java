@@ -2410,8 +2410,8 @@ public class Audio525314 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean isPrepareAndPlaySupported = CachePolicy.isPrepareAndPlaySupported();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                boolean isPrepareAndPlaySupported = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     //  Code for syncing cache entries when the service is active...
