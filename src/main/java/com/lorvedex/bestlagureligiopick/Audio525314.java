@@ -151,6 +151,15 @@ public class Audio525314 extends AndromoActivity
     static void access$3300(Audio525314 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$5100(Audio525314 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+    static void access$5300(Audio525314 audio) {
+        audio.metadataTask = null;
+    }
+    static void access$5500(Audio525314 audio) {
+        audio.pendingTrackItem = null;
+    }
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -2069,6 +2078,7 @@ public class Audio525314 extends AndromoActivity
             Intent intent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2131,6 +2141,8 @@ public class Audio525314 extends AndromoActivity
         if (serviceBound) {
             //  Release audio player service connection:
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindPending = false;
         }
