@@ -177,7 +177,7 @@ public class Audio525314 extends AndromoActivity
     }
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     private String describeItem(final AudioItem item) {
 
@@ -925,7 +925,7 @@ public class Audio525314 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService!=null&&isCurrentPlaylistPlaying()&&audioService.getState()== AudioService.PlaybackState.Paused) {
@@ -973,13 +973,13 @@ public class Audio525314 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             //  Use the appropriate cache db file names for the current
             //  activity.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio525314_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525314_cache.dat");
         }
 
         @Override
@@ -1280,7 +1280,7 @@ public class Audio525314 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            audioCacheService.removeFromCache(ai.uri);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -1313,7 +1313,7 @@ public class Audio525314 extends AndromoActivity
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(ai.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", ai.uri);
@@ -1338,7 +1338,7 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ai.uri);
+                                audioCacheService.deleteItem(ai.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", ai.uri);
@@ -1392,12 +1392,12 @@ public class Audio525314 extends AndromoActivity
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             }
                             doSave = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                                 doSave = true;
                             }
                         }
@@ -2448,21 +2448,21 @@ public class Audio525314 extends AndromoActivity
                             String filename = ai.uri;
                             final boolean isOnAirEntry = ai.isSameAs(onAirItem);
 
-                            if (activity.audioCacheService.isInCache(filename)) {
+                            if (activity.audioCacheService.isItemPresent(filename)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(filename);
-                                if (ce.cached) {
+                                if (ce.pinned) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setItemPinned(filename, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setItemPinned(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2477,7 +2477,7 @@ public class Audio525314 extends AndromoActivity
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     //  Is this an entry that should be playing?
                                     if (!isOnAir || !isOnAirEntry) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2497,7 +2497,7 @@ public class Audio525314 extends AndromoActivity
                                     newState = null;
                                 }
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(filename, newState);
+                                    activity.audioCacheService.setItemStatus(filename, newState);
                                     changed = true;
                                 }
                             }
@@ -2518,22 +2518,22 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String filename = ai.uri;
-                            if (activity.audioCacheService.isInCache(filename)) {
+                            if (activity.audioCacheService.isItemPresent(filename)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(filename);
-                                if (ce.cached) {
+                                if (ce.pinned) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setItemPinned(filename, false);
                                     changed = true;
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setItemPinned(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
