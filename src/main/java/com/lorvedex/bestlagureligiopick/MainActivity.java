@@ -1,0 +1,34 @@
+package com.lorvedex.bestlagureligiopick;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the playlist screens by title and opens the one tapped. The screens return here with Up
+ * (R.array.activity_000_classes names this class).
+ */
+public class MainActivity extends ListActivity {
+    /** The playlist screens, one line each: its title, its activity. */
+    private static final Object[][] SCREENS = {
+            {R.string.Audio525314_activity_title, Audio525314.class},
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SCREENS.length];
+        for (int i = 0; i < SCREENS.length; i++) {
+            titles[i] = getString((Integer) SCREENS[i][0]);
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        startActivity(new Intent(this, (Class<?>) SCREENS[position][1]));
+    }
+}
