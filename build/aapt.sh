@@ -12,7 +12,7 @@ for kind in main test; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$target/$dest"
+      [ -e "$jar" ] && unzip -qqo "$jar" -d "$target/$dest"
     done
     if [ "$kind" = main ]; then
       [ -d "$dir/res" ] && res+=(-S "$dir/res")
