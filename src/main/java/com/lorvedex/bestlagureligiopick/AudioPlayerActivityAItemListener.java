@@ -1,17 +1,17 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class AudioPlayerActivityAItemListener implements MetadataLoadTask.TrackLoadListener {
+final class AudioPlayerActivityAItemListener implements MetadataLoadTask.FetchListener {
 	final AudioItem item;
-	final AudioPlayerActivityA activity;
+	final Audio525314 activity;
 
-	AudioPlayerActivityAItemListener(AudioPlayerActivityA activity, AudioItem item) {
+	AudioPlayerActivityAItemListener(Audio525314 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		AudioPlayerActivityA.access$3300(activity, item, trackInfo);
+	public final void onResult(ShoutcastInfo trackInfo) {
+		Audio525314.access$3300(activity, item, trackInfo);
 	}
 
 	@Override
