@@ -15,6 +15,8 @@ public class MainActivity extends ListActivity {
     /** The playlist screens, one line each: its title, its activity. */
     private static final Object[][] SCREENS = {
             {R.string.Audio525314_activity_title, Audio525314.class},
+            {R.string.Audio525319_activity_title, Audio525319.class},
+            {R.string.Audio525329_activity_title, Audio525329.class},
     };
 
     @Override
