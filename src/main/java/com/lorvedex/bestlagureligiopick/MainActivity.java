@@ -15,6 +15,12 @@ public class MainActivity extends ListActivity {
     /** The playlist screens, one line each: its title, its activity. */
     private static final Object[][] SCREENS = {
             {R.string.Audio525314_activity_title, Audio525314.class},
+            {R.string.Audio525323_activity_title, Audio525323.class},
+            {R.string.Audio525324_activity_title, Audio525324.class},
+            {R.string.Audio525327_activity_title, Audio525327.class},
+            {R.string.Audio525328_activity_title, Audio525328.class},
+            {R.string.Audio525330_activity_title, Audio525330.class},
+            {R.string.Audio525332_activity_title, Audio525332.class},
     };
 
     @Override

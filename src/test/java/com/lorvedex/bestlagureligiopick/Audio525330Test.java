@@ -1,12 +1,9 @@
 package com.lorvedex.bestlagureligiopick;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
@@ -20,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio525330Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -33,7 +31,6 @@ public class Audio525330Test {
 
     @Test
     public void trackInfoDialogShowsTheTrackWithTheTagsOfItsFile() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         // Robolectric names a descriptor source by its descriptor, which differs per openFd: name it by its offset
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = app.getAssets().openFd("Audio525330/playlist_13/track1.wav");
@@ -44,19 +41,13 @@ public class Audio525330Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Opick");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Istighfar");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2005");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Audio525330 screen = Robolectric.buildActivity(Audio525330.class).setup().get();
+        host.run();
 
-        // Context menu of the first track, "Track info" (group 6, the track's position as item id)
+        // The first track's context menu, "Track info" (group 6, the track's position as item id)
         screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, R.string.audio_context_menu_track_info));
         screen.trackInfoTask.get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        host.run();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Track 1", text(dialog, R.id.title_text));
