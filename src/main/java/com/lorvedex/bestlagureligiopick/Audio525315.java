@@ -283,15 +283,15 @@ public class Audio525315 extends AndromoActivity
         pendingAutoPlay = false;
 
         if (!Audio525315_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio525315_track_types, R.array.Audio525315_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 refreshPlaylist(showingTrackInfo || trackInfoActive ? 0L : 24L * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander playlistExpander1 = new Playlist.PlaylistExpander(this);
-                playlistExpander1.name = "Audio525315/playlist_1";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander1.withResources(this,
+                playlistExpander1.folder = "Audio525315/playlist_1";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander1.addTracks(this,
                     R.array.Audio525315_track_files,
                     R.array.Audio525315_track_titles,
                     R.array.Audio525315_track_descriptions,
@@ -299,13 +299,13 @@ public class Audio525315 extends AndromoActivity
                 playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = getShuffleMode();
                 playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.playlistId = getClass().getName();
+                playlistExpander2.id = getClass().getName();
                 playlist = playlistExpander2.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio525315_track_types, R.array.Audio525315_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -715,7 +715,7 @@ public class Audio525315 extends AndromoActivity
             case MENU_ITEM_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
@@ -723,7 +723,7 @@ public class Audio525315 extends AndromoActivity
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio525315_PlaylistManager.getActionPrefix());
@@ -760,10 +760,10 @@ public class Audio525315 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean changed = false;
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                        if (isActive && playlist.isControllable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isActive && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.resetPlaybackPosition(playlist.getItemUri(index), 0);
@@ -787,7 +787,7 @@ public class Audio525315 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -832,10 +832,10 @@ public class Audio525315 extends AndromoActivity
             case MENU_ITEM_PAUSE_PLAYBACK: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                        if (isActive && playlist.isControllable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isActive && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -848,10 +848,10 @@ public class Audio525315 extends AndromoActivity
             case MENU_ITEM_STOP_PLAYBACK: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                        if (isActive && playlist.isControllable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isActive && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -934,7 +934,7 @@ public class Audio525315 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
@@ -945,7 +945,7 @@ public class Audio525315 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isLocal()) {
+                        if (audioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
@@ -988,7 +988,7 @@ public class Audio525315 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1008,10 +1008,10 @@ public class Audio525315 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1025,7 +1025,7 @@ public class Audio525315 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1120,7 +1120,7 @@ public class Audio525315 extends AndromoActivity
                 }
 
                 // local items also get their uri appended
-                if (audioItem.isLocal()) {
+                if (audioItem.hasShareableUri()) {
                     message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     message = title;
@@ -1202,7 +1202,7 @@ public class Audio525315 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(serviceList);
+                boolean sameList = playlist.isSamePlaylist(serviceList);
                 if (sameList) {
                     result = true;
                 }
@@ -1252,7 +1252,7 @@ public class Audio525315 extends AndromoActivity
     public final void buildItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem = null;
         if (playlist != null) {
-            if (playlist.hasItem(position)) {
+            if (playlist.isValidIndex(position)) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
@@ -1524,7 +1524,7 @@ public class Audio525315 extends AndromoActivity
             case 3:
                 pendingAudioItem = pendingItem;
                 if (pendingAudioItem != null) {
-                    if (pendingAudioItem.source.isStream()) {
+                    if (pendingAudioItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingAudioItem.uri)) {
                             pendingItem = pendingAudioItem;
                             AudioPlayerActivityBItemListener callback =
@@ -1545,7 +1545,7 @@ public class Audio525315 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String uri = pendingAudioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1595,7 +1595,7 @@ public class Audio525315 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String currentTimeText;
@@ -1682,8 +1682,8 @@ public class Audio525315 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", trackNum);
             startService(i);
@@ -1701,17 +1701,16 @@ public class Audio525315 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1719,14 +1718,14 @@ public class Audio525315 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1758,11 +1757,11 @@ public class Audio525315 extends AndromoActivity
         Intent i = new Intent("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio525315_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio525315/playlist_1";
+        expander.folder = "Audio525315/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio525315_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio525315_track_files);
@@ -1804,7 +1803,7 @@ public class Audio525315 extends AndromoActivity
             boolean useNewPlaylist = true;
             if ("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionType)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useNewPlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1820,13 +1819,13 @@ public class Audio525315 extends AndromoActivity
                     savePlaylistFile();
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isSeekBarUpdateEnabled();
                     updateSeekBar();
                     isSeekBarDebugEnabled();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                     isAutoStartEnabled();
@@ -1839,7 +1838,7 @@ public class Audio525315 extends AndromoActivity
             }
             if ("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionType)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useNewPlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1854,7 +1853,7 @@ public class Audio525315 extends AndromoActivity
                     updateModeIcons();
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -1895,9 +1894,9 @@ public class Audio525315 extends AndromoActivity
             boolean anyChanges = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean enabled = CachePolicy.isCacheEnabled();
-                boolean autoDelete = CachePolicy.isAutoDelete();
+                boolean autoDelete = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
                     anyChanges = false;
@@ -1905,7 +1904,7 @@ public class Audio525315 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                            boolean isSameTrack = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
@@ -1923,7 +1922,7 @@ public class Audio525315 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2021,7 +2020,7 @@ public class Audio525315 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2076,7 +2075,7 @@ public class Audio525315 extends AndromoActivity
                 isNowPlayingUpdateEnabled();
                 String trackName = intent.getStringExtra("com.lorvedex.bestlagureligiopick.extra.NOW_PLAYING_TEXT");
                 if (trackName != null && trackName.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
                     }
@@ -2308,11 +2307,11 @@ public class Audio525315 extends AndromoActivity
             Playlist localPlaylist = playlist;
             if (localPlaylist != null) {
                 AudioItem audioItem = null;
-                if (localPlaylist.hasItem(trackIndex)) {
+                if (localPlaylist.isValidIndex(trackIndex)) {
                     audioItem = localPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    boolean stream = audioItem.source.isStream();
+                    boolean stream = audioItem.type.isLiveStream();
                     if (stream) {
                         status = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, status, Toast.LENGTH_LONG).show();
@@ -2324,7 +2323,7 @@ public class Audio525315 extends AndromoActivity
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", audioItem);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER",
-                                    localPlaylist.audioFolder);
+                                    localPlaylist.folder);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(i);
                         }
@@ -2504,17 +2503,17 @@ public class Audio525315 extends AndromoActivity
             isSeekBarDebugEnabled();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2523,8 +2522,8 @@ public class Audio525315 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
 
@@ -2596,8 +2595,8 @@ public class Audio525315 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSameList = playlist.isSameAs(servicePlaylist);
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                    boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -2606,8 +2605,8 @@ public class Audio525315 extends AndromoActivity
                 } else {
                     if (pendingAutoPlay) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSameList = playlist.isSameAs(servicePlaylist);
-                        if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                        boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                             playTrack(0);
                         }
                         pendingAutoPlay = false;
@@ -2687,7 +2686,7 @@ public class Audio525315 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }

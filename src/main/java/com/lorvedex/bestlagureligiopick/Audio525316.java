@@ -204,12 +204,12 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         Playlist theirList = audioService.getPlaylist();
         if ((theirList == null) || (theirList.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
-          audioService.setPreserveOffset(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         } else if (playlist.isSamePlaylist(theirList)) {
           playlist = theirList;
-          audioService.startOffset = 0;
-          audioService.setPreserveOffset(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(theirList);
@@ -261,7 +261,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       if (seekBar == null) {
         return;
       }
-      int currentPos = audioService.getCurrentPosition();
+      int currentPos = audioService.getPosition();
       if (currentPos != -1) {
         seekBar.setProgress(currentPos);
         setCurrentTimeText(TimeFormat.format(currentPos));
@@ -292,7 +292,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       }
       boolean changed = false;
       boolean cache_enabled = CachePolicy.isCacheEnabled();
-      boolean cache_future_audio_enabled = CachePolicy.isCacheFutureAudioEnabled();
+      boolean cache_future_audio_enabled = CachePolicy.isAutoDownloadEnabled();
       AudioItem currentItem = null;
       boolean playing_this = false;
       if (activity.audioService != null) {
@@ -310,7 +310,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             continue;
           }
           String uri = audioItem.uri;
-          boolean isCurrent = audioItem.matches(currentItem);
+          boolean isCurrent = audioItem.isSameAs(currentItem);
           if (activity.cacheService.hasItem(uri)) {
             CacheItem item = activity.cacheService.getItem(uri);
             if (item.pinned) {
@@ -334,7 +334,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             }
             CacheItem.CacheState state = item.state;
             if (cache_future_audio_enabled && (state == CacheItem.CacheState.QUEUED)) {
-              if (audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
+              if (audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
                 activity.cacheService.queueDownload(uri);
               }
             } else if ((state == CacheItem.CacheState.PLAYING) || (state
@@ -536,7 +536,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (play) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
           if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState()
@@ -564,7 +564,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (play) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshMenu();
@@ -594,8 +594,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
     Playlist theirList = audioService.getPlaylist();
     if (theirList != null) {
-      Playlist.checkState();
-      if (!theirList.isIdenticalTo(playlist)) {
+      if (!theirList.equals(playlist)) {
         if (!theirList.isSamePlaylist(loadedList)) {
           return;
         }
@@ -617,10 +616,10 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           loadedList.setCurrentIndex(theirIndex);
         }
       }
-      loadedList.state = audioService.getState();
+      loadedList.playbackState = audioService.getState();
     }
     audioService.setPlaylist(loadedList);
-    audioService.startOffset = 0;
+    audioService.startPosition = 0;
   }
 
   private String buildNowPlayingText(AudioItem item) {
@@ -630,7 +629,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       if ((title != null) && (title.length() > 0)) {
         String album = item.album;
         String artistname = item.artist;
-        String composer = item.composer;
+        String composer = item.year;
         boolean have_album = (album != null) && (album.length() > 0);
         boolean have_artistname = (artistname != null) && (artistname.length() > 0);
         boolean have_composer = (composer != null) && (composer.length() > 0);
@@ -656,7 +655,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         } else {
           text += title;
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -749,7 +748,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
+          if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
             int requestCode = IdGenerator.next();
             Playlist playlistCopy = playlist;
             String title = audioItem.title;
@@ -798,7 +797,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
+          if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
             if (cacheService == null) {
               Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -829,8 +828,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
           boolean is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (is_playing_playlist && playlist.isCurrentIndex(itemId)) {
-            audioService.startOffset = 0;
-            audioService.setPreserveOffset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent reservedIntent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(reservedIntent);
@@ -841,8 +840,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
           boolean is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (is_playing_playlist && playlist.isCurrentIndex(itemId)) {
-            audioService.startOffset = 0;
-            audioService.setPreserveOffset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent reservedIntent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(reservedIntent);
@@ -854,15 +853,15 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           boolean is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (is_playing_playlist && playlist.isCurrentIndex(itemId)) {
-            audioService.startOffset = 0;
-            audioService.setPreserveOffset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemPriority(playlist.getItemKey(itemId), 0);
+              cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setItemPriority(playlist.getItemKey(itemId), 0);
+            cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -965,14 +964,14 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         String nowPlayingText = "";
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(
               getString(R.string.no_track)))) {
             nowPlayingText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isRemote()) {
+          if ((currentItem != null) && currentItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1193,7 +1192,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             (showingTrackInfo || got_track_info) ? 0 : 24 * 60 * 60 * 1000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio525316/playlist_2";
+        builder.folder = "Audio525316/playlist_2";
         Playlist.PlaylistExpander expander = builder.addTracks(this,
             R.array.Audio525316_track_files, R.array.Audio525316_track_titles,
             R.array.Audio525316_track_descriptions,
@@ -1201,7 +1200,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1482,7 +1481,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           if (hasChangedHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
             Audio525316Closure16 listener = new Audio525316Closure16(this, audioItem);
@@ -1735,7 +1734,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
+        audioService.startPosition = 0;
         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
@@ -2001,7 +2000,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         audioItem = playlist.getItem(position);
       }
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSetAsLabel(type)), Toast.LENGTH_LONG).show();
           return;
@@ -2107,11 +2106,11 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525316.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio525316_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio525316/playlist_2";
+    builder.folder = "Audio525316/playlist_2";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Audio525316_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
@@ -2211,8 +2210,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startOffset = 0;
-      audioService.setPreserveOffset(false);
+      audioService.startPosition = 0;
+      audioService.setResumePending(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", position);
@@ -2279,7 +2278,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          String state = playlist.state.name();
+          String state = playlist.playbackState.name();
           editor.putString("playerState", state);
           int playlistTrack = playlist.getCurrentIndex();
           editor.putInt("currentTrack", playlistTrack);
@@ -2357,7 +2356,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) {
-        boolean differentList = (playlist != null) ? !(servicePlaylist.isSameAs(playlist)) : true;
+        boolean differentList = (playlist != null) ? !(servicePlaylist.equals(playlist)) : true;
         if (differentList) {
           servicePlaylist.shuffle();
         }
@@ -2530,7 +2529,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
     if (playerConnected) {
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         if ((titleView == null) || (statusText == null) || (statusText.equals(
             getString(R.string.no_track)))) {
@@ -2538,7 +2537,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           setTrackTitle(title);
         }
 
-        int seekPos = audioService.getCurrentPosition();
+        int seekPos = audioService.getPosition();
         if (seekPos != -1) {
           seekBar.setProgress(seekPos);
           setCurrentTimeText(TimeFormat.format(seekPos));

@@ -90,7 +90,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -285,14 +285,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageFolder = "Audio525317/playlist_3";
+                expander.folder = "Audio525317/playlist_3";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio525317_track_files,
                     R.array.Audio525317_track_titles, R.array.Audio525317_track_descriptions,
                     R.array.Audio525317_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getEffectiveShuffleMode();
                 trackExpander.repeatMode = getEffectiveRepeatMode();
-                trackExpander.screenClass = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshPlaylistView();
@@ -646,11 +646,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.location;
+                        msg += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -815,7 +815,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PLAY_ON_DEMAND:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() &&
+                        if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
@@ -842,13 +842,13 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.location, false, true, autoPlayIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -868,18 +868,18 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() &&
+                        if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.location);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -888,7 +888,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -896,8 +896,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -907,8 +907,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -920,16 +920,16 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         Playlist otherPlaylist = audioService.getPlaylist();
                         boolean playingInList = playlist.isSamePlaylist(otherPlaylist) && playlist.isCurrentIndex(id);
                         if (playingInList) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(id), 0);
                             }
                             wasCurrent = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
                             wasCurrent = true;
                         }
                         if (wasCurrent) {
@@ -948,11 +948,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteDownload(audioItem.location);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -972,7 +972,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                         intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
@@ -1132,14 +1132,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         traceCacheState();
 
                         // Notify playlist adapter of updates to current item...
@@ -1459,12 +1459,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio525317Closure16 listener = new Audio525317Closure16(this, item);
                             DownloadMetadataTask task = new DownloadMetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, AudioResult.empty());
@@ -1482,10 +1482,10 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 String assetFolder = playlist.folder;
                                 String assetFilename;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
-                                    assetFilename = assetFolder + "/" + item.location;
+                                    assetFilename = assetFolder + "/" + item.uri;
                                 }
                                 else {
-                                    assetFilename = item.location;
+                                    assetFilename = item.uri;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
                             }
@@ -1503,7 +1503,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         else {
                             ItemLoader task = new ItemLoader(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1668,8 +1668,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", position);
@@ -1758,7 +1758,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1858,7 +1858,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean samePlaylist = (playlist != null) ? servicePlaylist.equals(playlist) : false;
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2208,11 +2208,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio525317_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageFolder = "Audio525317/playlist_3";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.folder = "Audio525317/playlist_3";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.screenClass = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio525317_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
@@ -2260,8 +2260,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2272,7 +2271,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.location);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2283,10 +2282,10 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2331,7 +2330,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioURI = audioItem.location;
+                            String audioURI = audioItem.uri;
 
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
@@ -2360,8 +2359,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.location);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2397,7 +2396,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioURI = audioItem.location;
+                            String audioURI = audioItem.uri;
 
                             // Make sure cache entries reflect latest requirements...
                             if (owner.audioCacheService.hasCacheItem(audioURI)) {
@@ -2490,7 +2489,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     traceControlsRefresh();
@@ -2533,7 +2532,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     traceCacheState();
                 }
@@ -2754,7 +2753,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2767,7 +2766,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = (album != null) && album.length() > 0;
                 boolean hasArtist = (artist != null) && artist.length() > 0;
@@ -2803,8 +2802,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.isRemote()) {
-                    String location = item.location;
+                if (item.hasShareableUri()) {
+                    String location = item.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2812,9 +2811,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    nowPlayingText = item.location;
+                    nowPlayingText = item.uri;
                 }
             }
         }

@@ -113,7 +113,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -232,10 +232,10 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
@@ -247,7 +247,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         } else {
@@ -300,11 +300,11 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(),
         Audio525320_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio525320/playlist_5";
+    expander.folder = "Audio525320/playlist_5";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Audio525320_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio525320_track_files);
@@ -421,7 +421,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean reshuffle = true;
         if (playlist != null) {
-          if (serviceList.hasSameOrder(playlist)) {
+          if (serviceList.equals(playlist)) {
             reshuffle = false;
           }
         }
@@ -811,7 +811,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       case 3:
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNewUrl(item.uri)) {
               pendingItem = item;
               Audio525320Closure16 listener = new Audio525320Closure16(this, item);
@@ -829,7 +829,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
               loadTask = aTask;
               try {
                 String fileName = item.uri;
-                String assetPath = playlist.assetFolder;
+                String assetPath = playlist.folder;
                 if (assetPath != null && !"".equals(assetPath)) {
                   fileName = assetPath + "/" + fileName;
                 }
@@ -959,7 +959,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         if (seekBar == null) {
           return;
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
 
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
@@ -1087,9 +1087,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio525320/playlist_5";
+        expander.folder = "Audio525320/playlist_5";
         Playlist.PlaylistExpander loaded = expander
-            .loadFromResources(this,
+            .addTracks(this,
                         R.array.Audio525320_track_files,
                         R.array.Audio525320_track_titles,
                         R.array.Audio525320_track_descriptions,
@@ -1101,7 +1101,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         loaded
             .repeatMode = getRepeatMode();
         loaded
-            .ownerClassName = getClass().getName();
+            .id = getClass().getName();
 
         playlist = loaded.build();
 
@@ -1190,7 +1190,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1263,7 +1263,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       switch (item.getGroupId()) {
         case 6:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               pendingItem = audioItem;
               showDialog(3);
@@ -1302,7 +1302,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             String trackInfo = "";
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(index);
+              AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
                 trackInfo = describeTrack(audioItem);
                 if (trackInfo.length() == 0) {
@@ -1328,8 +1328,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         }
         case 11:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               int requestCode = IdGenerator.nextId();
               Playlist list = playlist;
               String title = audioItem.title;
@@ -1386,8 +1386,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 12:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent cacheIntent =
                     new Intent(
@@ -1408,7 +1408,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 13:
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               cacheService.removeFromCache(audioItem.uri);
             }
@@ -1422,9 +1422,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 16:
           if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.errorCount = 0;
-              audioService.setResume(false);
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumePending(false);
               Intent intent =
                   new Intent(
                       audioService.getPauseAction(),
@@ -1437,9 +1437,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.errorCount = 0;
-              audioService.setResume(false);
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumePending(false);
               Intent intent =
                   new Intent(
                       audioService.getStopAction(),
@@ -1454,18 +1454,18 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean updateAdapter = false;
 
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.errorCount = 0;
-              audioService.setResume(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumePending(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                String fromUri = playlist.getUri(index);
+                String fromUri = playlist.getItemUri(index);
                 cacheService.setPlaybackPosition(fromUri, 0);
               }
               updateAdapter = true;
             } else {
               if (cacheService != null) {
-                String fromUri = playlist.getUri(index);
+                String fromUri = playlist.getItemUri(index);
                 cacheService.setPlaybackPosition(fromUri, 0);
                 updateAdapter = true;
               }
@@ -1480,7 +1480,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 19:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService == null) {
                 Intent cacheIntent =
@@ -1514,7 +1514,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
       final AudioItem
           item =
-          playlist.get(index);
+          playlist.getItem(index);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1673,20 +1673,20 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.share: {
         String toShare = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             toShare = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (toShare.length() > 0) {
               toShare += " ";
             }
             toShare += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrent();
+          AudioItem item2 = playlist.getCurrentItem();
           toShare = describeTrack(item2);
         }
         if (toShare.length() == 0) {
@@ -1762,7 +1762,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           Intent intent =
               new Intent(
                   audioService.getPlayAction(),
@@ -1813,7 +1813,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
         } else {
           if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1835,7 +1835,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
         } else {
           if (playlist != null) {
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2045,7 +2045,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           if (mergePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -2078,7 +2078,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           if (mergePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
         }
@@ -2106,14 +2106,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.logState();
-        if (!serviceList.matches((Object) playlist)) {
+        if (!serviceList.equals((Object) playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = serviceList.getCurrentIndex();
           if (currentIndex == -1 ||
-              !AudioItem.areSame(serviceList.get(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
@@ -2128,10 +2127,10 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2188,13 +2187,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionText;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2308,8 +2307,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
       if (list != null && activity.cacheService != null) {
 
-        boolean saveCacheData = CachePolicy.isCachingEnabled();
-        boolean canStream = CachePolicy.canAutoDownload();
+        boolean saveCacheData = CachePolicy.isCacheEnabled();
+        boolean canStream = CachePolicy.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean audioServiceHasThisPlaylist =
@@ -2322,7 +2321,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                   AudioItem.empty();
           int total = activity.playlist.size();
           for (int i = 0; i < total && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
               boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
@@ -2345,7 +2344,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
 
                 if (canStream && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2377,7 +2376,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         } else {
           int total = activity.playlist.size();
           for (int i = 0; i < total && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
               if (activity.cacheService.hasItem(fromUri)) {
@@ -2573,8 +2572,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           boolean mergePlaylist = playlist.isSamePlaylist(serviceList);
           if (mergePlaylist) {
             playlist = serviceList;
-            audioService.errorCount = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2583,8 +2582,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         }
 
         if (autoPlayTrack >= 0) {
@@ -2698,8 +2697,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(playIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setResume(false);
+      audioService.startPosition = 0;
+      audioService.setResumePending(false);
 
       Intent intent =
           new Intent(

@@ -74,7 +74,7 @@ public class Audio525321 extends AndromoActivity
 				if (activity.audioService != null) {
 					final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem pausedItem = playingThis ?
-							activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -201,7 +201,7 @@ public class Audio525321 extends AndromoActivity
 	private Playlist playlist;
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackMode streamType = PlaybackMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -339,14 +339,14 @@ public class Audio525321 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Audio525321/playlist_6";
-				expander = expander.fromResources(this, R.array.Audio525321_track_files,
+				expander.folder = "Audio525321/playlist_6";
+				expander = expander.addTracks(this, R.array.Audio525321_track_files,
 						R.array.Audio525321_track_titles, R.array.Audio525321_track_descriptions,
 						R.array.Audio525321_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.tag = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -606,7 +606,7 @@ public class Audio525321 extends AndromoActivity
 
 	        case R.id.share:
 		        share = "";
-		        if (audioService != null && audioService.isPrepared()) {
+		        if (audioService != null && audioService.hasTrack()) {
 			        String str = audioService.getNowPlayingText();
 			        if (str != null && str.length() > 0 &&
 					        !str.equals(getString(R.string.no_track)))
@@ -855,7 +855,7 @@ public class Audio525321 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             AudioService.PlaybackState playbackState =
-                                    audioService.getPlaybackState();
+                                    audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -978,7 +978,7 @@ public class Audio525321 extends AndromoActivity
 						"com.lorvedex.bestlagureligiopick.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -1072,7 +1072,7 @@ public class Audio525321 extends AndromoActivity
 
 		Intent svc = new Intent(this, SetRingtoneService.class);
 		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", item);
-		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(svc);
 	}
@@ -1291,7 +1291,7 @@ public class Audio525321 extends AndromoActivity
 						playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 						if (originalPlaylist != null) {
 							playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID",
-									originalPlaylist.tag);
+									originalPlaylist.id);
 						}
 						playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio525321_PlaylistManager.getActionPrefix());
@@ -1374,9 +1374,9 @@ public class Audio525321 extends AndromoActivity
 
 			case 16: // pause
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(
-						audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 					svc = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(svc);
@@ -1385,9 +1385,9 @@ public class Audio525321 extends AndromoActivity
 
 			case 17: // stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(
-						audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 					svc = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(svc);
@@ -1398,10 +1398,10 @@ public class Audio525321 extends AndromoActivity
 				boolean playlistChanged = false;
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(index);
+							playlist.isCurrentIndex(index);
 					if (isPlaying) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setSavedPosition(
@@ -1495,7 +1495,7 @@ public class Audio525321 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				svc = new Intent(audioService.getPrevAction(),
+				svc = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(svc);
 			} else {
@@ -1631,7 +1631,7 @@ public class Audio525321 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist))
+					if (!servicePlaylist.equals(playlist))
 						servicePlaylist.shuffle();
 				}
 				else {
@@ -1784,7 +1784,7 @@ public class Audio525321 extends AndromoActivity
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
 					AudioService.PlaybackState playbackState =
-							audioService.getPlaybackState();
+							audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
@@ -1796,7 +1796,7 @@ public class Audio525321 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -1804,7 +1804,7 @@ public class Audio525321 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -1846,13 +1846,13 @@ public class Audio525321 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 						setCurrentTime(TimeFormat.format(current));
@@ -1916,7 +1916,7 @@ public class Audio525321 extends AndromoActivity
 				return;
 			if (seekBar == null)
 				return;
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormat.format(seekPosition));
@@ -2114,7 +2114,7 @@ public class Audio525321 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2165,8 +2165,7 @@ public class Audio525321 extends AndromoActivity
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded))
 						return;
 					int n = servicePlaylist.getCurrentIndex();
@@ -2186,7 +2185,7 @@ public class Audio525321 extends AndromoActivity
 					if (loaded.isValidIndex(n))
 						loaded.setCurrentIndex(n);
 				}
-				loaded.state = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.startPosition = 0;
@@ -2197,11 +2196,11 @@ public class Audio525321 extends AndromoActivity
 		Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525321.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio525321_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Audio525321/playlist_6";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Audio525321/playlist_6";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = getClass().getName();
+		expander.id = getClass().getName();
 		Audio525321_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio525321_track_files);
@@ -2249,7 +2248,7 @@ public class Audio525321 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumePending(false);
 			Intent svc = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			svc.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
@@ -2453,7 +2452,7 @@ public class Audio525321 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String audioFile = trackItem.uri;
-                        String audioFolder = playlist.directory;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + audioFile : audioFile;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -142,13 +142,13 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.reset(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service already plays this playlist, so take over its copy
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -376,7 +376,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.matchesPlaylist(playlist)) {
+				if (playlist == null || !servicePlaylist.equals(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -527,13 +527,12 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetDefaults();
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int si = servicePlaylist.getCurrentIndex();
-					if (si == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(si), audioService.getCurrentItem())) {
+					if (si == -1 || !AudioItem.areSame(servicePlaylist.getItem(si), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							si = newPlaylist.indexOf(currentItem);
@@ -551,7 +550,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -567,8 +566,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean cacheUsePolicy = CachePolicy.isCacheUsable();
-			boolean enablePrefetch = CachePolicy.isPrefetchEnabled();
+			boolean cacheUsePolicy = CachePolicy.isCacheEnabled();
+			boolean enablePrefetch = CachePolicy.isAutoDownloadEnabled();
 
 			if (host.audioService == null) {
 				int itemCount = host.playlist.size();
@@ -604,7 +603,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				boolean isPlaylistPlaying = host.playlist.sameAs(host.audioService.getPlaylist());
+				boolean isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 				AudioItem currentItem = isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 				int itemCount = host.playlist.size();
 				AudioItem item;
@@ -619,7 +618,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackUri = item.uri;
-					isCurrentTrack = item.matches(currentItem);
+					isCurrentTrack = item.isSameAs(currentItem);
 
 					if (host.cacheService.isItemPresent(trackUri)) {
 						cacheItem = host.cacheService.getCacheItem(trackUri);
@@ -640,7 +639,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (enablePrefetch && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.kind.isLive()) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								host.cacheService.queueDownload(item.uri);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -694,7 +693,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio525322_PlaylistManager.getCurrentPlaylist();
@@ -709,7 +708,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -723,7 +722,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio525322_PlaylistManager.getCurrentPlaylist();
@@ -737,7 +736,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -792,7 +791,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(audioState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -902,7 +901,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlayingText = title;
 				}
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1031,8 +1030,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad((showingTrackInfo || isTrackInfoShowing) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio525322/playlist_7";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.folder = "Audio525322/playlist_7";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Audio525322_track_files,
 					R.array.Audio525322_track_titles,
 					R.array.Audio525322_track_descriptions,
@@ -1041,7 +1040,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1329,7 +1328,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (!hasNewHtml(item.uri)) {
 							showTrackInfo(item, ShoutcastInfo.empty());
 							break;
@@ -1434,12 +1433,12 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1528,7 +1527,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
@@ -1554,7 +1553,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
@@ -1575,7 +1574,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1824,7 +1823,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio525322_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio525322_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1981,7 +1980,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int curTime = audioService.getPosition();
 					if (curTime != -1) {
@@ -2119,11 +2118,11 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio525322_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio525322/playlist_7";
+		expander.folder = "Audio525322/playlist_7";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio525322_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525322_track_files);
 		expandIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525322_track_titles);
@@ -2152,15 +2151,15 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack < 0) {
 				// Not trying to auto play
 				if (startPending) {
-					boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 						playTrack(0);
 					}
 					startPending = false;
 				}
 			} else {
-				boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				startPending = false;
@@ -2200,7 +2199,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -2279,8 +2278,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.reset(false);
+				audioService.startPosition = 0;
+				audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2296,7 +2295,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -2429,7 +2428,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						Intent downloadIntent = null;
 						AudioItem actualItem = playlist.getItem(trackIndex);
-						if (actualItem != null && actualItem.isCacheable() && !actualItem.kind.isLive()) {
+						if (actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream()) {
 							// Download the track and let the cache service start playback when done
 							int autoplayIntentCode = IdGenerator.next();
 							Playlist operatingPlaylist = playlist;
@@ -2471,7 +2470,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						Intent downloadIntent = null;
 						AudioItem actualItem = playlist.getItem(trackIndex);
-						if (actualItem != null && actualItem.isCacheable() && !actualItem.kind.isLive()) {
+						if (actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(actualItem.uri);
 							} else {
@@ -2503,10 +2502,10 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex);
+						boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canModify) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2516,10 +2515,10 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex);
+						boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canModify) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2530,17 +2529,17 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex);
+						boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canModify) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemPriority(playlist.uriAt(trackIndex), 0);
+								cacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemPriority(playlist.uriAt(trackIndex), 0);
+							cacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {

@@ -3,9 +3,9 @@ package com.lorvedex.bestlagureligiopick;
 import android.widget.Toast;
 
 final class AudioPlayerActivityBErrorToast implements Runnable {
-	final AudioPlayerActivityB activity;
+	final Audio525315 activity;
 
-	AudioPlayerActivityBErrorToast(AudioPlayerActivityB activity) {
+	AudioPlayerActivityBErrorToast(Audio525315 activity) {
 		this.activity = activity;
 	}
 

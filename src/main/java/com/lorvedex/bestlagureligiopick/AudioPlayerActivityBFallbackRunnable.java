@@ -2,26 +2,26 @@ package com.lorvedex.bestlagureligiopick;
 
 final class AudioPlayerActivityBFallbackRunnable implements Runnable {
 	final AudioItem item;
-	final AudioPlayerActivityB activity;
+	final Audio525315 activity;
 
-	AudioPlayerActivityBFallbackRunnable(AudioPlayerActivityB activity, AudioItem item) {
+	AudioPlayerActivityBFallbackRunnable(Audio525315 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		AudioPlayerActivityB a = activity;
+		Audio525315 a = activity;
 		a.removeDialog(3);
-		AudioPlayerActivityB.access$5300(a);
-		AudioPlayerActivityB.access$5500(a);
+		Audio525315.access$5300(a);
+		Audio525315.access$5500(a);
 		a.trackInfoTitle = item.title;
 		a.trackInfoArtist = 
 		a.trackInfoAlbum = 
 		a.trackInfoYear = 
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		AudioPlayerActivityB.access$5100(a);
+		Audio525315.access$5100(a);
 		a.showingTrackInfo = true;
 		a.showDialog(2);
 	}

@@ -2,16 +2,16 @@ package com.lorvedex.bestlagureligiopick;
 
 final class AudioPlayerActivityBItemListener implements MetadataLoadTask.TrackLoadListener {
 	final AudioItem item;
-	final AudioPlayerActivityB activity;
+	final Audio525315 activity;
 
-	AudioPlayerActivityBItemListener(AudioPlayerActivityB activity, AudioItem item) {
+	AudioPlayerActivityBItemListener(Audio525315 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		AudioPlayerActivityB.access$3300(activity, item, trackInfo);
+		Audio525315.access$3300(activity, item, trackInfo);
 	}
 
 	@Override

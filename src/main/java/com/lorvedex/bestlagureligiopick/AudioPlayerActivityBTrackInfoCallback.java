@@ -2,18 +2,18 @@ package com.lorvedex.bestlagureligiopick;
 
 final class AudioPlayerActivityBTrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
-	final AudioPlayerActivityB activity;
+	final Audio525315 activity;
 
-	AudioPlayerActivityBTrackInfoCallback(AudioPlayerActivityB activity, AudioItem item) {
+	AudioPlayerActivityBTrackInfoCallback(Audio525315 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDetails(TrackInfo trackInfo) {
-		AudioPlayerActivityB a = activity;
+		Audio525315 a = activity;
 		a.removeDialog(3);
-		AudioPlayerActivityB.access$5300(a);
+		Audio525315.access$5300(a);
 		a.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			a.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class AudioPlayerActivityBTrackInfoCallback implements TrackInfoCallback {
 		}
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		AudioPlayerActivityB.access$5100(a);
+		Audio525315.access$5100(a);
 		a.showingTrackInfo = true;
-		AudioPlayerActivityB.access$5500(a);
+		Audio525315.access$5500(a);
 		a.showDialog(2);
 	}
 }
