@@ -1534,21 +1534,21 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a(this).a(
-            R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+            R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1933,7 +1933,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   private void requestPermissionThenSet(final int type, final int position) {
     pendingPermissionRequest = type;
     pendingTrackIndex = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2497,7 +2497,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   private void showRefreshMenu() {
     boolean setPending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       setPending = false;
     }
     progressPending = setPending;
@@ -2505,18 +2505,18 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(android.R.string.ok, onClickListener)
-        .b(android.R.string.cancel, onClickListener)
-        .a(onCancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 

@@ -1249,9 +1249,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1263,7 +1263,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2559,11 +2559,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2692,7 +2692,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean waitingForMenuItem = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForMenuItem = false;
         }
         startProgressWhenReady = waitingForMenuItem;
@@ -2700,7 +2700,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

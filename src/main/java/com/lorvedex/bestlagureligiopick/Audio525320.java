@@ -137,7 +137,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2433,7 +2433,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   private void showRefreshMenu() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu is not created yet; show progress once it is
@@ -2444,7 +2444,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }

@@ -1725,7 +1725,7 @@ public class Audio525321 extends AndromoActivity
 	private void showRefreshMenu() {
 		boolean startWhenVisible = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenVisible = false;
 		}
 		startProgressWhenReady = startWhenVisible;
@@ -1733,7 +1733,7 @@ public class Audio525321 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
