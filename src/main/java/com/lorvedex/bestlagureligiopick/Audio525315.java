@@ -2771,6 +2771,10 @@ public class Audio525315 extends AndromoActivity
         audio.showTrackInfo(item, info);
     }
 
+    static void access$5100(Audio525315 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5300(Audio525315 audio) { audio.pendingTask = null; }
+    static void access$5500(Audio525315 audio) { audio.pendingItem = null; }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;

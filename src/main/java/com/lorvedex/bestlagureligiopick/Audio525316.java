@@ -2429,6 +2429,10 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     activity.showTrackInfo(item, info);
   }
 
+  static void access$5100(Audio525316 activity) { activity.trackInfoScrollY = 0; }
+  static void access$5300(Audio525316 activity) { activity.pendingTask = null; }
+  static void access$5500(Audio525316 activity) { activity.pendingTrackItem = null; }
+
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     pendingTask = null;
     pendingTrackItem = null;

@@ -2309,6 +2309,10 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, result);
     }
 
+    static void access$5100(Audio525317 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5300(Audio525317 audio) { audio.infoTask = null; }
+    static void access$5500(Audio525317 audio) { audio.pendingInfoItem = null; }
+
     final class CacheSyncTask extends AsyncTask {
         Audio525317 owner;
 

@@ -334,6 +334,10 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     audio.showTrackInfo(item, info);
   }
 
+  static void access$5100(Audio525320 audio) { audio.trackInfoScrollY = 0; }
+  static void access$5300(Audio525320 audio) { audio.loadTask = null; }
+  static void access$5500(Audio525320 audio) { audio.pendingItem = null; }
+
   private void showTrackInfo(
       final AudioItem item,
       final ShoutcastInfo info) {

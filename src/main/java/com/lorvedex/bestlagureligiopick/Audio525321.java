@@ -2482,6 +2482,10 @@ public class Audio525321 extends AndromoActivity
 		activity.showTrackInfo(item, result);
 	}
 
+	static void access$5100(Audio525321 activity) { activity.trackInfoScrollY = 0; }
+	static void access$5300(Audio525321 activity) { activity.trackInfoTask = null; }
+	static void access$5500(Audio525321 activity) { activity.pendingTrackItem = null; }
+
 	private void fillTrackInfo(AudioItem trackItem, AudioResult trackResult) {
 		String description;
 		if (trackResult != null && trackResult != AudioResult.empty()) {

@@ -233,6 +233,10 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(item, info);
 	}
 
+	static void access$5100(Audio525322 activity) { activity.trackInfoScrollY = 0; }
+	static void access$5300(Audio525322 activity) { activity.infoTask = null; }
+	static void access$5500(Audio525322 activity) { activity.trackInfoItem = null; }
+
 	private void setRingtoneWithPermission(int ringToneType, int trackIndex) {
 		permissionRequestCode = ringToneType;
 		permissionType = trackIndex;
