@@ -136,7 +136,7 @@ public class Audio525315 extends AndromoActivity
     private final Handler handler = new Handler();
     private static boolean ready = true;
     private int rotation = -1;
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private String statusText;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -153,7 +153,7 @@ public class Audio525315 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return !helper.isTheme(this, "material") ? false : true;
+        return !helper.isReachable(this, "material") ? false : true;
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Audio525315 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -334,7 +334,7 @@ public class Audio525315 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class Audio525315 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio525315_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1173,7 +1173,7 @@ public class Audio525315 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1249,7 +1249,7 @@ public class Audio525315 extends AndromoActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2121,9 +2121,9 @@ public class Audio525315 extends AndromoActivity
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = textColor;
             }
         } else {
@@ -2132,9 +2132,9 @@ public class Audio525315 extends AndromoActivity
 
         accentColor = iconColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.obtainThemedContext(this, themeResId), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         int tempColor;
@@ -2799,14 +2799,14 @@ public class Audio525315 extends AndromoActivity
 
         if (info != null && info != ShoutcastInfo.empty()) {
             String blank = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + blank + blank + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + blank + blank + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             int statusResId;
-            if (info.online != 0) {
+            if (info.status != 0) {
                 statusResId = R.string.metadata_status_online;
             } else {
                 statusResId = R.string.metadata_status_offline;

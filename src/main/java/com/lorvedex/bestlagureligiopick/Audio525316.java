@@ -718,7 +718,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
               String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    ArtworkUtils.getLabel(this, accentColor));
+                    ArtworkUtils.getAppName(this, accentColor));
               }
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -984,7 +984,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getLabel(this, accentColor));
+          nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1142,7 +1142,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ArtworkUtils.getAccentColor(this);
+      accentColor = ArtworkUtils.getAppNameResId(this);
     }
 
     boolean got_track_info = false;
@@ -1305,7 +1305,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       PlaylistStatus status = Audio525316_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1812,7 +1812,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemSelected(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1865,18 +1865,18 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme_id != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, theme_id));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
         primaryColor = color;
       }
     } else {
       primaryColor = color;
     }
     themeColor = primaryColor;
-    int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme_id != 0) {
-      themeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme_id), primaryColor);
+      themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id), primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -2328,7 +2328,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           drawableId = R.drawable.ic_repeat_black_24dp;
           int colorId = R.attr.colorPrimary;
-          view.setColorFilter(ThemeUtils.resolveColor(this, colorId));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, colorId));
           color = primaryColor;
           break;
         default:
@@ -2444,8 +2444,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           if ((info != null) && (info != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getServerTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525316Closure16 implements DownloadMetadataTask.FetchListener {
+final class Audio525316Closure16 implements MetadataLoadTask.FetchListener {
    final Audio525316 activity;
    final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Audio525316Closure16 implements DownloadMetadataTask.FetchListener {
       this.item = item;
    }
 
-   public final void onResult(AudioResult result) {
+   public final void onResult(ShoutcastInfo result) {
       Audio525316.access$3300(this.activity, this.item, result);
    }
 

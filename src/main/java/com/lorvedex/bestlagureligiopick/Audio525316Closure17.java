@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525316Closure17 implements TrackInfoListener {
+final class Audio525316Closure17 implements TrackInfoCallback {
    final Audio525316 activity;
    final AudioItem item;
 

@@ -143,7 +143,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO_WAIT = 3;
@@ -231,7 +231,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ArtworkUtils.getAppNameId(this);
+            appNameId = ArtworkUtils.getAppNameResId(this);
         }
 
         boolean displayTrackInfo = false;
@@ -406,7 +406,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio525317_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -421,7 +421,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -719,7 +719,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -817,7 +817,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.PLAY",
@@ -837,7 +837,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio525317_PlaylistManager.createLoadIntent(this,
                                 "Audio525317_playlist.json");
                             playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoPlayIntent != null) {
@@ -1091,7 +1091,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         if (itemPosition < 0) {
             return;
         }
@@ -1101,7 +1101,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         populateContextMenu(menu, position);
     }
 
@@ -1462,12 +1462,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio525317Closure16 listener = new Audio525317Closure16(this, item);
-                            DownloadMetadataTask task = new DownloadMetadataTask(listener);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
@@ -1475,7 +1475,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         Audio525317Closure17 listener = new Audio525317Closure17(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
 
                             try {
@@ -1501,7 +1501,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            ItemLoader task = new ItemLoader(listener);
+                            NetworkInfoTask task = new NetworkInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1919,7 +1919,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (color == COLOR_INVALID) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 defaultColor = color;
             }
         }
@@ -1929,7 +1929,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         accentColor = defaultColor;
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleId), defaultColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), defaultColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2305,7 +2305,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3300(Audio525317 audio, AudioItem item, AudioResult result) {
+    static void access$3300(Audio525317 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
@@ -2709,7 +2709,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2719,11 +2719,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO_WAIT);
 
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String CRLF = System.getProperty("line.separator");
 
-                        trackInfoTitle = (result.getTitle().length() > 0) ?
-                            item.title + CRLF + CRLF + result.getTitle() :
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                            item.title + CRLF + CRLF + result.getSongTitle() :
                             item.title;
 
                         StringBuilder sb = new StringBuilder();

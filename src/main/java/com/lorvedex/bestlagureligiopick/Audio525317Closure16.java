@@ -1,7 +1,7 @@
 package com.lorvedex.bestlagureligiopick;
 
 final class Audio525317Closure16
-  implements MetadataLoadTask.TrackLoadListener
+  implements MetadataLoadTask.FetchListener
 {
   final Audio525317 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio525317Closure16
   }
   
   @Override
-  public final void onLoaded(ShoutcastInfo shoutcastInfo)
+  public final void onResult(ShoutcastInfo shoutcastInfo)
   {
     Audio525317.access$3300(this.activity, this.item, shoutcastInfo);
   }

@@ -352,13 +352,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           String siTitle = "";
 
           if (info != null && info != ShoutcastInfo.empty()) {
-            boolean includeShoutcastTitle = info.getTitle().length() > 0;
+            boolean includeShoutcastTitle = info.getSongTitle().length() > 0;
             if (includeShoutcastTitle) {
-              trackInfoTitle = item.title + sep + sep + info.getTitle();
+              trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            int statusStringId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusStringId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             siTitle = getString(statusStringId) + sep;
             siTitle += getString(R.string.metadata_current_listeners,
                                  info.currentListeners, info.uniqueListeners) + sep;
@@ -588,7 +588,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = color;
       }
     } else {
@@ -597,7 +597,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1032,7 +1032,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ArtworkUtils.getAccentColor(this);
+      accentColor = ArtworkUtils.getAppNameResId(this);
     }
 
     boolean restoredState = false;
@@ -1127,7 +1127,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
     LinearLayout adLayout =
         (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
 
     Display display =
         ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1238,7 +1238,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
     LinearLayout adLayout =
         (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1251,7 +1251,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1313,7 +1313,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                   trackInfo =
                       getString(
                           R.string.listening_to,
-                          ArtworkUtils.getShareName(this, accentColor));
+                          ArtworkUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1334,7 +1334,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist list = playlist;
               String title = audioItem.title;
 
@@ -1357,7 +1357,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
               }
               Intent loadIntent = Audio525320_PlaylistManager.createLoadIntent(this, "Audio525320_playlist.json");
               intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
-                              PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               PendingIntent pendingIntent =
                   PendingIntent.getService(this, requestCode,
@@ -1513,7 +1513,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void buildTrackMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
 
       final AudioItem
@@ -1697,7 +1697,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           toShare =
               getString(
                   R.string.listening_to,
-                  ArtworkUtils.getShareName(this, accentColor));
+                  ArtworkUtils.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

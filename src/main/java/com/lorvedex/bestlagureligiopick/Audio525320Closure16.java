@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525320Closure16 implements MetadataLoadTask.TrackLoadListener
+final class Audio525320Closure16 implements MetadataLoadTask.FetchListener
 {
   final Audio525320 outer;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio525320Closure16 implements MetadataLoadTask.TrackLoadListener
   }
   
   @Override
-  public final void onResultReceived(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
     Audio525320.access$3300(outer, item, info);
   }
   
   @Override
-  public final void onErrorMessage(String url, int code)
+  public final void onError(String url, int code)
   {
     if ((code == -3) || (code == -1)) {
       outer.lastFailedUrl = url;

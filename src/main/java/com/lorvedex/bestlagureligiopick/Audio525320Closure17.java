@@ -13,7 +13,7 @@ final class Audio525320Closure17
     }
     
     @Override
-    public final void onInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         outer.removeDialog(3);
         Audio525320.access$5300(outer);

@@ -56,7 +56,7 @@ public class Audio525321 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	static private AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 
@@ -195,7 +195,7 @@ public class Audio525321 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	BlinkController trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -297,7 +297,7 @@ public class Audio525321 extends AndromoActivity
 
 	    // get theme selection
 	    if (themeId == -1) {
-		    themeId = ThemeSelection.getSelected(this);
+		    themeId = ArtworkUtils.getAppNameResId(this);
 	    }
 
 		boolean restoredShowingTrackInfo = false;
@@ -364,7 +364,7 @@ public class Audio525321 extends AndromoActivity
 
 		// set up hardware volume buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember screen orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -379,9 +379,9 @@ public class Audio525321 extends AndromoActivity
 
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -390,9 +390,9 @@ public class Audio525321 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -494,7 +494,7 @@ public class Audio525321 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -622,7 +622,7 @@ public class Audio525321 extends AndromoActivity
 			        share = buildShareText(playlist.getCurrentItem());
 		        }
 		        if (share.length() == 0) {
-			        String lastWhat = ThemeSelection.getName(this, themeId);
+			        String lastWhat = ArtworkUtils.getAppName(this, themeId);
 			        share = getString(R.string.listening_to, lastWhat);
 		        }
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -693,7 +693,7 @@ public class Audio525321 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio525321_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -727,7 +727,7 @@ public class Audio525321 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlaybackMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START",
@@ -1251,7 +1251,7 @@ public class Audio525321 extends AndromoActivity
 						if (audioItem != null) {
 							share = buildShareText(audioItem);
 							if (share.length() == 0) {
-								String lastWhat = ThemeSelection.getName(this, themeId);
+								String lastWhat = ArtworkUtils.getAppName(this, themeId);
 								share = getString(R.string.listening_to, lastWhat);
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1278,7 +1278,7 @@ public class Audio525321 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.type.isLiveStream()) {
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist originalPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
@@ -1301,7 +1301,7 @@ public class Audio525321 extends AndromoActivity
 								"Audio525321_playlist.json");
 						playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										i,
 										0));
 						PendingIntent intentOnDownload =
@@ -2437,18 +2437,18 @@ public class Audio525321 extends AndromoActivity
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         Audio525321Closure16 trackInfoListener = new Audio525321Closure16(this, trackItem);
-                        DownloadMetadataTask metadataTask = new DownloadMetadataTask(trackInfoListener);
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, AudioResult.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = trackItem;
                 Audio525321Closure17 trackInfoListener = new Audio525321Closure17(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
                         String audioFile = trackItem.uri;
@@ -2467,7 +2467,7 @@ public class Audio525321 extends AndromoActivity
                         return;
                     }
                 }
-                ItemLoader loader = new ItemLoader(trackInfoListener);
+                NetworkInfoTask loader = new NetworkInfoTask(trackInfoListener);
                 trackInfoTask = loader;
                 loader.execute(new String[]{trackItem.uri});
                 return;
@@ -2478,7 +2478,7 @@ public class Audio525321 extends AndromoActivity
         }
     }
 
-	static void access$3300(Audio525321 activity, AudioItem item, AudioResult result) {
+	static void access$3300(Audio525321 activity, AudioItem item, ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
@@ -2486,9 +2486,9 @@ public class Audio525321 extends AndromoActivity
 	static void access$5300(Audio525321 activity) { activity.trackInfoTask = null; }
 	static void access$5500(Audio525321 activity) { activity.pendingTrackItem = null; }
 
-	private void fillTrackInfo(AudioItem trackItem, AudioResult trackResult) {
+	private void fillTrackInfo(AudioItem trackItem, ShoutcastInfo trackResult) {
 		String description;
-		if (trackResult != null && trackResult != AudioResult.empty()) {
+		if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			trackInfoTitle = trackResult.getSongTitle().length() > 0
 					? trackItem.title + lineSep + lineSep + trackResult.getSongTitle()
@@ -2518,7 +2518,7 @@ public class Audio525321 extends AndromoActivity
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525321Closure16 implements TrackFetcher.FetchListener {
+final class Audio525321Closure16 implements MetadataLoadTask.FetchListener {
     private final AudioItem item;
 
     Audio525321Closure16(Audio525321 service, AudioItem item) {
@@ -9,10 +9,10 @@ final class Audio525321Closure16 implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {Audio525321.access$3300(owner, item, result);    }
+    public final void onResult(ShoutcastInfo result) {Audio525321.access$3300(owner, item, result);    }
 
     @Override
-    public final void onResponse(String html, int type) {
+    public final void onError(String html, int type) {
         if(type == -3 || type == -1) {
             owner.lastBadHtml = html;
         }

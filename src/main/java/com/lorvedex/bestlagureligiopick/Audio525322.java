@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio525322 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean flagEnabled = true;
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
 	int themeColor = -1;
 
@@ -312,12 +312,12 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					String text = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)   // current/unique
 							+ lineSeparator
@@ -419,7 +419,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				btnRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				btnRepeat.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -996,7 +996,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 		boolean isTrackInfoShowing = false;
 		if (themeColor == -1) {
-			themeColor = ArtworkUtils.getThemeColor(this);
+			themeColor = ArtworkUtils.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			isTrackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1060,7 +1060,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1150,7 +1150,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1453,7 +1453,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getThemeName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1657,18 +1657,18 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int appliedColor) {
 		if (appliedColor == -1) {
-			int themeTextColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeTextColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeTextColor != 0) {
-				appliedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeConfig(this, themeTextColor));
+				appliedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextColor));
 				toolbarTextColor = appliedColor;
 			}
 		} else {
 			toolbarTextColor = appliedColor;
 		}
 		iconTint = toolbarTextColor;
-		int rawThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int rawThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (rawThemeAttr != 0) {
-			iconTint = ThemeUtils.getIconColor(ThemeUtils.getThemeConfig(this, rawThemeAttr), toolbarTextColor);
+			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rawThemeAttr), toolbarTextColor);
 		}
 
 		ImageView playPauseView = (ImageView)findViewById(R.id.play);
@@ -2331,7 +2331,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2411,7 +2411,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 							if (actualItem != null) {
 								String nowPlayingText = buildNowPlayingText(actualItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getThemeName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getAppName(this, themeColor));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");

@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class Audio525322Closure16 implements DownloadMetadataTask.FetchListener
+final class Audio525322Closure16 implements MetadataLoadTask.FetchListener
 {
 	final Audio525322 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio525322Closure16 implements DownloadMetadataTask.FetchListener
 	}
 	
 	@Override
-	public final void onResult(final AudioResult r)
+	public final void onResult(final ShoutcastInfo r)
 	{
 		Audio525322.access$3300(outer, item, r);
 	}

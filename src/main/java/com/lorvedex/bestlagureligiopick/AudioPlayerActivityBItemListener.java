@@ -1,6 +1,6 @@
 package com.lorvedex.bestlagureligiopick;
 
-final class AudioPlayerActivityBItemListener implements MetadataLoadTask.TrackLoadListener {
+final class AudioPlayerActivityBItemListener implements MetadataLoadTask.FetchListener {
 	final AudioItem item;
 	final Audio525315 activity;
 
@@ -10,7 +10,7 @@ final class AudioPlayerActivityBItemListener implements MetadataLoadTask.TrackLo
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+	public final void onResult(ShoutcastInfo trackInfo) {
 		Audio525315.access$3300(activity, item, trackInfo);
 	}
 

@@ -10,7 +10,7 @@ final class AudioPlayerActivityBTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onDetails(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio525315 a = activity;
 		a.removeDialog(3);
 		Audio525315.access$5300(a);
