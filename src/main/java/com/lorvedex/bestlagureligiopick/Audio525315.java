@@ -766,11 +766,11 @@ public class Audio525315 extends AndromoActivity
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2496,7 +2496,7 @@ public class Audio525315 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2549,7 +2549,7 @@ public class Audio525315 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");

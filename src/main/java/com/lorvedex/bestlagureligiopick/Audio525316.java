@@ -311,8 +311,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           }
           String uri = audioItem.uri;
           boolean isCurrent = audioItem.isSameAs(currentItem);
-          if (activity.cacheService.hasItem(uri)) {
-            CacheItem item = activity.cacheService.getItem(uri);
+          if (activity.cacheService.isItemPresent(uri)) {
+            CacheItem item = activity.cacheService.getCacheItem(uri);
             if (item.pinned) {
               pin_this = !(cache_enabled && (activity.cacheService != null)
                   && (item.fileName != null) && (item.fileName.length() > 0) && (new File(
@@ -371,8 +371,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             continue;
           }
           String uri = audioItem.uri;
-          if (activity.cacheService.hasItem(uri)) {
-            CacheItem item = activity.cacheService.getItem(uri);
+          if (activity.cacheService.isItemPresent(uri)) {
+            CacheItem item = activity.cacheService.getCacheItem(uri);
             if (item.pinned) {
               pin_this = !(cache_enabled && (activity.cacheService != null)
                   && (item.fileName != null) && (item.fileName.length() > 0) && (new File(

@@ -98,7 +98,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean autoPlayPending;
-    private PendingCacheRequest cacheRequest;
+    private AudioCacheController cacheRequest;
     private String statusText;
     private boolean titleBlinkVisible = false;
     volatile String lastBadHtml;
@@ -842,7 +842,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
@@ -924,12 +924,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(id), 0);
                             }
                             wasCurrent = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(id), 0);
                             wasCurrent = true;
                         }
                         if (wasCurrent) {
@@ -952,7 +952,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1113,7 +1113,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
@@ -2253,7 +2253,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String localUri) {
         return audioCacheService != null && localUri != null && localUri.length() > 0
-            && new File(audioCacheService.getLocalPath(localUri)).exists();
+            && new File(audioCacheService.getItemPath(localUri)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2339,24 +2339,24 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             // Make sure cache entries reflect latest requirements...
-                            if (owner.audioCacheService.hasCacheItem(audioURI)) {
+                            if (owner.audioCacheService.isItemPresent(audioURI)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioURI);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Make sure we don't have an item flagged as loaded if no file has been
                                     // cached or the cached file is missing.
-                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri))) {
-                                        owner.audioCacheService.setCached(audioURI, false);
+                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemPinned(audioURI, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure we don't have an item flagged as DOWNLOADED if no file
                                     // has been cached or the cached file is missing.
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri)) {
-                                        owner.audioCacheService.setCached(audioURI, true);
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemPinned(audioURI, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(audioURI,
+                                        owner.audioCacheService.setItemStatus(audioURI,
                                             CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -2370,7 +2370,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrentAudioItem) {
-                                        owner.audioCacheService.setState(audioURI, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2380,15 +2380,15 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 // Make sure cache entry state matches state of corresponding audio service item.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioURI, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(audioURI, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioURI, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2403,24 +2403,24 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             String audioURI = audioItem.uri;
 
                             // Make sure cache entries reflect latest requirements...
-                            if (owner.audioCacheService.hasCacheItem(audioURI)) {
+                            if (owner.audioCacheService.isItemPresent(audioURI)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioURI);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Make sure we don't have an item flagged as loaded if no file has been
                                     // cached or the cached file is missing.
-                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri))) {
-                                        owner.audioCacheService.setCached(audioURI, false);
+                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemPinned(audioURI, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure we don't have an item flagged as DOWNLOADED if no file
                                     // has been cached or the cached file is missing.
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri)) {
-                                        owner.audioCacheService.setCached(audioURI, true);
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemPinned(audioURI, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(audioURI,
+                                        owner.audioCacheService.setItemStatus(audioURI,
                                             CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -2676,12 +2676,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio525317_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525317_cache.dat");
             traceCacheState();
         }
 

@@ -1364,7 +1364,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                                            intent, 0);
               if (pendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                  cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                 } else {
                   Intent cacheIntent =
                       new Intent(
@@ -1405,7 +1405,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                     .putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               } else {
-                cacheService.download(audioItem.uri);
+                cacheService.queueDownload(audioItem.uri);
               }
             }
           }
@@ -1414,7 +1414,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.removeFromCache(audioItem.uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1464,13 +1464,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
               if (cacheService != null) {
                 String fromUri = playlist.getItemUri(index);
-                cacheService.setPlaybackPosition(fromUri, 0);
+                cacheService.setItemPriority(fromUri, 0);
               }
               updateAdapter = true;
             } else {
               if (cacheService != null) {
                 String fromUri = playlist.getItemUri(index);
-                cacheService.setPlaybackPosition(fromUri, 0);
+                cacheService.setItemPriority(fromUri, 0);
                 updateAdapter = true;
               }
             }
@@ -1497,7 +1497,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                     .putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               } else {
-                cacheService.deleteFromCache(audioItem.uri);
+                cacheService.deleteItem(audioItem.uri);
               }
             }
           }
@@ -2297,7 +2297,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   final class CacheSyncTask
@@ -2329,18 +2329,18 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String fromUri = item.uri;
               boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
-              if (activity.cacheService.hasItem(fromUri)) {
+              if (activity.cacheService.isItemPresent(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (!(saveCacheData && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(fromUri, false);
+                    activity.cacheService.setItemPinned(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (saveCacheData && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setItemPinned(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2349,11 +2349,11 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
                 if (canStream && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.uri);
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!audioServiceHasThisPlaylist || !isServiceCurrentItem)) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2372,7 +2372,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(fromUri, newState);
+                activity.cacheService.setItemStatus(fromUri, newState);
                 changed = true;
               }
             }
@@ -2383,21 +2383,21 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              if (activity.cacheService.hasItem(fromUri)) {
+              if (activity.cacheService.isItemPresent(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (saveCacheData && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(fromUri, false);
+                  activity.cacheService.setItemPinned(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (saveCacheData && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setItemPinned(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2557,7 +2557,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -2614,11 +2614,11 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
-      cacheService.loadSharedCacheIndex("audio_cache.dat");
-      cacheService.loadCacheIndex("Audio525320_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio525320_cache.dat");
     }
 
     @Override

@@ -1311,7 +1311,7 @@ public class Audio525321 extends AndromoActivity
 										0);
 						if (intentOnDownload != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false,
+								audioCacheService.downloadItem(audioItem.uri, false,
 										true, intentOnDownload);
 							}
 							else {
@@ -1360,7 +1360,7 @@ public class Audio525321 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.preloadItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1404,13 +1404,13 @@ public class Audio525321 extends AndromoActivity
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(
+							audioCacheService.setItemPriority(
 									playlist.getItemUri(index),
 									0);
 						playlistChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.setItemPriority(
 								playlist.getItemUri(index),
 								0);
 						playlistChanged = true;
@@ -1777,7 +1777,7 @@ public class Audio525321 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// make sure we're still showing the correct play/pause button
@@ -1827,7 +1827,7 @@ public class Audio525321 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio525321_cache.dat");
@@ -1839,7 +1839,7 @@ public class Audio525321 extends AndromoActivity
 			serviceRef = null;
 		}
 	};
-	private PendingCacheRequest serviceRef;
+	private AudioCacheController serviceRef;
 
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
