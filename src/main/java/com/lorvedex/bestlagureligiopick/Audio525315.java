@@ -350,6 +350,7 @@ public class Audio525315 extends AndromoActivity
                         AudioService.class);
                 startIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -412,6 +413,8 @@ public class Audio525315 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBinding = false;
         }

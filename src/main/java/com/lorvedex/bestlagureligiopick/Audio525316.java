@@ -1587,6 +1587,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -1645,6 +1646,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(serviceConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindRequested = false;
     }

@@ -430,6 +430,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 AudioService.class);
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -494,6 +495,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             bindRequested = false;
         }

@@ -2512,6 +2512,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       startIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection,
                   Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -2643,6 +2644,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     }
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindRequested = false;
     }

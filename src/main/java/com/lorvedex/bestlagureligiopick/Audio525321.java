@@ -734,6 +734,7 @@ public class Audio525321 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
@@ -794,6 +795,8 @@ public class Audio525321 extends AndromoActivity
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}

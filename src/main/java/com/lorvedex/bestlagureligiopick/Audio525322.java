@@ -1782,6 +1782,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			Intent service = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 			bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lorvedex.bestlagureligiopick.broadcast.STATE_CHANGED");
@@ -1863,6 +1864,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindPending = false;
 		}
