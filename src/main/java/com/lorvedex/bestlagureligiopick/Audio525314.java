@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio525314 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     int appNameId = -1;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
@@ -131,7 +133,7 @@ public class Audio525314 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -148,6 +150,15 @@ public class Audio525314 extends AndromoActivity
     };
     static void access$3300(Audio525314 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+    static void access$5100(Audio525314 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+    static void access$5300(Audio525314 audio) {
+        audio.metadataTask = null;
+    }
+    static void access$5500(Audio525314 audio) {
+        audio.pendingTrackItem = null;
     }
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -166,7 +177,7 @@ public class Audio525314 extends AndromoActivity
     }
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     private String describeItem(final AudioItem item) {
 
@@ -304,7 +315,7 @@ public class Audio525314 extends AndromoActivity
                         trackInfoTitle = info.getSongTitle().length() == 0
                                 ? pendingTrackItem.title
                                 : pendingTrackItem.title + newLine + newLine + info.getSongTitle();
-                        trackInfoShoutcast = Audio525314.this.getString(info.serverStatus != 0
+                        trackInfoShoutcast = Audio525314.this.getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine
                                 + Audio525314.this.getString(R.string.metadata_current_listeners,
@@ -340,7 +351,7 @@ public class Audio525314 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -426,12 +437,12 @@ public class Audio525314 extends AndromoActivity
     private void showConfirmDialog(final String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio525314.this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio525314.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     private void updatePlayPauseButtons(boolean onAir) {
@@ -506,18 +517,18 @@ public class Audio525314 extends AndromoActivity
     }
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, tt));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
             }
         } else {
             themeColor = fallbackColor;
         }
 
         accentColor = themeColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, tt), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), themeColor);
         }
 
         ImageView playButtonIum = (ImageView) findViewById(R.id.play);
@@ -625,8 +636,8 @@ public class Audio525314 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
             startService(intent);
@@ -684,11 +695,11 @@ public class Audio525314 extends AndromoActivity
                 null, getApplicationContext(), Audio525314_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio525314/playlist_0";
+        builder.folder = "Audio525314/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio525314_PlaylistManager.setPendingPlaylist(builder.build());
 
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
@@ -815,7 +826,7 @@ public class Audio525314 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -827,7 +838,7 @@ public class Audio525314 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             //  The menu isn't ready yet, start when it is:
@@ -837,7 +848,7 @@ public class Audio525314 extends AndromoActivity
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -846,13 +857,13 @@ public class Audio525314 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -914,7 +925,7 @@ public class Audio525314 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService!=null&&isCurrentPlaylistPlaying()&&audioService.getState()== AudioService.PlaybackState.Paused) {
@@ -924,12 +935,12 @@ public class Audio525314 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio525314.this.playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -962,13 +973,13 @@ public class Audio525314 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             //  Use the appropriate cache db file names for the current
             //  activity.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio525314_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525314_cache.dat");
         }
 
         @Override
@@ -978,7 +989,7 @@ public class Audio525314 extends AndromoActivity
         }
     };
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -987,7 +998,7 @@ public class Audio525314 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         //  Get the playlist item and build header...
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1080,7 +1091,7 @@ public class Audio525314 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1107,7 +1118,7 @@ public class Audio525314 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1269,7 +1280,7 @@ public class Audio525314 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            audioCacheService.removeFromCache(ai.uri);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -1302,7 +1313,7 @@ public class Audio525314 extends AndromoActivity
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(ai.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", ai.uri);
@@ -1327,7 +1338,7 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ai.uri);
+                                audioCacheService.deleteItem(ai.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", ai.uri);
@@ -1350,8 +1361,8 @@ public class Audio525314 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1363,8 +1374,8 @@ public class Audio525314 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1377,16 +1388,16 @@ public class Audio525314 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean doSave = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             }
                             doSave = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                                 doSave = true;
                             }
                         }
@@ -1510,8 +1521,8 @@ public class Audio525314 extends AndromoActivity
             } else {
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio525314/playlist_0";
-                builder = builder.fromResources(this,
+                builder.folder = "Audio525314/playlist_0";
+                builder = builder.addTracks(this,
                         R.array.Audio525314_track_files,
                         R.array.Audio525314_track_titles,
                         R.array.Audio525314_track_descriptions,
@@ -1519,7 +1530,7 @@ public class Audio525314 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1536,7 +1547,7 @@ public class Audio525314 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1554,22 +1565,22 @@ public class Audio525314 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dlg = builder.c();
+                dlg = builder.create();
                 break;
 
             //  Getting track info:
@@ -1635,7 +1646,7 @@ public class Audio525314 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1703,7 +1714,7 @@ public class Audio525314 extends AndromoActivity
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null
                             || nowPlaying.length() == 0
@@ -2005,9 +2016,9 @@ public class Audio525314 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus needsPlaylist = Audio525314_PlaylistManager.getStatus(this);
+            PlaylistStatus needsPlaylist = Audio525314_PlaylistManager.readStatus(this);
             if (needsPlaylist == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (needsPlaylist == PlaylistStatus.SAVED) {
@@ -2067,6 +2078,7 @@ public class Audio525314 extends AndromoActivity
             Intent intent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2129,6 +2141,8 @@ public class Audio525314 extends AndromoActivity
         if (serviceBound) {
             //  Release audio player service connection:
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindPending = false;
         }
@@ -2280,7 +2294,7 @@ public class Audio525314 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState()== AudioService.PlaybackState.Paused) {
@@ -2312,7 +2326,7 @@ public class Audio525314 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2338,8 +2352,7 @@ public class Audio525314 extends AndromoActivity
             if (audioService != null && pl2 != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null) {
-                    Playlist.empty();
-                    if (!pl.isSamePlaylist((Object) playlist)) {
+                    if (!pl.equals((Object) playlist)) {
                         if (!pl.isSamePlaylist(pl2)) {
                             return;
                         }
@@ -2373,10 +2386,10 @@ public class Audio525314 extends AndromoActivity
                     }
                     //  Copy the current state from the service to the local
                     // playlist...
-                    pl2.state = audioService.getState();
+                    pl2.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(pl2);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2409,8 +2422,8 @@ public class Audio525314 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean isPrepareAndPlaySupported = CachePolicy.isPrepareAndPlaySupported();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                boolean isPrepareAndPlaySupported = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     //  Code for syncing cache entries when the service is active...
@@ -2433,23 +2446,23 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String filename = ai.uri;
-                            final boolean isOnAirEntry = ai.isSameItem(onAirItem);
+                            final boolean isOnAirEntry = ai.isSameAs(onAirItem);
 
-                            if (activity.audioCacheService.isInCache(filename)) {
+                            if (activity.audioCacheService.isItemPresent(filename)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(filename);
-                                if (ce.cached) {
+                                if (ce.pinned) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setItemPinned(filename, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setItemPinned(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2464,7 +2477,7 @@ public class Audio525314 extends AndromoActivity
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     //  Is this an entry that should be playing?
                                     if (!isOnAir || !isOnAirEntry) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2484,7 +2497,7 @@ public class Audio525314 extends AndromoActivity
                                     newState = null;
                                 }
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(filename, newState);
+                                    activity.audioCacheService.setItemStatus(filename, newState);
                                     changed = true;
                                 }
                             }
@@ -2505,22 +2518,22 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String filename = ai.uri;
-                            if (activity.audioCacheService.isInCache(filename)) {
+                            if (activity.audioCacheService.isItemPresent(filename)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(filename);
-                                if (ce.cached) {
+                                if (ce.pinned) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setItemPinned(filename, false);
                                     changed = true;
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(ce.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setItemPinned(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
