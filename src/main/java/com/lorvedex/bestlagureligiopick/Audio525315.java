@@ -136,7 +136,7 @@ public class Audio525315 extends AndromoActivity
     private final Handler handler = new Handler();
     private static boolean ready = true;
     private int rotation = -1;
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private String statusText;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -153,7 +153,7 @@ public class Audio525315 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return !helper.isTheme(this, "material") ? false : true;
+        return !helper.isReachable(this, "material") ? false : true;
     }
 
     @Override
@@ -283,15 +283,15 @@ public class Audio525315 extends AndromoActivity
         pendingAutoPlay = false;
 
         if (!Audio525315_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio525315_track_types, R.array.Audio525315_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 refreshPlaylist(showingTrackInfo || trackInfoActive ? 0L : 24L * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander playlistExpander1 = new Playlist.PlaylistExpander(this);
-                playlistExpander1.name = "Audio525315/playlist_1";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander1.withResources(this,
+                playlistExpander1.folder = "Audio525315/playlist_1";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander1.addTracks(this,
                     R.array.Audio525315_track_files,
                     R.array.Audio525315_track_titles,
                     R.array.Audio525315_track_descriptions,
@@ -299,13 +299,13 @@ public class Audio525315 extends AndromoActivity
                 playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = getShuffleMode();
                 playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.playlistId = getClass().getName();
+                playlistExpander2.id = getClass().getName();
                 playlist = playlistExpander2.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio525315_track_types, R.array.Audio525315_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -318,7 +318,7 @@ public class Audio525315 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -334,7 +334,7 @@ public class Audio525315 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -350,6 +350,7 @@ public class Audio525315 extends AndromoActivity
                         AudioService.class);
                 startIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -412,6 +413,8 @@ public class Audio525315 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -475,7 +478,7 @@ public class Audio525315 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio525315_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -715,7 +718,7 @@ public class Audio525315 extends AndromoActivity
             case MENU_ITEM_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
@@ -723,7 +726,7 @@ public class Audio525315 extends AndromoActivity
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio525315_PlaylistManager.getActionPrefix());
@@ -760,17 +763,17 @@ public class Audio525315 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean changed = false;
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                        if (isActive && playlist.isControllable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isActive && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -787,7 +790,7 @@ public class Audio525315 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -832,10 +835,10 @@ public class Audio525315 extends AndromoActivity
             case MENU_ITEM_PAUSE_PLAYBACK: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                        if (isActive && playlist.isControllable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isActive && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -848,10 +851,10 @@ public class Audio525315 extends AndromoActivity
             case MENU_ITEM_STOP_PLAYBACK: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                        if (isActive && playlist.isControllable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isActive && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -934,7 +937,7 @@ public class Audio525315 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
@@ -945,7 +948,7 @@ public class Audio525315 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isLocal()) {
+                        if (audioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
@@ -988,7 +991,7 @@ public class Audio525315 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1008,10 +1011,10 @@ public class Audio525315 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1025,7 +1028,7 @@ public class Audio525315 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1120,7 +1123,7 @@ public class Audio525315 extends AndromoActivity
                 }
 
                 // local items also get their uri appended
-                if (audioItem.isLocal()) {
+                if (audioItem.hasShareableUri()) {
                     message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     message = title;
@@ -1173,7 +1176,7 @@ public class Audio525315 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1187,12 +1190,12 @@ public class Audio525315 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1202,7 +1205,7 @@ public class Audio525315 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(serviceList);
+                boolean sameList = playlist.isSamePlaylist(serviceList);
                 if (sameList) {
                     result = true;
                 }
@@ -1249,10 +1252,10 @@ public class Audio525315 extends AndromoActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem = null;
         if (playlist != null) {
-            if (playlist.hasItem(position)) {
+            if (playlist.isValidIndex(position)) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
@@ -1316,22 +1319,22 @@ public class Audio525315 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a infoDialogBuilder = new android.support.v7.app.c.a(this);
-                infoDialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder infoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                infoDialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                d = infoDialogBuilder.c();
+                d = infoDialogBuilder.create();
                 break;
 
             case 3:
@@ -1524,7 +1527,7 @@ public class Audio525315 extends AndromoActivity
             case 3:
                 pendingAudioItem = pendingItem;
                 if (pendingAudioItem != null) {
-                    if (pendingAudioItem.source.isStream()) {
+                    if (pendingAudioItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingAudioItem.uri)) {
                             pendingItem = pendingAudioItem;
                             AudioPlayerActivityBItemListener callback =
@@ -1545,7 +1548,7 @@ public class Audio525315 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String uri = pendingAudioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1595,7 +1598,7 @@ public class Audio525315 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String currentTimeText;
@@ -1682,8 +1685,8 @@ public class Audio525315 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", trackNum);
             startService(i);
@@ -1701,17 +1704,16 @@ public class Audio525315 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1719,14 +1721,14 @@ public class Audio525315 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1758,11 +1760,11 @@ public class Audio525315 extends AndromoActivity
         Intent i = new Intent("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio525315_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio525315/playlist_1";
+        expander.folder = "Audio525315/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio525315_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio525315_track_files);
@@ -1804,7 +1806,7 @@ public class Audio525315 extends AndromoActivity
             boolean useNewPlaylist = true;
             if ("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionType)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useNewPlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1820,13 +1822,13 @@ public class Audio525315 extends AndromoActivity
                     savePlaylistFile();
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isSeekBarUpdateEnabled();
                     updateSeekBar();
                     isSeekBarDebugEnabled();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                     isAutoStartEnabled();
@@ -1839,7 +1841,7 @@ public class Audio525315 extends AndromoActivity
             }
             if ("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionType)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useNewPlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1854,7 +1856,7 @@ public class Audio525315 extends AndromoActivity
                     updateModeIcons();
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -1895,9 +1897,9 @@ public class Audio525315 extends AndromoActivity
             boolean anyChanges = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean enabled = CachePolicy.isCacheEnabled();
-                boolean autoDelete = CachePolicy.isAutoDelete();
+                boolean autoDelete = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
                     anyChanges = false;
@@ -1905,7 +1907,7 @@ public class Audio525315 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                            boolean isSameTrack = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
@@ -1923,7 +1925,7 @@ public class Audio525315 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2021,7 +2023,7 @@ public class Audio525315 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2076,7 +2078,7 @@ public class Audio525315 extends AndromoActivity
                 isNowPlayingUpdateEnabled();
                 String trackName = intent.getStringExtra("com.lorvedex.bestlagureligiopick.extra.NOW_PLAYING_TEXT");
                 if (trackName != null && trackName.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
                     }
@@ -2122,9 +2124,9 @@ public class Audio525315 extends AndromoActivity
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = textColor;
             }
         } else {
@@ -2133,9 +2135,9 @@ public class Audio525315 extends AndromoActivity
 
         accentColor = iconColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.obtainThemedContext(this, themeResId), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         int tempColor;
@@ -2308,11 +2310,11 @@ public class Audio525315 extends AndromoActivity
             Playlist localPlaylist = playlist;
             if (localPlaylist != null) {
                 AudioItem audioItem = null;
-                if (localPlaylist.hasItem(trackIndex)) {
+                if (localPlaylist.isValidIndex(trackIndex)) {
                     audioItem = localPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    boolean stream = audioItem.source.isStream();
+                    boolean stream = audioItem.type.isLiveStream();
                     if (stream) {
                         status = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, status, Toast.LENGTH_LONG).show();
@@ -2324,7 +2326,7 @@ public class Audio525315 extends AndromoActivity
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", audioItem);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER",
-                                    localPlaylist.audioFolder);
+                                    localPlaylist.folder);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(i);
                         }
@@ -2497,24 +2499,24 @@ public class Audio525315 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             isSeekBarDebugEnabled();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2523,8 +2525,8 @@ public class Audio525315 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
 
@@ -2550,7 +2552,7 @@ public class Audio525315 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -2596,8 +2598,8 @@ public class Audio525315 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSameList = playlist.isSameAs(servicePlaylist);
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                    boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -2606,8 +2608,8 @@ public class Audio525315 extends AndromoActivity
                 } else {
                     if (pendingAutoPlay) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSameList = playlist.isSameAs(servicePlaylist);
-                        if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                        boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                             playTrack(0);
                         }
                         pendingAutoPlay = false;
@@ -2687,7 +2689,7 @@ public class Audio525315 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2754,7 +2756,7 @@ public class Audio525315 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2763,7 +2765,7 @@ public class Audio525315 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2771,6 +2773,10 @@ public class Audio525315 extends AndromoActivity
     static void access$3300(Audio525315 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
+
+    static void access$5100(Audio525315 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5300(Audio525315 audio) { audio.pendingTask = null; }
+    static void access$5500(Audio525315 audio) { audio.pendingItem = null; }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
@@ -2796,14 +2802,14 @@ public class Audio525315 extends AndromoActivity
 
         if (info != null && info != ShoutcastInfo.empty()) {
             String blank = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + blank + blank + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + blank + blank + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             int statusResId;
-            if (info.online != 0) {
+            if (info.status != 0) {
                 statusResId = R.string.metadata_status_online;
             } else {
                 statusResId = R.string.metadata_status_offline;

@@ -204,12 +204,12 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         Playlist theirList = audioService.getPlaylist();
         if ((theirList == null) || (theirList.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
-          audioService.setPreserveOffset(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         } else if (playlist.isSamePlaylist(theirList)) {
           playlist = theirList;
-          audioService.startOffset = 0;
-          audioService.setPreserveOffset(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(theirList);
@@ -261,7 +261,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       if (seekBar == null) {
         return;
       }
-      int currentPos = audioService.getCurrentPosition();
+      int currentPos = audioService.getPosition();
       if (currentPos != -1) {
         seekBar.setProgress(currentPos);
         setCurrentTimeText(TimeFormat.format(currentPos));
@@ -292,7 +292,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       }
       boolean changed = false;
       boolean cache_enabled = CachePolicy.isCacheEnabled();
-      boolean cache_future_audio_enabled = CachePolicy.isCacheFutureAudioEnabled();
+      boolean cache_future_audio_enabled = CachePolicy.isAutoDownloadEnabled();
       AudioItem currentItem = null;
       boolean playing_this = false;
       if (activity.audioService != null) {
@@ -310,9 +310,9 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             continue;
           }
           String uri = audioItem.uri;
-          boolean isCurrent = audioItem.matches(currentItem);
-          if (activity.cacheService.hasItem(uri)) {
-            CacheItem item = activity.cacheService.getItem(uri);
+          boolean isCurrent = audioItem.isSameAs(currentItem);
+          if (activity.cacheService.isItemPresent(uri)) {
+            CacheItem item = activity.cacheService.getCacheItem(uri);
             if (item.pinned) {
               pin_this = !(cache_enabled && (activity.cacheService != null)
                   && (item.fileName != null) && (item.fileName.length() > 0) && (new File(
@@ -334,7 +334,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             }
             CacheItem.CacheState state = item.state;
             if (cache_future_audio_enabled && (state == CacheItem.CacheState.QUEUED)) {
-              if (audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
+              if (audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
                 activity.cacheService.queueDownload(uri);
               }
             } else if ((state == CacheItem.CacheState.PLAYING) || (state
@@ -371,8 +371,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             continue;
           }
           String uri = audioItem.uri;
-          if (activity.cacheService.hasItem(uri)) {
-            CacheItem item = activity.cacheService.getItem(uri);
+          if (activity.cacheService.isItemPresent(uri)) {
+            CacheItem item = activity.cacheService.getCacheItem(uri);
             if (item.pinned) {
               pin_this = !(cache_enabled && (activity.cacheService != null)
                   && (item.fileName != null) && (item.fileName.length() > 0) && (new File(
@@ -536,7 +536,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (play) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
           if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState()
@@ -564,7 +564,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (play) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshMenu();
@@ -594,8 +594,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
     Playlist theirList = audioService.getPlaylist();
     if (theirList != null) {
-      Playlist.checkState();
-      if (!theirList.isIdenticalTo(playlist)) {
+      if (!theirList.equals(playlist)) {
         if (!theirList.isSamePlaylist(loadedList)) {
           return;
         }
@@ -617,10 +616,10 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           loadedList.setCurrentIndex(theirIndex);
         }
       }
-      loadedList.state = audioService.getState();
+      loadedList.playbackState = audioService.getState();
     }
     audioService.setPlaylist(loadedList);
-    audioService.startOffset = 0;
+    audioService.startPosition = 0;
   }
 
   private String buildNowPlayingText(AudioItem item) {
@@ -630,7 +629,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       if ((title != null) && (title.length() > 0)) {
         String album = item.album;
         String artistname = item.artist;
-        String composer = item.composer;
+        String composer = item.year;
         boolean have_album = (album != null) && (album.length() > 0);
         boolean have_artistname = (artistname != null) && (artistname.length() > 0);
         boolean have_composer = (composer != null) && (composer.length() > 0);
@@ -656,7 +655,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         } else {
           text += title;
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -719,7 +718,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
               String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    ArtworkUtils.getLabel(this, accentColor));
+                    ArtworkUtils.getAppName(this, accentColor));
               }
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -749,7 +748,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
+          if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
             int requestCode = IdGenerator.next();
             Playlist playlistCopy = playlist;
             String title = audioItem.title;
@@ -798,7 +797,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.trackType.isLiveStream())) {
+          if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
             if (cacheService == null) {
               Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -829,8 +828,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
           boolean is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (is_playing_playlist && playlist.isCurrentIndex(itemId)) {
-            audioService.startOffset = 0;
-            audioService.setPreserveOffset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent reservedIntent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(reservedIntent);
@@ -841,8 +840,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
           boolean is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (is_playing_playlist && playlist.isCurrentIndex(itemId)) {
-            audioService.startOffset = 0;
-            audioService.setPreserveOffset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent reservedIntent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(reservedIntent);
@@ -854,15 +853,15 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           boolean is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (is_playing_playlist && playlist.isCurrentIndex(itemId)) {
-            audioService.startOffset = 0;
-            audioService.setPreserveOffset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemPriority(playlist.getItemKey(itemId), 0);
+              cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setItemPriority(playlist.getItemKey(itemId), 0);
+            cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -965,14 +964,14 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         String nowPlayingText = "";
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(
               getString(R.string.no_track)))) {
             nowPlayingText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isRemote()) {
+          if ((currentItem != null) && currentItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -985,7 +984,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getLabel(this, accentColor));
+          nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1143,7 +1142,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ArtworkUtils.getAccentColor(this);
+      accentColor = ArtworkUtils.getAppNameResId(this);
     }
 
     boolean got_track_info = false;
@@ -1193,7 +1192,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             (showingTrackInfo || got_track_info) ? 0 : 24 * 60 * 60 * 1000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio525316/playlist_2";
+        builder.folder = "Audio525316/playlist_2";
         Playlist.PlaylistExpander expander = builder.addTracks(this,
             R.array.Audio525316_track_files, R.array.Audio525316_track_titles,
             R.array.Audio525316_track_descriptions,
@@ -1201,7 +1200,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1306,7 +1305,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       PlaylistStatus status = Audio525316_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1482,7 +1481,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           if (hasChangedHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
             Audio525316Closure16 listener = new Audio525316Closure16(this, audioItem);
@@ -1535,21 +1534,21 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a(this).a(
-            R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+            R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1588,6 +1587,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -1646,6 +1646,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(serviceConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindRequested = false;
     }
@@ -1735,7 +1737,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
+        audioService.startPosition = 0;
         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
@@ -1813,7 +1815,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemSelected(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1866,18 +1868,18 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme_id != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, theme_id));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
         primaryColor = color;
       }
     } else {
       primaryColor = color;
     }
     themeColor = primaryColor;
-    int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme_id != 0) {
-      themeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme_id), primaryColor);
+      themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id), primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1934,7 +1936,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   private void requestPermissionThenSet(final int type, final int position) {
     pendingPermissionRequest = type;
     pendingTrackIndex = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2001,7 +2003,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         audioItem = playlist.getItem(position);
       }
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSetAsLabel(type)), Toast.LENGTH_LONG).show();
           return;
@@ -2107,11 +2109,11 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525316.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio525316_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio525316/playlist_2";
+    builder.folder = "Audio525316/playlist_2";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Audio525316_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
@@ -2211,8 +2213,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startOffset = 0;
-      audioService.setPreserveOffset(false);
+      audioService.startPosition = 0;
+      audioService.setResumePending(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", position);
@@ -2279,7 +2281,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          String state = playlist.state.name();
+          String state = playlist.playbackState.name();
           editor.putString("playerState", state);
           int playlistTrack = playlist.getCurrentIndex();
           editor.putInt("currentTrack", playlistTrack);
@@ -2329,7 +2331,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           drawableId = R.drawable.ic_repeat_black_24dp;
           int colorId = R.attr.colorPrimary;
-          view.setColorFilter(ThemeUtils.resolveColor(this, colorId));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, colorId));
           color = primaryColor;
           break;
         default:
@@ -2357,7 +2359,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) {
-        boolean differentList = (playlist != null) ? !(servicePlaylist.isSameAs(playlist)) : true;
+        boolean differentList = (playlist != null) ? !(servicePlaylist.equals(playlist)) : true;
         if (differentList) {
           servicePlaylist.shuffle();
         }
@@ -2430,6 +2432,10 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     activity.showTrackInfo(item, info);
   }
 
+  static void access$5100(Audio525316 activity) { activity.trackInfoScrollY = 0; }
+  static void access$5300(Audio525316 activity) { activity.pendingTask = null; }
+  static void access$5500(Audio525316 activity) { activity.pendingTrackItem = null; }
+
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     pendingTask = null;
     pendingTrackItem = null;
@@ -2441,8 +2447,8 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           if ((info != null) && (info != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getServerTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -2498,7 +2504,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   private void showRefreshMenu() {
     boolean setPending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       setPending = false;
     }
     progressPending = setPending;
@@ -2506,18 +2512,18 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(android.R.string.ok, onClickListener)
-        .b(android.R.string.cancel, onClickListener)
-        .a(onCancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -2530,7 +2536,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
     if (playerConnected) {
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         if ((titleView == null) || (statusText == null) || (statusText.equals(
             getString(R.string.no_track)))) {
@@ -2538,7 +2544,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           setTrackTitle(title);
         }
 
-        int seekPos = audioService.getCurrentPosition();
+        int seekPos = audioService.getPosition();
         if (seekPos != -1) {
           seekBar.setProgress(seekPos);
           setCurrentTimeText(TimeFormat.format(seekPos));
