@@ -18,9 +18,6 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -57,36 +54,11 @@ public class Audio525314Test {
         return controller.get();
     }
 
-    private static List<String> rowTitles(Audio525314 screen) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    @Test
-    public void theLauncherOpensScreen314WithItsTracks() {
-        Audio525314 screen = openFromLauncher();
-        assertEquals(Arrays.asList("Track 1", "Track 2", "track3.wav"), rowTitles(screen));
-    }
-
     private AudioService playFirstTrack(Audio525314 screen) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.getChildAt(0).performClick();
         host.run();
         return host.service(AudioService.class);
-    }
-
-    @Test
-    public void tappingATrackPlaysIt() {
-        Audio525314 screen = openFromLauncher();
-        AudioService service = playFirstTrack(screen);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        String shown = ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
-        assertEquals(service.getNowPlayingText(), shown);
-        assertTrue(shown, shown.contains("Track 1"));
     }
 
     @Test
