@@ -90,7 +90,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -98,7 +98,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean autoPlayPending;
-    private PendingCacheRequest cacheRequest;
+    private AudioCacheController cacheRequest;
     private String statusText;
     private boolean titleBlinkVisible = false;
     volatile String lastBadHtml;
@@ -143,7 +143,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO_WAIT = 3;
@@ -231,7 +231,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ArtworkUtils.getAppNameId(this);
+            appNameId = ArtworkUtils.getAppNameResId(this);
         }
 
         boolean displayTrackInfo = false;
@@ -285,14 +285,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageFolder = "Audio525317/playlist_3";
+                expander.folder = "Audio525317/playlist_3";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio525317_track_files,
                     R.array.Audio525317_track_titles, R.array.Audio525317_track_descriptions,
                     R.array.Audio525317_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getEffectiveShuffleMode();
                 trackExpander.repeatMode = getEffectiveRepeatMode();
-                trackExpander.screenClass = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshPlaylistView();
@@ -406,7 +406,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio525317_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -421,7 +421,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -430,6 +430,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 AudioService.class);
             intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -494,6 +495,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -646,11 +649,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.location;
+                        msg += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -719,7 +722,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -815,9 +818,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PLAY_ON_DEMAND:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() &&
+                        if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.PLAY",
@@ -837,18 +840,18 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio525317_PlaylistManager.createLoadIntent(this,
                                 "Audio525317_playlist.json");
                             playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.location, false, true, autoPlayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -868,18 +871,18 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() &&
+                        if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.location);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -888,7 +891,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -896,8 +899,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -907,8 +910,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -920,16 +923,16 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         Playlist otherPlaylist = audioService.getPlaylist();
                         boolean playingInList = playlist.isSamePlaylist(otherPlaylist) && playlist.isCurrentIndex(id);
                         if (playingInList) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(id), 0);
                             }
                             wasCurrent = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(id), 0);
                             wasCurrent = true;
                         }
                         if (wasCurrent) {
@@ -948,11 +951,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.lorvedex.bestlagureligiopick.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteDownload(audioItem.location);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -972,7 +975,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                         intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX",
@@ -1091,7 +1094,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         if (itemPosition < 0) {
             return;
         }
@@ -1101,7 +1104,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         populateContextMenu(menu, position);
     }
 
@@ -1113,7 +1116,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
@@ -1132,14 +1135,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         traceCacheState();
 
                         // Notify playlist adapter of updates to current item...
@@ -1249,9 +1252,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1263,7 +1266,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1459,15 +1462,15 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio525317Closure16 listener = new Audio525317Closure16(this, item);
-                            DownloadMetadataTask task = new DownloadMetadataTask(listener);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
@@ -1475,17 +1478,17 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         Audio525317Closure17 listener = new Audio525317Closure17(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
 
                             try {
                                 String assetFolder = playlist.folder;
                                 String assetFilename;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
-                                    assetFilename = assetFolder + "/" + item.location;
+                                    assetFilename = assetFolder + "/" + item.uri;
                                 }
                                 else {
-                                    assetFilename = item.location;
+                                    assetFilename = item.uri;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
                             }
@@ -1501,9 +1504,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            ItemLoader task = new ItemLoader(listener);
+                            NetworkInfoTask task = new NetworkInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1668,8 +1671,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", position);
@@ -1758,7 +1761,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1858,7 +1861,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean samePlaylist = (playlist != null) ? servicePlaylist.equals(playlist) : false;
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1919,7 +1922,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (color == COLOR_INVALID) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 defaultColor = color;
             }
         }
@@ -1929,7 +1932,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         accentColor = defaultColor;
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleId), defaultColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), defaultColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2208,11 +2211,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio525317_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageFolder = "Audio525317/playlist_3";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.folder = "Audio525317/playlist_3";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.screenClass = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio525317_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
@@ -2253,15 +2256,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String localUri) {
         return audioCacheService != null && localUri != null && localUri.length() > 0
-            && new File(audioCacheService.getLocalPath(localUri)).exists();
+            && new File(audioCacheService.getItemPath(localUri)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2272,7 +2274,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.location);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2283,10 +2285,10 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2306,9 +2308,13 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3300(Audio525317 audio, AudioItem item, AudioResult result) {
+    static void access$3300(Audio525317 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
+
+    static void access$5100(Audio525317 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5300(Audio525317 audio) { audio.infoTask = null; }
+    static void access$5500(Audio525317 audio) { audio.pendingInfoItem = null; }
 
     final class CacheSyncTask extends AsyncTask {
         Audio525317 owner;
@@ -2331,43 +2337,43 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioURI = audioItem.location;
+                            String audioURI = audioItem.uri;
 
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             // Make sure cache entries reflect latest requirements...
-                            if (owner.audioCacheService.hasCacheItem(audioURI)) {
+                            if (owner.audioCacheService.isItemPresent(audioURI)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioURI);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Make sure we don't have an item flagged as loaded if no file has been
                                     // cached or the cached file is missing.
-                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri))) {
-                                        owner.audioCacheService.setCached(audioURI, false);
+                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemPinned(audioURI, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure we don't have an item flagged as DOWNLOADED if no file
                                     // has been cached or the cached file is missing.
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri)) {
-                                        owner.audioCacheService.setCached(audioURI, true);
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemPinned(audioURI, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(audioURI,
+                                        owner.audioCacheService.setItemStatus(audioURI,
                                             CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.location);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrentAudioItem) {
-                                        owner.audioCacheService.setState(audioURI, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2377,15 +2383,15 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 // Make sure cache entry state matches state of corresponding audio service item.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioURI, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(audioURI, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioURI, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(audioURI, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2397,27 +2403,27 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioURI = audioItem.location;
+                            String audioURI = audioItem.uri;
 
                             // Make sure cache entries reflect latest requirements...
-                            if (owner.audioCacheService.hasCacheItem(audioURI)) {
+                            if (owner.audioCacheService.isItemPresent(audioURI)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioURI);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Make sure we don't have an item flagged as loaded if no file has been
                                     // cached or the cached file is missing.
-                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri))) {
-                                        owner.audioCacheService.setCached(audioURI, false);
+                                    if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemPinned(audioURI, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure we don't have an item flagged as DOWNLOADED if no file
                                     // has been cached or the cached file is missing.
-                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.localUri)) {
-                                        owner.audioCacheService.setCached(audioURI, true);
+                                    if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemPinned(audioURI, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(audioURI,
+                                        owner.audioCacheService.setItemStatus(audioURI,
                                             CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -2490,7 +2496,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     traceControlsRefresh();
@@ -2533,7 +2539,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     traceCacheState();
                 }
@@ -2560,11 +2566,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2673,12 +2679,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio525317_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525317_cache.dat");
             traceCacheState();
         }
 
@@ -2693,7 +2699,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean waitingForMenuItem = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForMenuItem = false;
         }
         startProgressWhenReady = waitingForMenuItem;
@@ -2701,12 +2707,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2716,11 +2722,11 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO_WAIT);
 
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String CRLF = System.getProperty("line.separator");
 
-                        trackInfoTitle = (result.getTitle().length() > 0) ?
-                            item.title + CRLF + CRLF + result.getTitle() :
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                            item.title + CRLF + CRLF + result.getSongTitle() :
                             item.title;
 
                         StringBuilder sb = new StringBuilder();
@@ -2754,7 +2760,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2767,7 +2773,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = (album != null) && album.length() > 0;
                 boolean hasArtist = (artist != null) && artist.length() > 0;
@@ -2803,8 +2809,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.isRemote()) {
-                    String location = item.location;
+                if (item.hasShareableUri()) {
+                    String location = item.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2812,9 +2818,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    nowPlayingText = item.location;
+                    nowPlayingText = item.uri;
                 }
             }
         }

@@ -113,7 +113,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -137,7 +137,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -232,10 +232,10 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
@@ -247,7 +247,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         } else {
@@ -300,11 +300,11 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(),
         Audio525320_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio525320/playlist_5";
+    expander.folder = "Audio525320/playlist_5";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Audio525320_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio525320_track_files);
@@ -334,6 +334,10 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     audio.showTrackInfo(item, info);
   }
 
+  static void access$5100(Audio525320 audio) { audio.trackInfoScrollY = 0; }
+  static void access$5300(Audio525320 audio) { audio.loadTask = null; }
+  static void access$5500(Audio525320 audio) { audio.pendingItem = null; }
+
   private void showTrackInfo(
       final AudioItem item,
       final ShoutcastInfo info) {
@@ -348,13 +352,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           String siTitle = "";
 
           if (info != null && info != ShoutcastInfo.empty()) {
-            boolean includeShoutcastTitle = info.getTitle().length() > 0;
+            boolean includeShoutcastTitle = info.getSongTitle().length() > 0;
             if (includeShoutcastTitle) {
-              trackInfoTitle = item.title + sep + sep + info.getTitle();
+              trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            int statusStringId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusStringId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             siTitle = getString(statusStringId) + sep;
             siTitle += getString(R.string.metadata_current_listeners,
                                  info.currentListeners, info.uniqueListeners) + sep;
@@ -421,7 +425,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean reshuffle = true;
         if (playlist != null) {
-          if (serviceList.hasSameOrder(playlist)) {
+          if (serviceList.equals(playlist)) {
             reshuffle = false;
           }
         }
@@ -584,7 +588,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = color;
       }
     } else {
@@ -593,7 +597,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -811,7 +815,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       case 3:
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNewUrl(item.uri)) {
               pendingItem = item;
               Audio525320Closure16 listener = new Audio525320Closure16(this, item);
@@ -829,7 +833,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
               loadTask = aTask;
               try {
                 String fileName = item.uri;
-                String assetPath = playlist.assetFolder;
+                String assetPath = playlist.folder;
                 if (assetPath != null && !"".equals(assetPath)) {
                   fileName = assetPath + "/" + fileName;
                 }
@@ -959,7 +963,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         if (seekBar == null) {
           return;
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
 
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
@@ -1028,7 +1032,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ArtworkUtils.getAccentColor(this);
+      accentColor = ArtworkUtils.getAppNameResId(this);
     }
 
     boolean restoredState = false;
@@ -1087,9 +1091,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio525320/playlist_5";
+        expander.folder = "Audio525320/playlist_5";
         Playlist.PlaylistExpander loaded = expander
-            .loadFromResources(this,
+            .addTracks(this,
                         R.array.Audio525320_track_files,
                         R.array.Audio525320_track_titles,
                         R.array.Audio525320_track_descriptions,
@@ -1101,7 +1105,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         loaded
             .repeatMode = getRepeatMode();
         loaded
-            .ownerClassName = getClass().getName();
+            .id = getClass().getName();
 
         playlist = loaded.build();
 
@@ -1123,7 +1127,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
     LinearLayout adLayout =
         (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
 
     Display display =
         ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1190,7 +1194,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1234,7 +1238,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
     LinearLayout adLayout =
         (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1247,7 +1251,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1263,7 +1267,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       switch (item.getGroupId()) {
         case 6:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               pendingItem = audioItem;
               showDialog(3);
@@ -1302,14 +1306,14 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             String trackInfo = "";
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(index);
+              AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
                 trackInfo = describeTrack(audioItem);
                 if (trackInfo.length() == 0) {
                   trackInfo =
                       getString(
                           R.string.listening_to,
-                          ArtworkUtils.getShareName(this, accentColor));
+                          ArtworkUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1328,9 +1332,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         }
         case 11:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-              int requestCode = IdGenerator.nextId();
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              int requestCode = IdGenerator.next();
               Playlist list = playlist;
               String title = audioItem.title;
 
@@ -1353,14 +1357,14 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
               }
               Intent loadIntent = Audio525320_PlaylistManager.createLoadIntent(this, "Audio525320_playlist.json");
               intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
-                              PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               PendingIntent pendingIntent =
                   PendingIntent.getService(this, requestCode,
                                            intent, 0);
               if (pendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                  cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                 } else {
                   Intent cacheIntent =
                       new Intent(
@@ -1386,8 +1390,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 12:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent cacheIntent =
                     new Intent(
@@ -1401,16 +1405,16 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                     .putExtra("com.lorvedex.bestlagureligiopick.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               } else {
-                cacheService.download(audioItem.uri);
+                cacheService.queueDownload(audioItem.uri);
               }
             }
           }
           break;
         case 13:
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.removeFromCache(audioItem.uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1422,9 +1426,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 16:
           if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.errorCount = 0;
-              audioService.setResume(false);
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumePending(false);
               Intent intent =
                   new Intent(
                       audioService.getPauseAction(),
@@ -1437,9 +1441,9 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.errorCount = 0;
-              audioService.setResume(false);
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumePending(false);
               Intent intent =
                   new Intent(
                       audioService.getStopAction(),
@@ -1454,19 +1458,19 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean updateAdapter = false;
 
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.errorCount = 0;
-              audioService.setResume(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumePending(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                String fromUri = playlist.getUri(index);
-                cacheService.setPlaybackPosition(fromUri, 0);
+                String fromUri = playlist.getItemUri(index);
+                cacheService.setItemPriority(fromUri, 0);
               }
               updateAdapter = true;
             } else {
               if (cacheService != null) {
-                String fromUri = playlist.getUri(index);
-                cacheService.setPlaybackPosition(fromUri, 0);
+                String fromUri = playlist.getItemUri(index);
+                cacheService.setItemPriority(fromUri, 0);
                 updateAdapter = true;
               }
             }
@@ -1480,7 +1484,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           break;
         case 19:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService == null) {
                 Intent cacheIntent =
@@ -1493,7 +1497,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                     .putExtra("com.lorvedex.bestlagureligiopick.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               } else {
-                cacheService.deleteFromCache(audioItem.uri);
+                cacheService.deleteItem(audioItem.uri);
               }
             }
           }
@@ -1509,12 +1513,12 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void buildTrackMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
 
       final AudioItem
           item =
-          playlist.get(index);
+          playlist.getItem(index);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1673,27 +1677,27 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.share: {
         String toShare = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             toShare = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (toShare.length() > 0) {
               toShare += " ";
             }
             toShare += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrent();
+          AudioItem item2 = playlist.getCurrentItem();
           toShare = describeTrack(item2);
         }
         if (toShare.length() == 0) {
           toShare =
               getString(
                   R.string.listening_to,
-                  ArtworkUtils.getShareName(this, accentColor));
+                  ArtworkUtils.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1762,7 +1766,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           Intent intent =
               new Intent(
                   audioService.getPlayAction(),
@@ -1813,7 +1817,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
         } else {
           if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1835,7 +1839,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
         } else {
           if (playlist != null) {
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2045,7 +2049,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           if (mergePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -2078,7 +2082,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           if (mergePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
         }
@@ -2106,14 +2110,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.logState();
-        if (!serviceList.matches((Object) playlist)) {
+        if (!serviceList.equals((Object) playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = serviceList.getCurrentIndex();
           if (currentIndex == -1 ||
-              !AudioItem.areSame(serviceList.get(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
@@ -2128,10 +2131,10 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2188,13 +2191,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionText;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2294,7 +2297,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   final class CacheSyncTask
@@ -2308,8 +2311,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
       if (list != null && activity.cacheService != null) {
 
-        boolean saveCacheData = CachePolicy.isCachingEnabled();
-        boolean canStream = CachePolicy.canAutoDownload();
+        boolean saveCacheData = CachePolicy.isCacheEnabled();
+        boolean canStream = CachePolicy.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean audioServiceHasThisPlaylist =
@@ -2322,22 +2325,22 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                   AudioItem.empty();
           int total = activity.playlist.size();
           for (int i = 0; i < total && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
               boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
-              if (activity.cacheService.hasItem(fromUri)) {
+              if (activity.cacheService.isItemPresent(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (!(saveCacheData && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(fromUri, false);
+                    activity.cacheService.setItemPinned(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (saveCacheData && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setItemPinned(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2345,12 +2348,12 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
 
                 if (canStream && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
-                    activity.cacheService.download(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!audioServiceHasThisPlaylist || !isServiceCurrentItem)) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2369,7 +2372,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(fromUri, newState);
+                activity.cacheService.setItemStatus(fromUri, newState);
                 changed = true;
               }
             }
@@ -2377,24 +2380,24 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
         } else {
           int total = activity.playlist.size();
           for (int i = 0; i < total && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              if (activity.cacheService.hasItem(fromUri)) {
+              if (activity.cacheService.isItemPresent(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (saveCacheData && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(fromUri, false);
+                  activity.cacheService.setItemPinned(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (saveCacheData && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setItemPinned(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2434,7 +2437,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   private void showRefreshMenu() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu is not created yet; show progress once it is
@@ -2445,7 +2448,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2509,6 +2512,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       startIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection,
                   Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -2554,7 +2558,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -2573,8 +2577,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           boolean mergePlaylist = playlist.isSamePlaylist(serviceList);
           if (mergePlaylist) {
             playlist = serviceList;
-            audioService.errorCount = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2583,8 +2587,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         }
 
         if (autoPlayTrack >= 0) {
@@ -2611,11 +2615,11 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
-      cacheService.loadSharedCacheIndex("audio_cache.dat");
-      cacheService.loadCacheIndex("Audio525320_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio525320_cache.dat");
     }
 
     @Override
@@ -2640,6 +2644,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     }
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
+      cacheBound = false;
       serviceBound = false;
       bindRequested = false;
     }
@@ -2698,8 +2704,8 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(playIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setResume(false);
+      audioService.startPosition = 0;
+      audioService.setResumePending(false);
 
       Intent intent =
           new Intent(

@@ -56,7 +56,7 @@ public class Audio525321 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	static private AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 
@@ -74,7 +74,7 @@ public class Audio525321 extends AndromoActivity
 				if (activity.audioService != null) {
 					final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem pausedItem = playingThis ?
-							activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -195,13 +195,13 @@ public class Audio525321 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	BlinkController trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private Playlist playlist;
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackMode streamType = PlaybackMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -297,7 +297,7 @@ public class Audio525321 extends AndromoActivity
 
 	    // get theme selection
 	    if (themeId == -1) {
-		    themeId = ThemeSelection.getSelected(this);
+		    themeId = ArtworkUtils.getAppNameResId(this);
 	    }
 
 		boolean restoredShowingTrackInfo = false;
@@ -339,14 +339,14 @@ public class Audio525321 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Audio525321/playlist_6";
-				expander = expander.fromResources(this, R.array.Audio525321_track_files,
+				expander.folder = "Audio525321/playlist_6";
+				expander = expander.addTracks(this, R.array.Audio525321_track_files,
 						R.array.Audio525321_track_titles, R.array.Audio525321_track_descriptions,
 						R.array.Audio525321_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.tag = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -364,7 +364,7 @@ public class Audio525321 extends AndromoActivity
 
 		// set up hardware volume buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember screen orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -379,9 +379,9 @@ public class Audio525321 extends AndromoActivity
 
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -390,9 +390,9 @@ public class Audio525321 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -494,7 +494,7 @@ public class Audio525321 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -606,7 +606,7 @@ public class Audio525321 extends AndromoActivity
 
 	        case R.id.share:
 		        share = "";
-		        if (audioService != null && audioService.isPrepared()) {
+		        if (audioService != null && audioService.hasTrack()) {
 			        String str = audioService.getNowPlayingText();
 			        if (str != null && str.length() > 0 &&
 					        !str.equals(getString(R.string.no_track)))
@@ -622,7 +622,7 @@ public class Audio525321 extends AndromoActivity
 			        share = buildShareText(playlist.getCurrentItem());
 		        }
 		        if (share.length() == 0) {
-			        String lastWhat = ThemeSelection.getName(this, themeId);
+			        String lastWhat = ArtworkUtils.getAppName(this, themeId);
 			        share = getString(R.string.listening_to, lastWhat);
 		        }
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -693,7 +693,7 @@ public class Audio525321 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio525321_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -727,13 +727,14 @@ public class Audio525321 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlaybackMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
@@ -794,6 +795,8 @@ public class Audio525321 extends AndromoActivity
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -855,7 +858,7 @@ public class Audio525321 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             AudioService.PlaybackState playbackState =
-                                    audioService.getPlaybackState();
+                                    audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -978,7 +981,7 @@ public class Audio525321 extends AndromoActivity
 						"com.lorvedex.bestlagureligiopick.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -1072,7 +1075,7 @@ public class Audio525321 extends AndromoActivity
 
 		Intent svc = new Intent(this, SetRingtoneService.class);
 		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", item);
-		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		svc.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(svc);
 	}
@@ -1251,7 +1254,7 @@ public class Audio525321 extends AndromoActivity
 						if (audioItem != null) {
 							share = buildShareText(audioItem);
 							if (share.length() == 0) {
-								String lastWhat = ThemeSelection.getName(this, themeId);
+								String lastWhat = ArtworkUtils.getAppName(this, themeId);
 								share = getString(R.string.listening_to, lastWhat);
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1278,7 +1281,7 @@ public class Audio525321 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.type.isLiveStream()) {
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist originalPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
@@ -1291,7 +1294,7 @@ public class Audio525321 extends AndromoActivity
 						playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 						if (originalPlaylist != null) {
 							playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_ID",
-									originalPlaylist.tag);
+									originalPlaylist.id);
 						}
 						playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio525321_PlaylistManager.getActionPrefix());
@@ -1301,7 +1304,7 @@ public class Audio525321 extends AndromoActivity
 								"Audio525321_playlist.json");
 						playIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										i,
 										0));
 						PendingIntent intentOnDownload =
@@ -1311,7 +1314,7 @@ public class Audio525321 extends AndromoActivity
 										0);
 						if (intentOnDownload != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false,
+								audioCacheService.downloadItem(audioItem.uri, false,
 										true, intentOnDownload);
 							}
 							else {
@@ -1360,7 +1363,7 @@ public class Audio525321 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.preloadItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1374,9 +1377,9 @@ public class Audio525321 extends AndromoActivity
 
 			case 16: // pause
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(
-						audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 					svc = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(svc);
@@ -1385,9 +1388,9 @@ public class Audio525321 extends AndromoActivity
 
 			case 17: // stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(
-						audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 					svc = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(svc);
@@ -1398,19 +1401,19 @@ public class Audio525321 extends AndromoActivity
 				boolean playlistChanged = false;
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(index);
+							playlist.isCurrentIndex(index);
 					if (isPlaying) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(
+							audioCacheService.setItemPriority(
 									playlist.getItemUri(index),
 									0);
 						playlistChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.setItemPriority(
 								playlist.getItemUri(index),
 								0);
 						playlistChanged = true;
@@ -1495,7 +1498,7 @@ public class Audio525321 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				svc = new Intent(audioService.getPrevAction(),
+				svc = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(svc);
 			} else {
@@ -1631,7 +1634,7 @@ public class Audio525321 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist))
+					if (!servicePlaylist.equals(playlist))
 						servicePlaylist.shuffle();
 				}
 				else {
@@ -1725,7 +1728,7 @@ public class Audio525321 extends AndromoActivity
 	private void showRefreshMenu() {
 		boolean startWhenVisible = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenVisible = false;
 		}
 		startProgressWhenReady = startWhenVisible;
@@ -1733,7 +1736,7 @@ public class Audio525321 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1777,14 +1780,14 @@ public class Audio525321 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// make sure we're still showing the correct play/pause button
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
 					AudioService.PlaybackState playbackState =
-							audioService.getPlaybackState();
+							audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
@@ -1796,7 +1799,7 @@ public class Audio525321 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -1804,7 +1807,7 @@ public class Audio525321 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -1827,7 +1830,7 @@ public class Audio525321 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio525321_cache.dat");
@@ -1839,20 +1842,20 @@ public class Audio525321 extends AndromoActivity
 			serviceRef = null;
 		}
 	};
-	private PendingCacheRequest serviceRef;
+	private AudioCacheController serviceRef;
 
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 						setCurrentTime(TimeFormat.format(current));
@@ -1916,7 +1919,7 @@ public class Audio525321 extends AndromoActivity
 				return;
 			if (seekBar == null)
 				return;
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormat.format(seekPosition));
@@ -2114,7 +2117,7 @@ public class Audio525321 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2165,8 +2168,7 @@ public class Audio525321 extends AndromoActivity
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded))
 						return;
 					int n = servicePlaylist.getCurrentIndex();
@@ -2186,7 +2188,7 @@ public class Audio525321 extends AndromoActivity
 					if (loaded.isValidIndex(n))
 						loaded.setCurrentIndex(n);
 				}
-				loaded.state = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.startPosition = 0;
@@ -2197,11 +2199,11 @@ public class Audio525321 extends AndromoActivity
 		Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525321.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio525321_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Audio525321/playlist_6";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Audio525321/playlist_6";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = getClass().getName();
+		expander.id = getClass().getName();
 		Audio525321_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio525321_track_files);
@@ -2249,7 +2251,7 @@ public class Audio525321 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumePending(false);
 			Intent svc = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			svc.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", index);
@@ -2438,22 +2440,22 @@ public class Audio525321 extends AndromoActivity
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         Audio525321Closure16 trackInfoListener = new Audio525321Closure16(this, trackItem);
-                        DownloadMetadataTask metadataTask = new DownloadMetadataTask(trackInfoListener);
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, AudioResult.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = trackItem;
                 Audio525321Closure17 trackInfoListener = new Audio525321Closure17(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
                         String audioFile = trackItem.uri;
-                        String audioFolder = playlist.directory;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + audioFile : audioFile;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2468,7 +2470,7 @@ public class Audio525321 extends AndromoActivity
                         return;
                     }
                 }
-                ItemLoader loader = new ItemLoader(trackInfoListener);
+                NetworkInfoTask loader = new NetworkInfoTask(trackInfoListener);
                 trackInfoTask = loader;
                 loader.execute(new String[]{trackItem.uri});
                 return;
@@ -2479,13 +2481,17 @@ public class Audio525321 extends AndromoActivity
         }
     }
 
-	static void access$3300(Audio525321 activity, AudioItem item, AudioResult result) {
+	static void access$3300(Audio525321 activity, AudioItem item, ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	private void fillTrackInfo(AudioItem trackItem, AudioResult trackResult) {
+	static void access$5100(Audio525321 activity) { activity.trackInfoScrollY = 0; }
+	static void access$5300(Audio525321 activity) { activity.trackInfoTask = null; }
+	static void access$5500(Audio525321 activity) { activity.pendingTrackItem = null; }
+
+	private void fillTrackInfo(AudioItem trackItem, ShoutcastInfo trackResult) {
 		String description;
-		if (trackResult != null && trackResult != AudioResult.empty()) {
+		if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			trackInfoTitle = trackResult.getSongTitle().length() > 0
 					? trackItem.title + lineSep + lineSep + trackResult.getSongTitle()
@@ -2515,7 +2521,7 @@ public class Audio525321 extends AndromoActivity
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

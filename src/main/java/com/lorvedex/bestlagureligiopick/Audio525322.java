@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio525322 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean flagEnabled = true;
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
 	int themeColor = -1;
 
@@ -142,13 +142,13 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.reset(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service already plays this playlist, so take over its copy
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -233,6 +233,10 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(item, info);
 	}
 
+	static void access$5100(Audio525322 activity) { activity.trackInfoScrollY = 0; }
+	static void access$5300(Audio525322 activity) { activity.infoTask = null; }
+	static void access$5500(Audio525322 activity) { activity.trackInfoItem = null; }
+
 	private void setRingtoneWithPermission(int ringToneType, int trackIndex) {
 		permissionRequestCode = ringToneType;
 		permissionType = trackIndex;
@@ -308,12 +312,12 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					String text = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)   // current/unique
 							+ lineSeparator
@@ -376,7 +380,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.matchesPlaylist(playlist)) {
+				if (playlist == null || !servicePlaylist.equals(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -415,7 +419,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				btnRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				btnRepeat.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -527,13 +531,12 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetDefaults();
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int si = servicePlaylist.getCurrentIndex();
-					if (si == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(si), audioService.getCurrentItem())) {
+					if (si == -1 || !AudioItem.areSame(servicePlaylist.getItem(si), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							si = newPlaylist.indexOf(currentItem);
@@ -551,7 +554,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -567,8 +570,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean cacheUsePolicy = CachePolicy.isCacheUsable();
-			boolean enablePrefetch = CachePolicy.isPrefetchEnabled();
+			boolean cacheUsePolicy = CachePolicy.isCacheEnabled();
+			boolean enablePrefetch = CachePolicy.isAutoDownloadEnabled();
 
 			if (host.audioService == null) {
 				int itemCount = host.playlist.size();
@@ -604,7 +607,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				boolean isPlaylistPlaying = host.playlist.sameAs(host.audioService.getPlaylist());
+				boolean isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 				AudioItem currentItem = isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 				int itemCount = host.playlist.size();
 				AudioItem item;
@@ -619,7 +622,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackUri = item.uri;
-					isCurrentTrack = item.matches(currentItem);
+					isCurrentTrack = item.isSameAs(currentItem);
 
 					if (host.cacheService.isItemPresent(trackUri)) {
 						cacheItem = host.cacheService.getCacheItem(trackUri);
@@ -640,7 +643,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (enablePrefetch && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.kind.isLive()) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								host.cacheService.queueDownload(item.uri);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -694,7 +697,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio525322_PlaylistManager.getCurrentPlaylist();
@@ -709,7 +712,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -723,7 +726,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio525322_PlaylistManager.getCurrentPlaylist();
@@ -737,7 +740,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -792,7 +795,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(audioState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -902,7 +905,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlayingText = title;
 				}
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -993,7 +996,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 		boolean isTrackInfoShowing = false;
 		if (themeColor == -1) {
-			themeColor = ArtworkUtils.getThemeColor(this);
+			themeColor = ArtworkUtils.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			isTrackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1031,8 +1034,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad((showingTrackInfo || isTrackInfoShowing) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio525322/playlist_7";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.folder = "Audio525322/playlist_7";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Audio525322_track_files,
 					R.array.Audio525322_track_titles,
 					R.array.Audio525322_track_descriptions,
@@ -1041,7 +1044,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1057,7 +1060,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1147,7 +1150,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1329,7 +1332,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (!hasNewHtml(item.uri)) {
 							showTrackInfo(item, ShoutcastInfo.empty());
 							break;
@@ -1434,12 +1437,12 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1450,7 +1453,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getThemeName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1528,7 +1531,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
@@ -1554,7 +1557,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
@@ -1575,7 +1578,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1654,18 +1657,18 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int appliedColor) {
 		if (appliedColor == -1) {
-			int themeTextColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeTextColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeTextColor != 0) {
-				appliedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeConfig(this, themeTextColor));
+				appliedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextColor));
 				toolbarTextColor = appliedColor;
 			}
 		} else {
 			toolbarTextColor = appliedColor;
 		}
 		iconTint = toolbarTextColor;
-		int rawThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int rawThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (rawThemeAttr != 0) {
-			iconTint = ThemeUtils.getIconColor(ThemeUtils.getThemeConfig(this, rawThemeAttr), toolbarTextColor);
+			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rawThemeAttr), toolbarTextColor);
 		}
 
 		ImageView playPauseView = (ImageView)findViewById(R.id.play);
@@ -1779,6 +1782,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			Intent service = new Intent("com.lorvedex.bestlagureligiopick.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.lorvedex.bestlagureligiopick.extra.PLAYER_TYPE", 0);
 			bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lorvedex.bestlagureligiopick.broadcast.STATE_CHANGED");
@@ -1824,7 +1828,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio525322_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio525322_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1860,6 +1864,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindPending = false;
 		}
@@ -1981,7 +1987,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int curTime = audioService.getPosition();
 					if (curTime != -1) {
@@ -2119,11 +2125,11 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio525322_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio525322/playlist_7";
+		expander.folder = "Audio525322/playlist_7";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio525322_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525322_track_files);
 		expandIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525322_track_titles);
@@ -2152,15 +2158,15 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack < 0) {
 				// Not trying to auto play
 				if (startPending) {
-					boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 						playTrack(0);
 					}
 					startPending = false;
 				}
 			} else {
-				boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				startPending = false;
@@ -2171,7 +2177,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// Show the progress once the refresh item exists
@@ -2181,7 +2187,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2200,7 +2206,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -2279,8 +2285,8 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.reset(false);
+				audioService.startPosition = 0;
+				audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorvedex.bestlagureligiopick.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2296,7 +2302,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -2328,7 +2334,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2408,7 +2414,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 							if (actualItem != null) {
 								String nowPlayingText = buildNowPlayingText(actualItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getThemeName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ArtworkUtils.getAppName(this, themeColor));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -2429,7 +2435,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						Intent downloadIntent = null;
 						AudioItem actualItem = playlist.getItem(trackIndex);
-						if (actualItem != null && actualItem.isCacheable() && !actualItem.kind.isLive()) {
+						if (actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream()) {
 							// Download the track and let the cache service start playback when done
 							int autoplayIntentCode = IdGenerator.next();
 							Playlist operatingPlaylist = playlist;
@@ -2471,7 +2477,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						Intent downloadIntent = null;
 						AudioItem actualItem = playlist.getItem(trackIndex);
-						if (actualItem != null && actualItem.isCacheable() && !actualItem.kind.isLive()) {
+						if (actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(actualItem.uri);
 							} else {
@@ -2503,10 +2509,10 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex);
+						boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canModify) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2516,10 +2522,10 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex);
+						boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canModify) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2530,17 +2536,17 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex);
+						boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (canModify) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemPriority(playlist.uriAt(trackIndex), 0);
+								cacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemPriority(playlist.uriAt(trackIndex), 0);
+							cacheService.setItemPriority(playlist.getItemUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
