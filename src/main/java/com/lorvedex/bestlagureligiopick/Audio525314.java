@@ -2446,7 +2446,7 @@ public class Audio525314 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String filename = ai.uri;
-                            final boolean isOnAirEntry = ai.isSameAs(onAirItem);
+                            final boolean isOnAirEntry = AudioItem.areSame(ai, onAirItem);
 
                             if (activity.audioCacheService.isItemPresent(filename)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(filename);

@@ -1907,7 +1907,7 @@ public class Audio525315 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isSameTrack = audioItem.isSameAs(currentItem);
+                            boolean isSameTrack = AudioItem.areSame(audioItem, currentItem);
                             if (owner.audioCacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {

@@ -310,7 +310,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             continue;
           }
           String uri = audioItem.uri;
-          boolean isCurrent = audioItem.isSameAs(currentItem);
+          boolean isCurrent = AudioItem.areSame(audioItem, currentItem);
           if (activity.cacheService.isItemPresent(uri)) {
             CacheItem item = activity.cacheService.getCacheItem(uri);
             if (item.pinned) {

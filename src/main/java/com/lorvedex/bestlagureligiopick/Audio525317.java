@@ -2339,7 +2339,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioURI = audioItem.uri;
 
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentAudioItem = AudioItem.areSame(audioItem, currentAudioItem);
 
                             // Make sure cache entries reflect latest requirements...
                             if (owner.audioCacheService.isItemPresent(audioURI)) {

@@ -2431,7 +2431,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
-                        boolean currentFile = audioItem.isSameAs(currentItem);
+                        boolean currentFile = AudioItem.areSame(audioItem, currentItem);
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {

@@ -2328,7 +2328,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
+              boolean isServiceCurrentItem = AudioItem.areSame(item, serviceCurrentItem);
               if (activity.cacheService.isItemPresent(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                 if (cacheItem.pinned) {

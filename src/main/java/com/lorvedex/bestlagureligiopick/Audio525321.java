@@ -81,7 +81,7 @@ public class Audio525321 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPausedItem = item.isSameAs(pausedItem);
+							boolean isPausedItem = AudioItem.areSame(item, pausedItem);
 							if (activity.audioCacheService.isItemPresent(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {

@@ -622,7 +622,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackUri = item.uri;
-					isCurrentTrack = item.isSameAs(currentItem);
+					isCurrentTrack = AudioItem.areSame(item, currentItem);
 
 					if (host.cacheService.isItemPresent(trackUri)) {
 						cacheItem = host.cacheService.getCacheItem(trackUri);

@@ -2757,7 +2757,7 @@ public class Audio525323 extends AndromoActivity
                         }
 
                         String url = item.uri;
-                        boolean isCurrentlyPlaying = item.isSameAs(currentlyPlaying);
+                        boolean isCurrentlyPlaying = AudioItem.areSame(item, currentlyPlaying);
 
                         if (activity.cacheService.isItemPresent(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);

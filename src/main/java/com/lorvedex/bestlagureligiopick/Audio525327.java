@@ -329,7 +329,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             key = item.uri;
-                            active = item.isSameAs(curItem);
+                            active = AudioItem.areSame(item, curItem);
                             if(activity.audioCacheService.isItemPresent(key))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(key);

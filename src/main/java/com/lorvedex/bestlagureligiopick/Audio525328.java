@@ -2780,7 +2780,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
+                            boolean isCurrent = AudioItem.areSame(track, currentItem);
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {

@@ -123,7 +123,7 @@ public class Audio525329 extends AndromoActivity
                     // Get the cache item for the current item. 
                     // We must get the item each time because it could have changed state outside of this loop.
                     final String itemUri = audioItem.uri;
-                    final boolean isItemTheCurrentItem = audioItem.isSameAs(currentItem);
+                    final boolean isItemTheCurrentItem = AudioItem.areSame(audioItem, currentItem);
                     if (activity.cacheService.isItemPresent(itemUri))
                     {
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);

@@ -178,7 +178,7 @@ public class Audio525332 extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        final boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
                         boolean isPresent = activity.cacheService.isItemPresent(uri);
                         if (isPresent) {

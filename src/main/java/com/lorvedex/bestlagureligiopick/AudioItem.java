@@ -72,10 +72,6 @@ public class AudioItem implements Parcelable {
         return TextUtils.equals(a.uri, b.uri) && TextUtils.equals(a.title, b.title) && a.type == b.type;
     }
 
-    public boolean isSameAs(AudioItem other) {
-        return areSame(this, other);
-    }
-
     /** A file bundled in the assets under the playlist's folder. */
     public boolean isAsset() {
         return type == TrackType.ASSET;

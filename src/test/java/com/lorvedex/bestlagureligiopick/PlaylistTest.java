@@ -133,7 +133,7 @@ public class PlaylistTest {
         item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.isSameAs(item));
+        assertTrue(AudioItem.areSame(copy, item));
         assertEquals("2001", copy.year);
         assertTrue(copy.type.isLiveStream());
         assertFalse(copy.isCacheable());
