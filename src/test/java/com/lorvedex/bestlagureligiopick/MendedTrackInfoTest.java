@@ -2,6 +2,7 @@ package com.lorvedex.bestlagureligiopick;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
@@ -9,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio525330Test {
+/** The track-info fields whose writes were mended in the helpers of 330 and of 319 (written after 330). */
+public class MendedTrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
 
@@ -30,10 +33,20 @@ public class Audio525330Test {
     }
 
     @Test
-    public void trackInfoDialogShowsTheTrackWithTheTagsOfItsFile() throws Exception {
+    public void screen330ShowsTheTrackWithTheTagsOfItsFile() throws Exception {
+        assertTrackInfo(Audio525330.class, "Audio525330/playlist_13", screen -> ((Audio525330) screen).trackInfoTask);
+    }
+
+    @Test
+    public void screen319ShowsTheTrackWithTheTagsOfItsFile() throws Exception {
+        assertTrackInfo(Audio525319.class, "Audio525319/playlist_4", screen -> ((Audio525319) screen).trackInfoTask);
+    }
+
+    private void assertTrackInfo(Class<? extends Activity> screenClass, String folder,
+                                 Function<Activity, TrackInfoTask> task) throws Exception {
         // Robolectric names a descriptor source by its descriptor, which differs per openFd: name it by its offset
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio525330/playlist_13/track1.wav");
+        AssetFileDescriptor asset = app.getAssets().openFd(folder + "/track1.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
                 asset.getLength());
         asset.close();
@@ -41,12 +54,12 @@ public class Audio525330Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Opick");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Istighfar");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2005");
-        Audio525330 screen = Robolectric.buildActivity(Audio525330.class).setup().get();
+        Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         host.run();
 
         // The first track's context menu, "Track info" (group 6, the track's position as item id)
         screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, R.string.audio_context_menu_track_info));
-        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        task.apply(screen).get(10, TimeUnit.SECONDS);
         host.run();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
