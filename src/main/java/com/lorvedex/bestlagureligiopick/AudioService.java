@@ -296,6 +296,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Playing);
         } else if (!sameItem || state == PlaybackState.Stopped) {
             playlist.setCurrentIndex(index);
+            if (!sameItem && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             startTrack();
         }
     }

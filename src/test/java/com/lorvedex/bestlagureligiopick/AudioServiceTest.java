@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -139,6 +140,27 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(Arrays.asList("Stopped"), states);
         assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void trackPickedWithShuffleOnStartsAPlayOrderInWhichEveryTrackPlaysOnce() {
+        String[] titles = {"A", "B", "C", "D", "E", "F"};
+        Playlist shuffled = new Playlist.PlaylistExpander(app, SCREEN, FOLDER).expand(
+                new String[] {FILES[0], FILES[1], FILES[2], FILES[0], FILES[1], FILES[2]}, titles, new String[6],
+                new String[] {"asset", "asset", "asset", "asset", "asset", "asset"}).build();
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE; // an order made before the pick: item 3 is not first
+        service.setPlaylist(shuffled);
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        List<String> played = new ArrayList<>();
+        play(3);
+        for (int i = 0; i <= titles.length && service.isPlaying(); i++) {
+            played.add(service.getNowPlayingText());
+            finishTrack();
+        }
+        assertEquals("D", played.get(0));
+        Collections.sort(played);
+        assertEquals(Arrays.asList(titles), played);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
