@@ -1682,8 +1682,12 @@ public class Audio525314 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(Audio525314.this,
-                        R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && playlist.getCurrentIndex() != -1) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio525314.this,
+                            R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.shuffle_mode_off:

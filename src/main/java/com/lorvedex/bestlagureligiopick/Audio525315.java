@@ -929,7 +929,11 @@ public class Audio525315 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && playlist.getCurrentIndex() != -1) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
 
                 break;

@@ -927,7 +927,11 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     boolean handled = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+          recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
       case R.id.shuffle_mode_on:

@@ -1803,10 +1803,14 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(
-                        this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && playlist.getCurrentIndex() != -1) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(
+                            this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.shuffle_mode_off:

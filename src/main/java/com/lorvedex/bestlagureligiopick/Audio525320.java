@@ -1632,7 +1632,11 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     boolean handled = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+          recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
       }

@@ -566,8 +566,12 @@ public class Audio525321 extends AndromoActivity
 		switch (item.getItemId()) {
 
 	        case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 		        break;
 
 	        case R.id.refresh:

@@ -1504,7 +1504,11 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.stop:

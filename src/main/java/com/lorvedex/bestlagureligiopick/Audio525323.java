@@ -1882,7 +1882,11 @@ public class Audio525323 extends AndromoActivity
         switch (itemId) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
+                    trackList.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
 

@@ -1206,7 +1206,11 @@ public class Audio525324 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrent() && playlist.getCurrentIndex() != -1) {
+                trackList.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
 

@@ -2396,7 +2396,11 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         switch(item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                playlistView.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.refresh:

@@ -2537,7 +2537,11 @@ public class Audio525332 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track :
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && playlist.getCurrentIndex() != -1) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

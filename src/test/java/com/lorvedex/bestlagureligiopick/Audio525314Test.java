@@ -1,6 +1,8 @@
 package com.lorvedex.bestlagureligiopick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,33 @@ public class Audio525314Test {
         host.run();
         assertEquals("Track 2", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsThePlayingRowIntoView() throws Exception {
+        String[] files = new String[40], titles = new String[40], types = new String[40];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "track" + (i % 3 + 1) + ".wav";
+            titles[i] = "Track " + (i + 1);
+            types[i] = "asset";
+        }
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(app, Audio525314.class.getName(),
+                "Audio525314/playlist_0").expand(files, titles, new String[40], types).build())
+                .save(app, "Audio525314_playlist.json");
+        Audio525314 screen = openFromLauncher();
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(39);
+        host.run();
+        recycler.findViewHolderForAdapterPosition(39).itemView.performClick();
+        host.run();
+        assertEquals("Track 40", host.service(AudioService.class).getCurrentItem().title);
+        recycler.scrollToPosition(0);
+        host.run();
+        assertNull(recycler.findViewHolderForAdapterPosition(39));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        host.run();
+        assertNotNull(recycler.findViewHolderForAdapterPosition(39));
     }
 
     @Test
