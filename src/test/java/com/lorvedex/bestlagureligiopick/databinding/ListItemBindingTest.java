@@ -1,8 +1,11 @@
 package com.lorvedex.bestlagureligiopick.databinding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import android.databinding.DataBindingUtil;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import com.lorvedex.bestlagureligiopick.R;
@@ -43,5 +46,22 @@ public class ListItemBindingTest {
 
         assertEquals(View.GONE, binding.titleView.getVisibility());
         assertEquals("Other", binding.subtitleView.getText().toString());
+    }
+
+    @Test
+    public void dataBindingUtilMakesTheAppsBindingsAndABindingsStubInflatesTheControls() {
+        LayoutInflater inflater = LayoutInflater.from(
+                new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        ListItemBinding item = DataBindingUtil.inflate(inflater, R.layout.list_item, null, false);
+        item.setVariable(9, new TrackViewModel("Title", "Subtitle"));
+        item.executePendingBindings();
+        assertEquals("Title", item.titleView.getText().toString());
+
+        MusicPlayerBinding player = DataBindingUtil.inflate(inflater, R.layout.music_player, null, false);
+        player.musicControlsStub.getViewStub().setLayoutResource(R.layout.music_controls);
+        View controls = player.musicControlsStub.getViewStub().inflate();
+        assertSame(controls, player.musicControlsStub.getRoot());
+        assertSame(controls, player.coordinatorLayout.findViewById(R.id.music_controls));
+        assertNotNull(controls.findViewById(R.id.play));
     }
 }
