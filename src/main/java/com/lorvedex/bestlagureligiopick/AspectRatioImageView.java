@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
         			// keep width and compute height based on aspect ratio
 	        		heightComputed = (int)((widthComputed * drawableHeight / drawableWidth) + 0.5);
 	        		heightComputed += paddingHeight;	        		
-	        		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) heightComputed, MeasureSpec.EXACTLY));        		  
+	        		super.onMeasure(MeasureSpec.makeMeasureSpec((int) (widthComputed + paddingWidth), widthMode), MeasureSpec.makeMeasureSpec((int) heightComputed, MeasureSpec.EXACTLY));        		  
         		} else {
         			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         		}	        		        	
@@ -111,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
 	        		widthComputed = (int)((heightComputed * drawableWidth / drawableHeight) + 0.5);
 	        		widthComputed += getPaddingLeft();
 	        		widthComputed += getPaddingRight();	        		
-	        		super.onMeasure(MeasureSpec.makeMeasureSpec((int) widthComputed, MeasureSpec.EXACTLY), heightMeasureSpec);
+	        		super.onMeasure(MeasureSpec.makeMeasureSpec((int) widthComputed, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (heightComputed + paddingHeight), heightMode));
 	        	} else {
         			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         		}  	        	
