@@ -1552,7 +1552,7 @@ public class Audio525315 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String uri = pendingAudioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
