@@ -1503,7 +1503,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             pendingTask = task;
             try {
               String assetPath = audioItem.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = (playlist != null) ? playlist.folder : null;
               String assetFile = assetPath;
               if ((assetFolder != null) && !"".equals(assetFolder)) {
                 assetFile = assetFolder + "/" + assetPath;
