@@ -57,6 +57,10 @@ public class Audio525316_PlaylistManager
         updateStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
+      else if (this.loader.isFailed())
+      {
+        updateStatus(PlaylistStatus.ERROR_LOADING);
+      }
       return playlist;
     }
     catch (FileNotFoundException notFound)
