@@ -152,6 +152,7 @@ public class Audio525320_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
                 if(loader.isCancelled() || loader.isFailed()) {
                     //Cancelled or failed
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return result;
                 } else {
                     long ts = loader.timestamp;
