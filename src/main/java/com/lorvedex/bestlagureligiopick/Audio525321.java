@@ -2459,7 +2459,7 @@ public class Audio525321 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String audioFile = trackItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + audioFile : audioFile;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
