@@ -68,6 +68,9 @@ public class Audio525322_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(p);
                     return p;
                 }
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
