@@ -2280,7 +2280,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor fd;
 
                                 assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio525328/playlist_11";
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
