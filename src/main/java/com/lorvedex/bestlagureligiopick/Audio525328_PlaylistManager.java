@@ -132,6 +132,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 		try {
 			long start = System.currentTimeMillis();
 			loader.open(this, fileNameExtra);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			final long lastModified = loader.timestamp;
 			final long age = start - lastModified;
