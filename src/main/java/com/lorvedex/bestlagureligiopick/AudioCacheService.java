@@ -135,7 +135,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private void switchCache(String fileName, boolean merge) {
     AudioCacheMap map = getCacheMap(fileName);
     if (map == null) {
-      this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+      if (!merge || this.currentCache == null) {
+        this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+      }
       this.currentCache.statusListener = cacheStatusListener;
       registerCacheMap(fileName, this.currentCache);
       this.loadCacheFile(fileName);
