@@ -1486,7 +1486,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
 
                             try {
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetFilename;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFilename = assetFolder + "/" + item.uri;

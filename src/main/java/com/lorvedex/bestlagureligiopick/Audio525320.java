@@ -833,7 +833,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
               loadTask = aTask;
               try {
                 String fileName = item.uri;
-                String assetPath = playlist.folder;
+                String assetPath = playlist != null ? playlist.folder : null;
                 if (assetPath != null && !"".equals(assetPath)) {
                   fileName = assetPath + "/" + fileName;
                 }

@@ -1350,7 +1350,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String assetSubfolder = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName)) {
 									assetSubfolder = folderName + "/" + assetSubfolder;
 								}

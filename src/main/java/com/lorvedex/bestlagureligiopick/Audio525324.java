@@ -1652,7 +1652,7 @@ public class Audio525324 extends AndromoActivity
                     {
                         // Prepend the folder to the URI if we have one.
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;

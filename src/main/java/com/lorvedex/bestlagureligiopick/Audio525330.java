@@ -2040,7 +2040,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder)
                                         ? folder + "/" + path : path;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -2315,7 +2315,7 @@ public class Audio525332 extends AndromoActivity
                         loadTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -168,6 +169,21 @@ public class Audio525314Test {
         assertEquals("Opick", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Istighfar", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2005", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenWhileTrackInfoLoadsShowsTheTrackBeforeThePlaylistIsBack() {
+        Audio525314 screen = openFromLauncher();
+        chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+
+        controller.recreate();
+        Audio525314 turned = controller.get();
+        // Android prepares the restored progress dialog again, before the playlist manager answers
+        turned.onPrepareDialog(3, new ProgressDialog(turned));
+        host.run();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
