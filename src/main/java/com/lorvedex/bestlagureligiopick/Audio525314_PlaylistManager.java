@@ -38,6 +38,7 @@ public class Audio525314_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistId);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long loadAge = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {

@@ -197,6 +197,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
          try {
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
+            if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                long age = now - this.loader.timestamp;
                // A max age of zero or less accepts the stored playlist whatever its age

@@ -65,6 +65,7 @@ public class Audio525319_PlaylistManager extends IntentService
       {
         long loadStartMillis = System.currentTimeMillis();
         loader.open(this, filename);
+        if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           long loadedPlaylistAgeMillis = loadStartMillis - loader.timestamp;

@@ -308,6 +308,7 @@ public class Audio525321_PlaylistManager extends IntentService
 			{
 				long startTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (!(loader.isCancelled() || loader.isFailed()))
 				{

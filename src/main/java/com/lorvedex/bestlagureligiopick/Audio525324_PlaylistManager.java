@@ -53,6 +53,7 @@ public class Audio525324_PlaylistManager extends IntentService
 			{
 				long nowMilliTime = System.currentTimeMillis();
 				this.loader.open(this, filename);
+				if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!loader.isCancelled() && !loader.isFailed())
 				{

@@ -258,6 +258,7 @@ public class Audio525327_PlaylistManager extends IntentService {
             final long accessTime = System.currentTimeMillis();
             // Loads metadata using the PlaylistLoader class
             playlistLoader.open(this, filename);
+            if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 // If the playlist is older than allowed (or dated in the
                 // future), it is reported as stale and not loaded

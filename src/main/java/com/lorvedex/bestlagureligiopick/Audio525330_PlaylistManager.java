@@ -100,6 +100,7 @@ public class Audio525330_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isFailed() && !loader.isCancelled())
 				{
 					long millis = now - loader.timestamp;

@@ -189,6 +189,7 @@ public class Audio525332_PlaylistManager extends IntentService
    {
     long l1 = System.currentTimeMillis();
     this.loader.open(this, paramString);
+    if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     if ((this.loader.isCancelled()) || (this.loader.isFailed()))
     {
      return null;
