@@ -148,16 +148,16 @@ public class Audio525314 extends AndromoActivity
             }
         }
     };
-    static void access$3300(Audio525314 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio525314 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$5100(Audio525314 audio) {
+    static void resetTrackInfoScroll(Audio525314 audio) {
         audio.trackInfoScrollY = 0;
     }
-    static void access$5300(Audio525314 audio) {
+    static void clearTrackInfoTask(Audio525314 audio) {
         audio.metadataTask = null;
     }
-    static void access$5500(Audio525314 audio) {
+    static void clearPendingTrackItem(Audio525314 audio) {
         audio.pendingTrackItem = null;
     }
     private boolean isCurrentPlaylistPlaying() {

@@ -2774,13 +2774,13 @@ public class Audio525315 extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    static void access$3300(Audio525315 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio525315 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio525315 audio) { audio.trackInfoScrollY = 0; }
-    static void access$5300(Audio525315 audio) { audio.pendingTask = null; }
-    static void access$5500(Audio525315 audio) { audio.pendingItem = null; }
+    static void resetTrackInfoScroll(Audio525315 audio) { audio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Audio525315 audio) { audio.pendingTask = null; }
+    static void clearPendingTrackItem(Audio525315 audio) { audio.pendingItem = null; }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;

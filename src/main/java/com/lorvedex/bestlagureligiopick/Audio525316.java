@@ -2432,13 +2432,13 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   }
 
   // Entry point for the track info callbacks, which live in separate classes.
-  static void access$3300(Audio525316 activity, AudioItem item, ShoutcastInfo info) {
+  static void showTrackInfo(Audio525316 activity, AudioItem item, ShoutcastInfo info) {
     activity.showTrackInfo(item, info);
   }
 
-  static void access$5100(Audio525316 activity) { activity.trackInfoScrollY = 0; }
-  static void access$5300(Audio525316 activity) { activity.pendingTask = null; }
-  static void access$5500(Audio525316 activity) { activity.pendingTrackItem = null; }
+  static void resetTrackInfoScroll(Audio525316 activity) { activity.trackInfoScrollY = 0; }
+  static void clearTrackInfoTask(Audio525316 activity) { activity.pendingTask = null; }
+  static void clearPendingTrackItem(Audio525316 activity) { activity.pendingTrackItem = null; }
 
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     pendingTask = null;

@@ -10,7 +10,7 @@ final class Audio525316Closure16 implements MetadataLoadTask.FetchListener {
    }
 
    public final void onResult(ShoutcastInfo result) {
-      Audio525316.access$3300(this.activity, this.item, result);
+      Audio525316.showTrackInfo(this.activity, this.item, result);
    }
 
    public final void onError(String response, int code) {

@@ -11,7 +11,7 @@ final class Audio525316Closure17 implements TrackInfoCallback {
 
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audio525316.access$5300(this.activity);
+      Audio525316.clearTrackInfoTask(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio525316Closure17 implements TrackInfoCallback {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio525316.access$5100(this.activity);
+      Audio525316.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio525316.access$5500(this.activity);
+      Audio525316.clearPendingTrackItem(this.activity);
       this.activity.showDialog(2);
    }
 }

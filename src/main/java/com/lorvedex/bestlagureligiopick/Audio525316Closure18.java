@@ -11,15 +11,15 @@ final class Audio525316Closure18 implements Runnable {
 
    public final void run() {
       this.activity.removeDialog(3);
-      Audio525316.access$5300(this.activity);
-      Audio525316.access$5500(this.activity);
+      Audio525316.clearTrackInfoTask(this.activity);
+      Audio525316.clearPendingTrackItem(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio525316.access$5100(this.activity);
+      Audio525316.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -2312,13 +2312,13 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3300(Audio525317 audio, AudioItem item, ShoutcastInfo result) {
+    static void showTrackInfo(Audio525317 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio525317 audio) { audio.trackInfoScrollY = 0; }
-    static void access$5300(Audio525317 audio) { audio.infoTask = null; }
-    static void access$5500(Audio525317 audio) { audio.pendingInfoItem = null; }
+    static void resetTrackInfoScroll(Audio525317 audio) { audio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Audio525317 audio) { audio.infoTask = null; }
+    static void clearPendingTrackItem(Audio525317 audio) { audio.pendingInfoItem = null; }
 
     final class CacheSyncTask extends AsyncTask {
         Audio525317 owner;

@@ -15,7 +15,7 @@ final class Audio525317Closure16
   @Override
   public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    Audio525317.access$3300(this.activity, this.item, shoutcastInfo);
+    Audio525317.showTrackInfo(this.activity, this.item, shoutcastInfo);
   }
   
   @Override

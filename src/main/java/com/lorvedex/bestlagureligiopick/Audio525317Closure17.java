@@ -16,7 +16,7 @@ final class Audio525317Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio525317.access$5300(this.activity);
+    Audio525317.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio525317Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio525317.access$5100(this.activity);
+    Audio525317.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio525317.access$5500(this.activity);
+    Audio525317.clearPendingTrackItem(this.activity);
     this.activity.showDialog(2);
   }
 }

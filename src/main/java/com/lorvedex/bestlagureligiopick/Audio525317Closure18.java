@@ -16,15 +16,15 @@ final class Audio525317Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio525317.access$5300(this.activity);
-    Audio525317.access$5500(this.activity);
+    Audio525317.clearTrackInfoTask(this.activity);
+    Audio525317.clearPendingTrackItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio525317.access$5100(this.activity);
+    Audio525317.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

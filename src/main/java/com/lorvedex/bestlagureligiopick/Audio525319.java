@@ -388,19 +388,19 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio525319 audio, AudioItem item, ShoutcastInfo result) {
+    static void showTrackInfo(Audio525319 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio525319 audio) {
+    static void resetTrackInfoScroll(Audio525319 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio525319 audio) {
+    static void clearTrackInfoTask(Audio525319 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio525319 audio) {
+    static void clearPendingTrackItem(Audio525319 audio) {
         audio.pendingTrackInfoItem = null;
     }
 

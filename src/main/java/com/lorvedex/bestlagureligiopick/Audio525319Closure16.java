@@ -14,7 +14,7 @@ final class Audio525319Closure16 implements MetadataLoadTask.FetchListener
  @Override
  public final void onResult(ShoutcastInfo result)
  {
-  Audio525319.access$3300(outer, item, result);
+  Audio525319.showTrackInfo(outer, item, result);
  }
 
  @Override

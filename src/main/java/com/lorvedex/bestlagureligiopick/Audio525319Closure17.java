@@ -15,7 +15,7 @@ final class Audio525319Closure17 implements TrackInfoCallback
  public final void onTrackInfo(TrackInfo paramTrackInfo)
  {
   outer.removeDialog(3);
-  Audio525319.access$5300(outer);
+  Audio525319.clearTrackInfoTask(outer);
   outer.trackTitle = item.title;
   if (paramTrackInfo != null)
   {
@@ -32,9 +32,9 @@ final class Audio525319Closure17 implements TrackInfoCallback
   }
   outer.trackShoutcast = "";
   outer.trackDescription = item.description;
-  Audio525319.access$5100(outer);
+  Audio525319.resetTrackInfoScroll(outer);
   outer.showingTrackInfo = true;
-  Audio525319.access$5500(outer);
+  Audio525319.clearPendingTrackItem(outer);
   outer.showDialog(2);
  }
 }

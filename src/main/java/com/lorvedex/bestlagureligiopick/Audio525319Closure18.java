@@ -15,8 +15,8 @@ final class Audio525319Closure18 implements Runnable
  public final void run()
  {
   outer.removeDialog(3);
-  Audio525319.access$5300(outer);
-  Audio525319.access$5500(outer);
+  Audio525319.clearTrackInfoTask(outer);
+  Audio525319.clearPendingTrackItem(outer);
   outer.trackTitle = item.title;
   Audio525319 activity = outer;
   outer.trackYear = "";
@@ -24,7 +24,7 @@ final class Audio525319Closure18 implements Runnable
   activity.trackArtist = "";
   activity.trackShoutcast = "";
   outer.trackDescription = item.description;
-  Audio525319.access$5100(outer);
+  Audio525319.resetTrackInfoScroll(outer);
   outer.showingTrackInfo = true;
   outer.showDialog(2);
  }

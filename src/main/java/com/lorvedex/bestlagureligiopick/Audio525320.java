@@ -330,13 +330,13 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   volatile String lastFailedUrl;
   boolean showingTrackInfo;
 
-  static void access$3300(Audio525320 audio, AudioItem item, ShoutcastInfo info) {
+  static void showTrackInfo(Audio525320 audio, AudioItem item, ShoutcastInfo info) {
     audio.showTrackInfo(item, info);
   }
 
-  static void access$5100(Audio525320 audio) { audio.trackInfoScrollY = 0; }
-  static void access$5300(Audio525320 audio) { audio.loadTask = null; }
-  static void access$5500(Audio525320 audio) { audio.pendingItem = null; }
+  static void resetTrackInfoScroll(Audio525320 audio) { audio.trackInfoScrollY = 0; }
+  static void clearTrackInfoTask(Audio525320 audio) { audio.loadTask = null; }
+  static void clearPendingTrackItem(Audio525320 audio) { audio.pendingItem = null; }
 
   private void showTrackInfo(
       final AudioItem item,

@@ -14,7 +14,7 @@ final class Audio525320Closure16 implements MetadataLoadTask.FetchListener
   @Override
   public final void onResult(ShoutcastInfo info)
   {
-    Audio525320.access$3300(outer, item, info);
+    Audio525320.showTrackInfo(outer, item, info);
   }
   
   @Override

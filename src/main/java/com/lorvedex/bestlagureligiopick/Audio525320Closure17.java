@@ -16,7 +16,7 @@ final class Audio525320Closure17
     public final void onTrackInfo(TrackInfo result)
     {
         outer.removeDialog(3);
-        Audio525320.access$5300(outer);
+        Audio525320.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         if (result != null)
         {
@@ -32,9 +32,9 @@ final class Audio525320Closure17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio525320.access$5100(outer);
+        Audio525320.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio525320.access$5500(outer);
+        Audio525320.clearPendingTrackItem(outer);
         outer.showDialog(2);
     }
 }

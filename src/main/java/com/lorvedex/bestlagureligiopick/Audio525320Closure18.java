@@ -16,15 +16,15 @@ final class Audio525320Closure18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio525320.access$5300(outer);
-        Audio525320.access$5500(outer);
+        Audio525320.clearTrackInfoTask(outer);
+        Audio525320.clearPendingTrackItem(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio525320.access$5100(outer);
+        Audio525320.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -2485,13 +2485,13 @@ public class Audio525321 extends AndromoActivity
         }
     }
 
-	static void access$3300(Audio525321 activity, AudioItem item, ShoutcastInfo result) {
+	static void showTrackInfo(Audio525321 activity, AudioItem item, ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio525321 activity) { activity.trackInfoScrollY = 0; }
-	static void access$5300(Audio525321 activity) { activity.trackInfoTask = null; }
-	static void access$5500(Audio525321 activity) { activity.pendingTrackItem = null; }
+	static void resetTrackInfoScroll(Audio525321 activity) { activity.trackInfoScrollY = 0; }
+	static void clearTrackInfoTask(Audio525321 activity) { activity.trackInfoTask = null; }
+	static void clearPendingTrackItem(Audio525321 activity) { activity.pendingTrackItem = null; }
 
 	private void fillTrackInfo(AudioItem trackItem, ShoutcastInfo trackResult) {
 		String description;

@@ -9,7 +9,7 @@ final class Audio525321Closure16 implements MetadataLoadTask.FetchListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {Audio525321.access$3300(owner, item, result);    }
+    public final void onResult(ShoutcastInfo result) {Audio525321.showTrackInfo(owner, item, result);    }
 
     @Override
     public final void onError(String html, int type) {

@@ -12,7 +12,7 @@ final class Audio525321Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio525321.access$5300(owner);
+        Audio525321.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -27,9 +27,9 @@ final class Audio525321Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio525321.access$5100(owner);
+        Audio525321.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio525321.access$5500(owner);
+        Audio525321.clearPendingTrackItem(owner);
         owner.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio525321Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio525321.access$5300(owner);
-        Audio525321.access$5500(owner);
+        Audio525321.clearTrackInfoTask(owner);
+        Audio525321.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio525321.access$5100(owner);
+        Audio525321.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -229,13 +229,13 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio525322 activity, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio525322 activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio525322 activity) { activity.trackInfoScrollY = 0; }
-	static void access$5300(Audio525322 activity) { activity.infoTask = null; }
-	static void access$5500(Audio525322 activity) { activity.trackInfoItem = null; }
+	static void resetTrackInfoScroll(Audio525322 activity) { activity.trackInfoScrollY = 0; }
+	static void clearTrackInfoTask(Audio525322 activity) { activity.infoTask = null; }
+	static void clearPendingTrackItem(Audio525322 activity) { activity.trackInfoItem = null; }
 
 	private void setRingtoneWithPermission(int ringToneType, int trackIndex) {
 		permissionRequestCode = ringToneType;

@@ -14,7 +14,7 @@ final class Audio525322Closure16 implements MetadataLoadTask.FetchListener
 	@Override
 	public final void onResult(final ShoutcastInfo r)
 	{
-		Audio525322.access$3300(outer, item, r);
+		Audio525322.showTrackInfo(outer, item, r);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio525322Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio525322.access$5300(outer);
+		Audio525322.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		
 		if (trackInfo != null)
@@ -34,10 +34,10 @@ final class Audio525322Closure17 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		
 		outer.trackInfoDescription = item.description;
-		Audio525322.access$5100(outer); 
+		Audio525322.resetTrackInfoScroll(outer); 
 		
 		outer.showingTrackInfo = true;
-		Audio525322.access$5500(outer);
+		Audio525322.clearPendingTrackItem(outer);
 		outer.showDialog(2);
 	}
 }

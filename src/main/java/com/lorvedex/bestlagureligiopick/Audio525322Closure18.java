@@ -15,15 +15,15 @@ final class Audio525322Closure18 implements Runnable
 	public final void run()
 	{ 
 		outer.removeDialog(3);
-		Audio525322.access$5300(outer);
-		Audio525322.access$5500(outer);
+		Audio525322.clearTrackInfoTask(outer);
+		Audio525322.clearPendingTrackItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio525322.access$5100(outer); 
+		Audio525322.resetTrackInfoScroll(outer); 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

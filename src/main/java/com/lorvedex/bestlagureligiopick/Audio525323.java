@@ -305,15 +305,15 @@ public class Audio525323 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audio525323 audio, AudioItem item, ShoutcastInfo metadata) {
+    static void showTrackInfo(Audio525323 audio, AudioItem item, ShoutcastInfo metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio525323 audio) { audio.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Audio525323 audio) { audio.trackInfoScrollY = 0; }
 
-    static void access$5300(Audio525323 audio) { audio.pendingTask = null; }
+    static void clearTrackInfoTask(Audio525323 audio) { audio.pendingTask = null; }
 
-    static void access$5500(Audio525323 audio) { audio.pendingItem = null; }
+    static void clearPendingTrackItem(Audio525323 audio) { audio.pendingItem = null; }
 
     private class AudioServiceReceiverBase {
     }

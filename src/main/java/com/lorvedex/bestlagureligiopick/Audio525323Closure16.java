@@ -11,7 +11,7 @@ final class Audio525323Closure16 implements MetadataLoadTask.FetchListener {
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        Audio525323.access$3300(owner, audioItem, result);
+        Audio525323.showTrackInfo(owner, audioItem, result);
     }
 
     @Override

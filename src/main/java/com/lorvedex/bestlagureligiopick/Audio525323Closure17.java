@@ -12,7 +12,7 @@ final class Audio525323Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio525323.access$5300(owner);
+        Audio525323.clearTrackInfoTask(owner);
         owner.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio525323Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio525323.access$5100(owner);
+        Audio525323.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio525323.access$5500(owner);
+        Audio525323.clearPendingTrackItem(owner);
         owner.showDialog(2);
     }
 }

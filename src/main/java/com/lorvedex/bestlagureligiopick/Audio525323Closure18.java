@@ -12,15 +12,15 @@ final class Audio525323Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio525323.access$5300(owner);
-        Audio525323.access$5500(owner);
+        Audio525323.clearTrackInfoTask(owner);
+        Audio525323.clearPendingTrackItem(owner);
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio525323.access$5100(owner);
+        Audio525323.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,6 +17,6 @@ final class Audio525324Closure16 implements MetadataLoadTask.FetchListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio525324.access$3300(outer, this.itemToCheck, shoutcastInfo);
+        Audio525324.showTrackInfo(outer, this.itemToCheck, shoutcastInfo);
     }
 }

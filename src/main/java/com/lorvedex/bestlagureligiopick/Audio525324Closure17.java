@@ -12,7 +12,7 @@ final class Audio525324Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio525324.access$5300(outer);
+        Audio525324.clearTrackInfoTask(outer);
         outer.trackTitle = currentTrackItem.title;
         String artist = "";
         String album = "";
@@ -27,9 +27,9 @@ final class Audio525324Closure17 implements TrackInfoCallback {
         this.outer.trackYear = year;
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.currentTrackItem.description;
-        Audio525324.access$5100(this.outer);
+        Audio525324.resetTrackInfoScroll(this.outer);
         outer.showingTrackInfo = true;
-        Audio525324.access$5500(outer);
+        Audio525324.clearPendingTrackItem(outer);
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio525324Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio525324.access$5300(outer);
-        Audio525324.access$5500(outer);
+        Audio525324.clearTrackInfoTask(outer);
+        Audio525324.clearPendingTrackItem(outer);
         this.outer.trackTitle = this.currentTrackItem.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.currentTrackItem.description;
-        Audio525324.access$5100(this.outer);
+        Audio525324.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -634,22 +634,22 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    static void access$3300(Audio525327 activity, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio525327 activity, AudioItem item, ShoutcastInfo info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio525327 activity)
+    static void resetTrackInfoScroll(Audio525327 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio525327 activity)
+    static void clearTrackInfoTask(Audio525327 activity)
     {
         activity.currentTask = null;
     }
 
-    static void access$5500(Audio525327 activity)
+    static void clearPendingTrackItem(Audio525327 activity)
     {
         activity.pendingItem = null;
     }

@@ -14,7 +14,7 @@ final class Audio525327Closure16 implements MetadataLoadTask.FetchListener
 	@Override
 	public final void onResult(ShoutcastInfo result)
 	{
-		Audio525327.access$3300(owner, item, result);
+		Audio525327.showTrackInfo(owner, item, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio525327Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio525327.access$5300(owner);
+		Audio525327.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 
 		if (info != null)
@@ -33,9 +33,9 @@ final class Audio525327Closure17 implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio525327.access$5100(owner);
+		Audio525327.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio525327.access$5500(owner);
+		Audio525327.clearPendingTrackItem(owner);
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio525327Closure18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio525327.access$5300(owner);
-		Audio525327.access$5500(owner);
+		Audio525327.clearTrackInfoTask(owner);
+		Audio525327.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio525327.access$5100(owner);
+		Audio525327.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -274,19 +274,19 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio525328 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio525328 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static void access$5100(Audio525328 audio) {
+    static void resetTrackInfoScroll(Audio525328 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio525328 audio) {
+    static void clearTrackInfoTask(Audio525328 audio) {
         audio.metadataTask = null;
     }
 
-    static void access$5500(Audio525328 audio) {
+    static void clearPendingTrackItem(Audio525328 audio) {
         audio.pendingTrack = null;
     }
 

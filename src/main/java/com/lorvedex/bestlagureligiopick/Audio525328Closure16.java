@@ -14,7 +14,7 @@ final class Audio525328Closure16 implements MetadataLoadTask.FetchListener {
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        Audio525328.access$3300(owner, item, result);
+        Audio525328.showTrackInfo(owner, item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio525328Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio525328.access$5300(owner);
+        Audio525328.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if(trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio525328Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio525328.access$5100(owner);
+        Audio525328.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio525328.access$5500(owner);
+        Audio525328.clearPendingTrackItem(owner);
         owner.showDialog(2);
     }
 }

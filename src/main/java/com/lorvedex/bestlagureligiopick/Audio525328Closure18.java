@@ -15,8 +15,8 @@ final class Audio525328Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio525328.access$5300(owner);
-        Audio525328.access$5500(owner);
+        Audio525328.clearTrackInfoTask(owner);
+        Audio525328.clearPendingTrackItem(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio525328Closure18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio525328.access$5100(owner);
+        Audio525328.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

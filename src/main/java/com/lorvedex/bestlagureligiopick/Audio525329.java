@@ -3192,22 +3192,22 @@ public class Audio525329 extends AndromoActivity
         }
     }
 
-    static void access$3300(Audio525329 activity, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio525329 activity, AudioItem item, ShoutcastInfo info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio525329 activity)
+    static void resetTrackInfoScroll(Audio525329 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio525329 activity)
+    static void clearTrackInfoTask(Audio525329 activity)
     {
         activity.infoTask = null;
     }
 
-    static void access$5500(Audio525329 activity)
+    static void clearPendingTrackItem(Audio525329 activity)
     {
         activity.pendingItem = null;
     }

@@ -21,6 +21,6 @@ final class Audio525329Closure16 implements MetadataLoadTask.FetchListener
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        Audio525329.access$3300(outer, item, shoutcastInfo);
+        Audio525329.showTrackInfo(outer, item, shoutcastInfo);
     }
 }

@@ -15,7 +15,7 @@ final class Audio525329Closure17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio525329.access$5300(outer);
+        Audio525329.clearTrackInfoTask(outer);
         outer.trackTitle = item.title;
         if(trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio525329Closure17 implements TrackInfoCallback
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio525329.access$5100(outer);
+        Audio525329.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio525329.access$5500(outer);
+        Audio525329.clearPendingTrackItem(outer);
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio525329Closure18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio525329.access$5300(outer);
-        Audio525329.access$5500(outer);
+        Audio525329.clearTrackInfoTask(outer);
+        Audio525329.clearPendingTrackItem(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio525329.access$5100(outer);
+        Audio525329.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

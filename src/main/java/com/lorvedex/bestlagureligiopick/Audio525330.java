@@ -388,19 +388,19 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio525330 audio, AudioItem item, ShoutcastInfo result) {
+    static void showTrackInfo(Audio525330 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio525330 audio) {
+    static void resetTrackInfoScroll(Audio525330 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio525330 audio) {
+    static void clearTrackInfoTask(Audio525330 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio525330 audio) {
+    static void clearPendingTrackItem(Audio525330 audio) {
         audio.pendingTrackInfoItem = null;
     }
 

@@ -15,7 +15,7 @@ final class Audio525330Closure16
   @Override
   public final void onResult(ShoutcastInfo paramAudioResult)
   {
-    Audio525330.access$3300(this.activity, this.item, paramAudioResult);
+    Audio525330.showTrackInfo(this.activity, this.item, paramAudioResult);
   }
 
   @Override

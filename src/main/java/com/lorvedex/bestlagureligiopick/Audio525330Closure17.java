@@ -16,7 +16,7 @@ final class Audio525330Closure17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio525330.access$5300(this.activity);
+    Audio525330.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
 
     if (paramTrackInfo != null)
@@ -34,9 +34,9 @@ final class Audio525330Closure17
 
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio525330.access$5100(this.activity);
+    Audio525330.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio525330.access$5500(this.activity);
+    Audio525330.clearPendingTrackItem(this.activity);
     this.activity.showDialog(2);
   }
 }

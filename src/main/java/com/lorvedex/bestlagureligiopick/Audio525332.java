@@ -2677,19 +2677,19 @@ public class Audio525332 extends AndromoActivity
         return getString(R.string.listening_to, trackName);
     }
 
-    static void access$3300(Audio525332 activity, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio525332 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio525332 activity) {
+    static void resetTrackInfoScroll(Audio525332 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio525332 activity) {
+    static void clearTrackInfoTask(Audio525332 activity) {
         activity.loadTask = null;
     }
 
-    static void access$5500(Audio525332 activity) {
+    static void clearPendingTrackItem(Audio525332 activity) {
         activity.pendingItem = null;
     }
 

@@ -14,7 +14,7 @@ final class Audio525332Closure16 implements MetadataLoadTask.FetchListener
 	@Override
 	public final void onResult(ShoutcastInfo result) 
 	{
-		Audio525332.access$3300(audio, item, result);
+		Audio525332.showTrackInfo(audio, item, result);
 	}
 
 	@Override

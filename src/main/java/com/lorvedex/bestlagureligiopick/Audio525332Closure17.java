@@ -15,7 +15,7 @@ final class Audio525332Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
 		audio.removeDialog(3);
-		Audio525332.access$5300(audio);
+		Audio525332.clearTrackInfoTask(audio);
 		audio.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio525332Closure17 implements TrackInfoCallback
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio525332.access$5100(audio);
+		Audio525332.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio525332.access$5500(audio);
+		Audio525332.clearPendingTrackItem(audio);
 		audio.showDialog(2);
 	}
 }

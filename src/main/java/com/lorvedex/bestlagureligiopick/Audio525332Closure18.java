@@ -14,15 +14,15 @@ final class Audio525332Closure18 implements Runnable
     public final void run() 
     {
         audio.removeDialog(3);
-        Audio525332.access$5300(audio);
-        Audio525332.access$5500(audio);
+        Audio525332.clearTrackInfoTask(audio);
+        Audio525332.clearPendingTrackItem(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio525332.access$5100(audio);
+        Audio525332.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

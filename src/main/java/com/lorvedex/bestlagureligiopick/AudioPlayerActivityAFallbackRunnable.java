@@ -13,15 +13,15 @@ final class AudioPlayerActivityAFallbackRunnable implements Runnable {
 	public final void run() {
 		Audio525314 a = activity;
 		a.removeDialog(3);
-		Audio525314.access$5300(a);
-		Audio525314.access$5500(a);
+		Audio525314.clearTrackInfoTask(a);
+		Audio525314.clearPendingTrackItem(a);
 		a.trackInfoTitle = item.title;
 		a.trackInfoArtist = 
 		a.trackInfoAlbum = 
 		a.trackInfoYear = 
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		Audio525314.access$5100(a);
+		Audio525314.resetTrackInfoScroll(a);
 		a.showingTrackInfo = true;
 		a.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class AudioPlayerActivityAItemListener implements MetadataLoadTask.FetchLi
 
 	@Override
 	public final void onResult(ShoutcastInfo trackInfo) {
-		Audio525314.access$3300(activity, item, trackInfo);
+		Audio525314.showTrackInfo(activity, item, trackInfo);
 	}
 
 	@Override

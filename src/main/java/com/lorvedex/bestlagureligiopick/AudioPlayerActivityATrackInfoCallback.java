@@ -13,7 +13,7 @@ final class AudioPlayerActivityATrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio525314 a = activity;
 		a.removeDialog(3);
-		Audio525314.access$5300(a);
+		Audio525314.clearTrackInfoTask(a);
 		a.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			a.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class AudioPlayerActivityATrackInfoCallback implements TrackInfoCallback {
 		}
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		Audio525314.access$5100(a);
+		Audio525314.resetTrackInfoScroll(a);
 		a.showingTrackInfo = true;		
-		Audio525314.access$5500(a);
+		Audio525314.clearPendingTrackItem(a);
 		a.showDialog(2);
 	}
 }

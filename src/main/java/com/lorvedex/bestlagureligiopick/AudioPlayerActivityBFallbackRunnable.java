@@ -13,15 +13,15 @@ final class AudioPlayerActivityBFallbackRunnable implements Runnable {
 	public final void run() {
 		Audio525315 a = activity;
 		a.removeDialog(3);
-		Audio525315.access$5300(a);
-		Audio525315.access$5500(a);
+		Audio525315.clearTrackInfoTask(a);
+		Audio525315.clearPendingTrackItem(a);
 		a.trackInfoTitle = item.title;
 		a.trackInfoArtist = 
 		a.trackInfoAlbum = 
 		a.trackInfoYear = 
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		Audio525315.access$5100(a);
+		Audio525315.resetTrackInfoScroll(a);
 		a.showingTrackInfo = true;
 		a.showDialog(2);
 	}

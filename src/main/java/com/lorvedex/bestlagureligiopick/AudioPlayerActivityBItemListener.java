@@ -11,7 +11,7 @@ final class AudioPlayerActivityBItemListener implements MetadataLoadTask.FetchLi
 
 	@Override
 	public final void onResult(ShoutcastInfo trackInfo) {
-		Audio525315.access$3300(activity, item, trackInfo);
+		Audio525315.showTrackInfo(activity, item, trackInfo);
 	}
 
 	@Override

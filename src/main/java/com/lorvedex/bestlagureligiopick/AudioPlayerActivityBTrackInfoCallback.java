@@ -13,7 +13,7 @@ final class AudioPlayerActivityBTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio525315 a = activity;
 		a.removeDialog(3);
-		Audio525315.access$5300(a);
+		Audio525315.clearTrackInfoTask(a);
 		a.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			a.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class AudioPlayerActivityBTrackInfoCallback implements TrackInfoCallback {
 		}
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = item.description;
-		Audio525315.access$5100(a);
+		Audio525315.resetTrackInfoScroll(a);
 		a.showingTrackInfo = true;
-		Audio525315.access$5500(a);
+		Audio525315.clearPendingTrackItem(a);
 		a.showDialog(2);
 	}
 }
