@@ -1510,7 +1510,7 @@ public class Audio525314 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        if (!Audio525314_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio525314_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio525314_track_types,
                     R.array.Audio525314_track_files);
@@ -2133,7 +2133,7 @@ public class Audio525314 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio525314_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio525314_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

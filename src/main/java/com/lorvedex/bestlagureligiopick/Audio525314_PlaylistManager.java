@@ -153,12 +153,12 @@ public class Audio525314_PlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;		
 	}
 	
-	static boolean hasPlaylist(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -271,7 +271,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio525317_PlaylistManager.isLoading(this)) {
+        if (!Audio525317_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio525317_track_types, R.array.Audio525317_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -483,7 +483,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio525317_PlaylistManager.isSaving(this)) {
+            if (!Audio525317_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }

@@ -289,7 +289,7 @@ public class Audio525317_PlaylistManager extends IntentService
   broadcastManager.sendBroadcast(localIntent);
  }
 
- static boolean isLoading(ContextWrapper paramContextWrapper)
+ static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
   return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Audio525317_PlaylistManager extends IntentService
   return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
  }
 
- static boolean isSaving(ContextWrapper paramContextWrapper)
+ static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
   return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);

@@ -1076,7 +1076,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
     playOnLoad = false;
 
-    if (!Audio525320_PlaylistManager.isLoading(this)) {
+    if (!Audio525320_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this,
                                        R.array.Audio525320_track_types,

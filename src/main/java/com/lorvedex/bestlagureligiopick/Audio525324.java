@@ -1006,7 +1006,7 @@ public class Audio525324 extends AndromoActivity
         autoPlayFirst = false;
 
         // Load the playlist and create the adapter.
-        if (!Audio525324_PlaylistManager.hasPlaylist(this))
+        if (!Audio525324_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio525324_track_types, R.array.Audio525324_track_files);
             if (playlistExpandable)
@@ -1815,7 +1815,7 @@ public class Audio525324 extends AndromoActivity
         super.onStop();
 
         // Save any changes to an expandable playlist.
-        if (playlistExpandable && !Audio525324_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio525324_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

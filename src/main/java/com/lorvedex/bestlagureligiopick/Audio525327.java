@@ -2224,7 +2224,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if(!Audio525327_PlaylistManager.isRunning(this))
+        if(!Audio525327_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio525327_track_types,
                                                        R.array.Audio525327_track_files);
@@ -2975,7 +2975,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        if(playlistExpandable && !Audio525327_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio525327_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -374,7 +374,7 @@ public class Audio525327_PlaylistManager extends IntentService {
      *
      * @return true if playlist is loading or expanding, false otherwise
      */
-    static boolean isRunning(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -385,7 +385,7 @@ public class Audio525327_PlaylistManager extends IntentService {
      * @param context the calling service context
      * @return true if playlist is saving or expanding, false otherwise
      */
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -1809,7 +1809,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = trackIndex;
         autoPlayPending = false;
 
-        if (Audio525328_PlaylistManager.hasPlaylist(this)) {
+        if (Audio525328_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
@@ -2518,7 +2518,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable &&
-            !Audio525328_PlaylistManager.isBusy(this)) {
+            !Audio525328_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -59,7 +59,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 	 *
 	 * @return True if loading or expanding is in progress
 	 */
-	static boolean hasPlaylist(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus currentStatus = readStatus(context);
 		return currentStatus == PlaylistStatus.LOADING || currentStatus ==
 				PlaylistStatus.EXPANDING;
@@ -70,7 +70,7 @@ public class Audio525328_PlaylistManager extends IntentService {
 	 *
 	 * @return True if saving or expanding is in progress.
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus
 				.EXPANDING;

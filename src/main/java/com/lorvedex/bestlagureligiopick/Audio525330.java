@@ -1606,7 +1606,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio525330_PlaylistManager.isLoading(this)) {
+        if (!Audio525330_PlaylistManager.isLoadingOrExpanding(this)) {
             // Look for any track types, which will mean the playlist is
             // expandable
             playlistExpandable =
@@ -2266,7 +2266,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio525330_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio525330_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

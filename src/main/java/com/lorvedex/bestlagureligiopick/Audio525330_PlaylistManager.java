@@ -207,7 +207,7 @@ public class Audio525330_PlaylistManager extends IntentService
 		return status;
 	}
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
     	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -218,7 +218,7 @@ public class Audio525330_PlaylistManager extends IntentService
     	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
     	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -1494,8 +1494,7 @@ public class Audio525332 extends AndromoActivity
 
         autoPlayPending = false;
 
-        boolean hasPlaylist = Audio525332_PlaylistManager.hasSavedPlaylist(this);
-        if (!hasPlaylist) {
+        if (!Audio525332_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio525332_track_types, R.array.Audio525332_track_files);
             if (playlistExpandable) {
@@ -1531,7 +1530,7 @@ public class Audio525332 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio525332_PlaylistManager.isLoading(this)) {
+            if (Audio525332_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2399,7 +2398,7 @@ public class Audio525332 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio525332_PlaylistManager.isPlaylistFresh(this)) {
+        if (playlistExpandable && !Audio525332_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -285,18 +285,18 @@ public class Audio525332_PlaylistManager extends IntentService
   broadcastManager.sendBroadcast(localIntent);
  }
 
- static boolean hasSavedPlaylist(ContextWrapper paramContextWrapper)
+ static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = getLoadStatus(paramContextWrapper);
   return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
  }
 
- static boolean isLoading(ContextWrapper paramContextWrapper)
+ static boolean isExpanding(ContextWrapper paramContextWrapper)
  {
   return getLoadStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
  }
 
- static boolean isPlaylistFresh(ContextWrapper paramContextWrapper)
+ static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = getLoadStatus(paramContextWrapper);
   return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
