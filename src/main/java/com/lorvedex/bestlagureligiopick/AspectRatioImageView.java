@@ -23,11 +23,11 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);       
-        keepAspectRatio = (a.getInt(0, 0) & 0x00000001) == 1;
-        fitWidth = (a.getInt(0, 0) & 0x00000002) == 2;                
-        parentViewId = a.getResourceId(2, -1); // -1 means not found
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        keepAspectRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x00000001) == 1;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x00000002) == 2;                
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1); // -1 means not found
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();	
     }
     

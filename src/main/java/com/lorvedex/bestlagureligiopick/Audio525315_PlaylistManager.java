@@ -32,7 +32,7 @@ private void setStatus(PlaylistStatus newStatus) {
 }
 
 private void saveStatus(String key, PlaylistStatus value) {
-      android.content.SharedPreferences preferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager", 0);
+      android.content.SharedPreferences preferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager", MODE_PRIVATE);
       if (preferences != null) {
          android.content.SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -276,7 +276,7 @@ private void broadcastSaved(String fileName) {
 
 static PlaylistStatus getStatus(android.content.ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525315.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }

@@ -79,7 +79,7 @@ public class Audio525316_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525316.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525316.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -141,7 +141,7 @@ public class Audio525316_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525316.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525316.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

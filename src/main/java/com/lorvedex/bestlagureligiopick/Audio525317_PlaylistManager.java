@@ -262,7 +262,7 @@ public class Audio525317_PlaylistManager extends IntentService
 
  private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
  {
-  SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", 0);
+  SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", MODE_PRIVATE);
   if (localSharedPreferences != null)
   {
    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -332,7 +332,7 @@ public class Audio525317_PlaylistManager extends IntentService
  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-  SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", 0);
+  SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", MODE_PRIVATE);
   if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
    localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   return localPlaylistStatus;

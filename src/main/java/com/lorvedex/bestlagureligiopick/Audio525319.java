@@ -898,7 +898,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lorvedex.bestlagureligiopick.AudioActivity", 0);
+        return getSharedPreferences("com.lorvedex.bestlagureligiopick.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

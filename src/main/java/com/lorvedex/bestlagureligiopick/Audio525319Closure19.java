@@ -15,7 +15,7 @@ final class Audio525319Closure19 implements Runnable
  public final void run()
  {
   outer.removeDialog(3);
-  Toast localToast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+  Toast localToast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
   localToast.show();
  }
 }

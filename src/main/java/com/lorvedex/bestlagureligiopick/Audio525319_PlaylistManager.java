@@ -94,7 +94,7 @@ public class Audio525319_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(PROP_STATUS))) {
       result = PlaylistStatus.valueOf(prefs.getString(PROP_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -158,7 +158,7 @@ public class Audio525319_PlaylistManager extends IntentService
   
   private void persistStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences statsObj = getSharedPreferences(PREFS, 0);
+    SharedPreferences statsObj = getSharedPreferences(PREFS, MODE_PRIVATE);
     if (statsObj != null)
     {
       android.content.SharedPreferences.Editor edit = statsObj.edit();

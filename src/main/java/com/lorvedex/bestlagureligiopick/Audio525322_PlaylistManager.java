@@ -84,7 +84,7 @@ public class Audio525322_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedpreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -136,7 +136,7 @@ public class Audio525322_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

@@ -172,7 +172,7 @@ public class Audio525330_PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus value)
 	{
     	SharedPreferences	prefs = 
-    		getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525330.PlaylistManager", 0);
+    		getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525330.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 	    	SharedPreferences.Editor configEditor = prefs.edit();
@@ -198,7 +198,7 @@ public class Audio525330_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-			"com.lorvedex.bestlagureligiopick.Audio525330.PlaylistManager", 0);
+			"com.lorvedex.bestlagureligiopick.Audio525330.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(

@@ -258,7 +258,7 @@ public class Audio525332_PlaylistManager extends IntentService
 
  private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
  {
-  SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525332.PlaylistManager", 0);
+  SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525332.PlaylistManager", MODE_PRIVATE);
   if (localSharedPreferences != null)
   {
    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -328,7 +328,7 @@ public class Audio525332_PlaylistManager extends IntentService
  static PlaylistStatus getLoadStatus(ContextWrapper paramContextWrapper)
  {
   PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-  SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525332.PlaylistManager", 0);
+  SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525332.PlaylistManager", MODE_PRIVATE);
   if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
    localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   return localPlaylistStatus;
