@@ -14,7 +14,7 @@ final class Audio525316Closure16 implements MetadataLoadTask.FetchListener {
    }
 
    public final void onError(String response, int code) {
-      if(code == -3 || code == -1) {
+      if(code == MetadataLoadTask.ERROR_BAD_PAGE || code == MetadataLoadTask.ERROR_NO_PAGE) {
          this.activity.lastBadHtml = response;
       }
 

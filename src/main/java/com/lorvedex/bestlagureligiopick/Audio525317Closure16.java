@@ -21,7 +21,7 @@ final class Audio525317Closure16
   @Override
   public final void onError(String response, int errorCode)
   {
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == MetadataLoadTask.ERROR_BAD_PAGE) || (errorCode == MetadataLoadTask.ERROR_NO_PAGE)) {
       this.activity.lastBadHtml = response;
     }
   }

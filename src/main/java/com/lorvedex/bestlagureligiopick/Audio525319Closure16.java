@@ -5,10 +5,10 @@ final class Audio525319Closure16 implements MetadataLoadTask.FetchListener
  final Audio525319 outer;
  final AudioItem item;
 
- Audio525319Closure16(Audio525319 paramAudio525319, AudioItem paramAudioItem)
+ Audio525319Closure16(Audio525319 outer, AudioItem item)
  {
-  outer = paramAudio525319;
-  item = paramAudioItem;
+  this.outer = outer;
+  this.item = item;
  }
 
  @Override
@@ -18,10 +18,10 @@ final class Audio525319Closure16 implements MetadataLoadTask.FetchListener
  }
 
  @Override
- public final void onError(String paramString, int paramInt)
+ public final void onError(String uri, int code)
  {
-  if ((paramInt == -3) || (paramInt == -1)) {
-   outer.trackInfoError = paramString;
+  if ((code == MetadataLoadTask.ERROR_BAD_PAGE) || (code == MetadataLoadTask.ERROR_NO_PAGE)) {
+   outer.trackInfoError = uri;
   }
  }
 }

@@ -5,23 +5,23 @@ final class Audio525319Closure17 implements TrackInfoCallback
  final Audio525319 outer;
  final AudioItem item;
 
- Audio525319Closure17(Audio525319 paramAudio525319, AudioItem paramAudioItem)
+ Audio525319Closure17(Audio525319 outer, AudioItem item)
  {
-  outer = paramAudio525319;
-  item = paramAudioItem;
+  this.outer = outer;
+  this.item = item;
  }
 
  @Override
- public final void onTrackInfo(TrackInfo paramTrackInfo)
+ public final void onTrackInfo(TrackInfo info)
  {
   outer.removeDialog(3);
   Audio525319.clearTrackInfoTask(outer);
   outer.trackTitle = item.title;
-  if (paramTrackInfo != null)
+  if (info != null)
   {
-   outer.trackArtist = paramTrackInfo.artist;
-   outer.trackAlbum = paramTrackInfo.album;
-   outer.trackYear = paramTrackInfo.year;
+   outer.trackArtist = info.artist;
+   outer.trackAlbum = info.album;
+   outer.trackYear = info.year;
   }
   else
   {

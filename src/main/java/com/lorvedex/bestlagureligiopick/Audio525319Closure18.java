@@ -5,10 +5,10 @@ final class Audio525319Closure18 implements Runnable
  final Audio525319 outer;
  final AudioItem item;
 
- Audio525319Closure18(Audio525319 paramAudio525319, AudioItem paramAudioItem)
+ Audio525319Closure18(Audio525319 outer, AudioItem item)
  {
-  outer = paramAudio525319;
-  item = paramAudioItem;
+  this.outer = outer;
+  this.item = item;
  }
 
  @Override

@@ -6,16 +6,15 @@ final class Audio525319Closure19 implements Runnable
 {
  final Audio525319 outer;
 
- Audio525319Closure19(Audio525319 paramAudio525319)
+ Audio525319Closure19(Audio525319 outer)
  {
-  outer = paramAudio525319;
+  this.outer = outer;
  }
 
  @Override
  public final void run()
  {
   outer.removeDialog(3);
-  Toast localToast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-  localToast.show();
+  Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

@@ -20,7 +20,7 @@ final class Audio525320Closure16 implements MetadataLoadTask.FetchListener
   @Override
   public final void onError(String url, int code)
   {
-    if ((code == -3) || (code == -1)) {
+    if ((code == MetadataLoadTask.ERROR_BAD_PAGE) || (code == MetadataLoadTask.ERROR_NO_PAGE)) {
       outer.lastFailedUrl = url;
     }
   }

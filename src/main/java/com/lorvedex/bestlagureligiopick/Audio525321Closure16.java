@@ -13,7 +13,7 @@ final class Audio525321Closure16 implements MetadataLoadTask.FetchListener {
 
     @Override
     public final void onError(String html, int type) {
-        if(type == -3 || type == -1) {
+        if(type == MetadataLoadTask.ERROR_BAD_PAGE || type == MetadataLoadTask.ERROR_NO_PAGE) {
             owner.lastBadHtml = html;
         }
     }

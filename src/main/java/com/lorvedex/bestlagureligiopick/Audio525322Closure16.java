@@ -12,16 +12,16 @@ final class Audio525322Closure16 implements MetadataLoadTask.FetchListener
 	}
 	
 	@Override
-	public final void onResult(final ShoutcastInfo r)
+	public final void onResult(final ShoutcastInfo result)
 	{
-		Audio525322.showTrackInfo(outer, item, r);
+		Audio525322.showTrackInfo(outer, item, result);
 	}
 
 	@Override
 	public final void onError(String html, int statusCode)
 	{
-		if (statusCode == -3 
-			|| statusCode == -1)
+		if (statusCode == MetadataLoadTask.ERROR_BAD_PAGE 
+			|| statusCode == MetadataLoadTask.ERROR_NO_PAGE)
 		{
 			outer.lastFailedHtml = html;
 		}

@@ -16,7 +16,7 @@ final class Audio525323Closure16 implements MetadataLoadTask.FetchListener {
 
     @Override
     public final void onError(String msg, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataLoadTask.ERROR_BAD_PAGE || errorCode == MetadataLoadTask.ERROR_NO_PAGE) {
             owner.lastHtml = msg;
         }
     }

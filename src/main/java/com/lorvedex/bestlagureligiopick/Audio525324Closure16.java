@@ -11,7 +11,7 @@ final class Audio525324Closure16 implements MetadataLoadTask.FetchListener {
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == MetadataLoadTask.ERROR_BAD_PAGE) || (errorCode == MetadataLoadTask.ERROR_NO_PAGE))
             outer.lastHtml = errorMessage;
     }
 

@@ -20,7 +20,7 @@ final class Audio525327Closure16 implements MetadataLoadTask.FetchListener
 	@Override
 	public final void onError(String html, int responseCode)
 	{
-		if (responseCode == -3 || responseCode == -1)
+		if (responseCode == MetadataLoadTask.ERROR_BAD_PAGE || responseCode == MetadataLoadTask.ERROR_NO_PAGE)
 			owner.lastBadHtml = html;
 	}
 }

@@ -18,10 +18,10 @@ final class Audio525328Closure16 implements MetadataLoadTask.FetchListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String uri, int code) {
         // For these two error codes the received text is kept
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == MetadataLoadTask.ERROR_BAD_PAGE || code == MetadataLoadTask.ERROR_NO_PAGE) {
+            owner.lastBadHtml = uri;
         }
     }
 }

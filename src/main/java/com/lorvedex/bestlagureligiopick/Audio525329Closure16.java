@@ -14,7 +14,7 @@ final class Audio525329Closure16 implements MetadataLoadTask.FetchListener
     @Override
     public final void onError(String message, int code)
     {
-        if(code == -3 || code == -1)
+        if(code == MetadataLoadTask.ERROR_BAD_PAGE || code == MetadataLoadTask.ERROR_NO_PAGE)
             outer.lastErrorMessage = message;
     }
 

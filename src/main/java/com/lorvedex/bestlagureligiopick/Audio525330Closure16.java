@@ -6,22 +6,22 @@ final class Audio525330Closure16
   final Audio525330 activity;
   final AudioItem item;
 
-  Audio525330Closure16(Audio525330 paramActivity, AudioItem paramAudioItem)
+  Audio525330Closure16(Audio525330 activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramAudioResult)
+  public final void onResult(ShoutcastInfo result)
   {
-    Audio525330.showTrackInfo(this.activity, this.item, paramAudioResult);
+    Audio525330.showTrackInfo(this.activity, this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == MetadataLoadTask.ERROR_BAD_PAGE) || (code == MetadataLoadTask.ERROR_NO_PAGE))
+      this.activity.lastBadHtml = uri;
   }
 }

@@ -6,24 +6,24 @@ final class Audio525330Closure17
   final Audio525330 activity;
   final AudioItem item;
 
-  Audio525330Closure17(Audio525330 paramActivity, AudioItem paramAudioItem)
+  Audio525330Closure17(Audio525330 activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
     Audio525330.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
 
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio525330Closure18
   final Audio525330 activity;
   final AudioItem item;
 
-  Audio525330Closure18(Audio525330 paramActivity, AudioItem paramAudioItem)
+  Audio525330Closure18(Audio525330 activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio525330Closure19
 {
   final Audio525330 activity;
 
-  Audio525330Closure19(Audio525330 paramActivity)
+  Audio525330Closure19(Audio525330 activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override

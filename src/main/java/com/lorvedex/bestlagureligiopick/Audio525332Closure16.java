@@ -20,7 +20,7 @@ final class Audio525332Closure16 implements MetadataLoadTask.FetchListener
 	@Override
 	public final void onError(String html, int status) 
 	{
-		if (status == -3 || status == -1)
+		if (status == MetadataLoadTask.ERROR_BAD_PAGE || status == MetadataLoadTask.ERROR_NO_PAGE)
 		{
 			audio.lastBadHtml = html;
 		}

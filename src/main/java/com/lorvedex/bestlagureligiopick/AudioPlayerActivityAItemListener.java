@@ -16,7 +16,7 @@ final class AudioPlayerActivityAItemListener implements MetadataLoadTask.FetchLi
 
 	@Override
 	public final void onError(String html, int errCode) {
-		if (errCode == -3 || errCode == -1) {
+		if (errCode == MetadataLoadTask.ERROR_BAD_PAGE || errCode == MetadataLoadTask.ERROR_NO_PAGE) {
 			activity.lastBadHtml = html;
 		}
 	}
