@@ -46,9 +46,9 @@ public class Audio525317_PlaylistManager extends IntentService
  }
 
  @Override
- public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+ public int onStartCommand(Intent intent, int flags, int startId)
  {
-  if ((paramIntent != null) && ("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+  if ((intent != null) && ("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
    this.cancelled = true;
    if (this.loader != null) {
     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -58,21 +58,21 @@ public class Audio525317_PlaylistManager extends IntentService
    }
    stopSelf();
   }
-  return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  return super.onStartCommand(intent, flags, startId);
  }
 
  @Override
- protected void onHandleIntent(Intent paramIntent)
+ protected void onHandleIntent(Intent intent)
  {
-  if (paramIntent == null) {
+  if (intent == null) {
    return;
   }
-  String action = paramIntent.getAction();
+  String action = intent.getAction();
   if ("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.action.LOAD".equals(action))
   {
    setStatus(PlaylistStatus.LOADING);
-   String fileName = paramIntent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME");
-   long maxAge = paramIntent.getLongExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+   String fileName = intent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME");
+   long maxAge = intent.getLongExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
    if ((fileName == null) || ("".equals(fileName)))
    {
     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -115,12 +115,12 @@ public class Audio525317_PlaylistManager extends IntentService
     return;
    }
    String playlistId = sourcePlaylist.id;
-   int filesResId = paramIntent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID", 0);
-   int titlesResId = paramIntent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TITLES_RES_ID", 0);
-   int descriptionsResId = paramIntent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-   int trackTypesResId = paramIntent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-   String fileName = paramIntent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME");
-   boolean saveAfterExpanding = (!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+   int filesResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILES_RES_ID", 0);
+   int titlesResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TITLES_RES_ID", 0);
+   int descriptionsResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+   int trackTypesResId = intent.getIntExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+   String fileName = intent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME");
+   boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
    Playlist expandedPlaylist = null;
    if (cancelled)
    {
@@ -171,74 +171,74 @@ public class Audio525317_PlaylistManager extends IntentService
   else if ("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.action.SAVE".equals(action))
   {
    setStatus(PlaylistStatus.SAVING);
-   savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME"));
+   savePlaylist(currentPlaylist, intent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME"));
   }
   // CANCEL is handled in onStartCommand
  }
 
- private void setStatus(PlaylistStatus paramPlaylistStatus)
+ private void setStatus(PlaylistStatus newStatus)
  {
-  this.status = paramPlaylistStatus;
-  writeStatus("STATUS", paramPlaylistStatus);
+  this.status = newStatus;
+  writeStatus("STATUS", newStatus);
  }
 
- private Playlist loadPlaylist(String paramString, long paramLong)
+ private Playlist loadPlaylist(String filename, long maxAgeMillis)
  {
   this.loader = new Playlist.PlaylistLoader();
   if (this.loader != null) {
    try
    {
-    long l1 = System.currentTimeMillis();
-    this.loader.open(this, paramString);
+    long now = System.currentTimeMillis();
+    this.loader.open(this, filename);
     if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     if ((this.loader.isCancelled()) || (this.loader.isFailed()))
     {
      return null;
     }
-    long l2 = l1 - this.loader.timestamp;
-    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+    long ageMillis = now - this.loader.timestamp;
+    if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
     {
      setStatus(PlaylistStatus.STALE);
      return null;
     }
-    Playlist localPlaylist = this.loader.build(this);
+    Playlist playlist = this.loader.build(this);
     setStatus(PlaylistStatus.FRESH);
-    AudioService.onPlaylistLoaded(localPlaylist);
-    return localPlaylist;
+    AudioService.onPlaylistLoaded(playlist);
+    return playlist;
    }
-   catch (FileNotFoundException localFileNotFoundException)
+   catch (FileNotFoundException ignored)
    {
     setStatus(PlaylistStatus.NOT_FOUND);
     return null;
    }
-   catch (IOException localIOException)
+   catch (IOException e)
    {
-    localIOException.printStackTrace();
+    e.printStackTrace();
     setStatus(PlaylistStatus.ERROR_LOADING);
    }
   }
   return null;
  }
 
- private void broadcastPlaylistSaved(String paramString)
+ private void broadcastPlaylistSaved(String filename)
  {
-  Intent localIntent = new Intent();
-  localIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.broadcast.PLAYLIST_SAVED");
-  localIntent.addCategory("android.intent.category.DEFAULT");
-  localIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", paramString);
-  this.broadcastManager.sendBroadcast(localIntent);
+  Intent intent = new Intent();
+  intent.setAction("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+  intent.addCategory("android.intent.category.DEFAULT");
+  intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", filename);
+  this.broadcastManager.sendBroadcast(intent);
  }
 
- private void savePlaylist(Playlist paramPlaylist, String paramString)
+ private void savePlaylist(Playlist playlist, String filename)
  {
-  if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+  if ((playlist == null) || (filename == null) || ("".equals(filename)))
   {
    setStatus(PlaylistStatus.ERROR_SAVING);
-   broadcastError(paramString, null);
+   broadcastError(filename, null);
    return;
   }
   setStatus(PlaylistStatus.SAVING);
-  loader = new Playlist.PlaylistLoader(paramPlaylist);
+  loader = new Playlist.PlaylistLoader(playlist);
   if (loader == null) {
    return;
   }
@@ -247,71 +247,71 @@ public class Audio525317_PlaylistManager extends IntentService
    if (false) {
     throw new IOException();
    }
-   loader.save(this, paramString);
+   loader.save(this, filename);
    setStatus(PlaylistStatus.SAVED);
-   broadcastPlaylistSaved(paramString);
+   broadcastPlaylistSaved(filename);
    return;
   }
-  catch (IOException localIOException)
+  catch (IOException e)
   {
-   localIOException.printStackTrace();
+   e.printStackTrace();
   }
   setStatus(PlaylistStatus.ERROR_SAVING);
-  broadcastError(paramString, null);
+  broadcastError(filename, null);
  }
 
- private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+ private void writeStatus(String key, PlaylistStatus newStatus)
  {
-  SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", MODE_PRIVATE);
-  if (localSharedPreferences != null)
+  SharedPreferences prefs = getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", MODE_PRIVATE);
+  if (prefs != null)
   {
-   SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-   if (localEditor != null)
+   SharedPreferences.Editor editor = prefs.edit();
+   if (editor != null)
    {
-    localEditor.putString(paramString, paramPlaylistStatus.name());
-    localEditor.commit();
+    editor.putString(key, newStatus.name());
+    editor.commit();
    }
   }
  }
 
- private void broadcastError(String paramString, String playlistId)
+ private void broadcastError(String filename, String playlistId)
  {
-  Intent localIntent = new Intent();
-  localIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.broadcast.ERROR");
-  localIntent.addCategory("android.intent.category.DEFAULT");
-  localIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.STATUS", status.name());
-  if (paramString != null) {
-   localIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", paramString);
+  Intent intent = new Intent();
+  intent.setAction("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.broadcast.ERROR");
+  intent.addCategory("android.intent.category.DEFAULT");
+  intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.STATUS", status.name());
+  if (filename != null) {
+   intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", filename);
   }
   if (playlistId != null) {
-   localIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+   intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID", playlistId);
   }
-  broadcastManager.sendBroadcast(localIntent);
+  broadcastManager.sendBroadcast(intent);
  }
 
- static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+ static boolean isLoadingOrExpanding(ContextWrapper context)
  {
-  PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-  return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  PlaylistStatus currentStatus = readStatus(context);
+  return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
  }
 
- static boolean isExpanding(ContextWrapper paramContextWrapper)
+ static boolean isExpanding(ContextWrapper context)
  {
-  return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  return readStatus(context) == PlaylistStatus.EXPANDING;
  }
 
- static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+ static boolean isSavingOrExpanding(ContextWrapper context)
  {
-  PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-  return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  PlaylistStatus currentStatus = readStatus(context);
+  return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
  }
 
- static Intent createLoadIntent(Context paramContext, String paramString)
+ static Intent createLoadIntent(Context context, String filename)
  {
-  Intent localIntent = new Intent("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.action.LOAD", null, paramContext, Audio525317_PlaylistManager.class);
-  localIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", paramString);
-  localIntent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-  return localIntent;
+  Intent intent = new Intent("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.action.LOAD", null, context, Audio525317_PlaylistManager.class);
+  intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", filename);
+  intent.putExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+  return intent;
  }
 
  public static String getActionPrefix()
@@ -319,9 +319,9 @@ public class Audio525317_PlaylistManager extends IntentService
   return "com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager.";
  }
 
- static void setCurrentPlaylist(Playlist paramPlaylist)
+ static void setCurrentPlaylist(Playlist playlist)
  {
-  currentPlaylist = paramPlaylist;
+  currentPlaylist = playlist;
  }
 
  static Playlist getCurrentPlaylist()
@@ -329,12 +329,12 @@ public class Audio525317_PlaylistManager extends IntentService
   return currentPlaylist;
  }
 
- static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+ static PlaylistStatus readStatus(ContextWrapper context)
  {
-  PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-  SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", MODE_PRIVATE);
-  if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-   localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-  return localPlaylistStatus;
+  PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
+  SharedPreferences prefs = context.getSharedPreferences("com.lorvedex.bestlagureligiopick.Audio525317.PlaylistManager", MODE_PRIVATE);
+  if ((prefs != null) && (prefs.contains("STATUS")))
+   currentStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+  return currentStatus;
  }
 }

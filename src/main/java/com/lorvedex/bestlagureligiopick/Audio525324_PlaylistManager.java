@@ -258,55 +258,55 @@ public class Audio525324_PlaylistManager extends IntentService
 			if ("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.action.LOAD".equals(action))
 			{
 				this.setStatus(PlaylistStatus.LOADING);
-				String filaneme = intent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra("com.lorvedex.bestlagureligiopick.PlaylistManager.extra.MAX_AGE_MILLISECS", 1 * 24 * 60 * 60 * 1000L);
 				Playlist playlist = null;
 
-				if (filaneme != null && !"".equals(filaneme))
+				if (filename != null && !"".equals(filename))
 				{
-					playlist = this.loadPlaylist(filaneme, maxAgeMillisecs);
+					playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 
 					if (cancelled
 					|| (this.loader != null && this.loader.isCancelled())
 					|| (this.expander != null && this.expander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filaneme, null);
+						this.broadcastError(filename, null);
 					}
 					else if (playlist != null)
 					{
 						if (playlist != null)
 						{
-							Intent localStageIntent = new Intent();
-						localStageIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localStageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+						loadedIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localStageIntent.putExtra(
-						"com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", filaneme);
-							localStageIntent.putExtra(
+							loadedIntent.putExtra(
+						"com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra(
 						"com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-							broadcastManager.sendBroadcast(localStageIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
-						Intent localStageIntent = new Intent();
-						localStageIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localStageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localStageIntent.putExtra(
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(
 						"com.lorvedex.bestlagureligiopick.PlaylistManager.extra.STATUS",
 						this.status.name());
-						localStageIntent.putExtra(
+						notLoadedIntent.putExtra(
 						"com.lorvedex.bestlagureligiopick.PlaylistManager.extra.FILENAME",
-						filaneme);
-						broadcastManager.sendBroadcast(localStageIntent);
+						filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filaneme, null);
+					this.broadcastError(filename, null);
 				}
 			}
 			else if ("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.action.EXPAND".equals(action))
@@ -365,14 +365,14 @@ public class Audio525324_PlaylistManager extends IntentService
 
 						if (expandedPlaylist != null)
 						{
-							Intent localStageIntent = new Intent();
-							localStageIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localStageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							localStageIntent.putExtra(
+							expandedIntent.putExtra(
                             "com.lorvedex.bestlagureligiopick.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-							broadcastManager.sendBroadcast(localStageIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)
