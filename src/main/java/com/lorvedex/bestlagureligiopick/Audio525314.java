@@ -368,7 +368,7 @@ public class Audio525314 extends AndromoActivity
             showToast(msg);
     }
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIum = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIum = findViewById(R.id.indicator_shuffle);
         if(shuffleIum!=null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -408,7 +408,7 @@ public class Audio525314 extends AndromoActivity
         }
     }
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIum = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIum = findViewById(R.id.indicator_repeat);
         if (repeatIum != null) {
             switch (mode) {
                 case OFF:
@@ -531,47 +531,47 @@ public class Audio525314 extends AndromoActivity
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), themeColor);
         }
 
-        ImageView playButtonIum = (ImageView) findViewById(R.id.play);
+        ImageView playButtonIum = findViewById(R.id.play);
         if (playButtonIum != null) {
             playButtonIum.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButtonIum = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonIum = findViewById(R.id.pause);
         if (pauseButtonIum != null) {
             pauseButtonIum.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(themeColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(themeColor);
         }
 
-        ImageView prevIum = (ImageView) findViewById(R.id.prev);
+        ImageView prevIum = findViewById(R.id.prev);
         if (prevIum != null) {
             prevIum.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIum = (ImageView) findViewById(R.id.next);
+        ImageView nextIum = findViewById(R.id.next);
         if (nextIum != null) {
             nextIum.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIum = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIum = findViewById(R.id.indicator_shuffle);
         if (shuffleIum != null) {
             shuffleIum.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIum = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIum = findViewById(R.id.indicator_repeat);
         if (repeatIum != null) {
             repeatIum.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalIum = (TextView) findViewById(R.id.time_total);
+        TextView totalIum = findViewById(R.id.time_total);
         if (totalIum != null) {
             totalIum.setTextColor(themeColor);
         }
@@ -653,7 +653,7 @@ public class Audio525314 extends AndromoActivity
     }
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
@@ -853,7 +853,7 @@ public class Audio525314 extends AndromoActivity
         progressWhenReady = false;
     }
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1433,7 +1433,7 @@ public class Audio525314 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio525314_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -1451,24 +1451,24 @@ public class Audio525314 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btnPrev = (ImageButton) findViewById(R.id.prev);
+        ImageButton btnPrev = findViewById(R.id.prev);
         if (btnPrev != null) {
             btnPrev.setOnClickListener(this);
         }
-        ImageButton btnNext = (ImageButton) findViewById(R.id.next);
+        ImageButton btnNext = findViewById(R.id.next);
         if (btnNext != null) {
             btnNext.setOnClickListener(this);
         }
-        ImageButton shuffleIum = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIum = findViewById(R.id.indicator_shuffle);
         if (shuffleIum != null) {
             shuffleIum.setOnClickListener(this);
         }
-        ImageButton repeatIum = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIum = findViewById(R.id.indicator_repeat);
         if (repeatIum != null) {
             repeatIum.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1789,12 +1789,12 @@ public class Audio525314 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1809,7 +1809,7 @@ public class Audio525314 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1824,7 +1824,7 @@ public class Audio525314 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1839,7 +1839,7 @@ public class Audio525314 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1854,14 +1854,14 @@ public class Audio525314 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             //  Restore the saved scroll position:
                             scrollView.post(new Runnable() {
@@ -2175,7 +2175,7 @@ public class Audio525314 extends AndromoActivity
     protected void onToolbarSwatchReady(int primaryDarkColor, int textColor) {
         if (primaryDarkColor != -1) {
             toolbarColor = primaryDarkColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if(ll!=null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -2210,7 +2210,7 @@ public class Audio525314 extends AndromoActivity
                     case Stopped:
                         //  Make sure we have the seek bar:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -189,7 +189,7 @@ public class Audio525315 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio525315_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -200,40 +200,40 @@ public class Audio525315 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -248,7 +248,7 @@ public class Audio525315 extends AndromoActivity
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }
@@ -317,7 +317,7 @@ public class Audio525315 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -333,7 +333,7 @@ public class Audio525315 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -545,7 +545,7 @@ public class Audio525315 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1144,7 +1144,7 @@ public class Audio525315 extends AndromoActivity
     }
 
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1165,7 +1165,7 @@ public class Audio525315 extends AndromoActivity
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1223,7 +1223,7 @@ public class Audio525315 extends AndromoActivity
         boolean playing = isPlaying && isPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1234,7 +1234,7 @@ public class Audio525315 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1376,7 +1376,7 @@ public class Audio525315 extends AndromoActivity
             case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleLabel = trackInfoView.findViewById(R.id.title_text);
                         if (titleLabel != null) {
                             if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                                 titleLabel.setText(getString(R.string.track_has_no_title));
@@ -1387,7 +1387,7 @@ public class Audio525315 extends AndromoActivity
 
                         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null) {
                                 artistHeadingView.setVisibility(View.VISIBLE);
@@ -1413,7 +1413,7 @@ public class Audio525315 extends AndromoActivity
 
                         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView albumView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null) {
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -1439,7 +1439,7 @@ public class Audio525315 extends AndromoActivity
 
                         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView yearView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null) {
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -1465,7 +1465,7 @@ public class Audio525315 extends AndromoActivity
 
                         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null) {
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1491,7 +1491,7 @@ public class Audio525315 extends AndromoActivity
 
                         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null) {
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1503,7 +1503,7 @@ public class Audio525315 extends AndromoActivity
                                 descriptionView.setText(trackInfoDescription);
                                 descriptionView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -1582,7 +1582,7 @@ public class Audio525315 extends AndromoActivity
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlaylistActive()) {
                 seekBar.setEnabled(false);
@@ -2148,13 +2148,13 @@ public class Audio525315 extends AndromoActivity
         ImageView imageView;
 
         tempColor = iconColor;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(tempColor, PorterDuff.Mode.SRC_IN);
         }
 
         tempColor = iconColor;
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(tempColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2162,43 +2162,43 @@ public class Audio525315 extends AndromoActivity
         TextView textView;
 
         tempColor = iconColor;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(tempColor);
         }
 
         tempColor = iconColor;
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tempColor);
         }
 
         tempColor = iconColor;
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(tempColor, PorterDuff.Mode.SRC_IN);
         }
 
         tempColor = iconColor;
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(tempColor, PorterDuff.Mode.SRC_IN);
         }
 
         tempColor = accentColor;
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(tempColor, PorterDuff.Mode.SRC_IN);
         }
 
         tempColor = accentColor;
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(tempColor, PorterDuff.Mode.SRC_IN);
         }
 
         tempColor = iconColor;
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tempColor);
         }
@@ -2376,7 +2376,7 @@ public class Audio525315 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2385,7 +2385,7 @@ public class Audio525315 extends AndromoActivity
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2394,7 +2394,7 @@ public class Audio525315 extends AndromoActivity
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2418,7 +2418,7 @@ public class Audio525315 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

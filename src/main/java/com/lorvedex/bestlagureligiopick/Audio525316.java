@@ -449,7 +449,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1096,7 +1096,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio525316_activity_title);
 
     ViewStub stub;
-    stub = (ViewStub) findViewById(R.id.music_controls);
+    stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(ViewStub.NO_ID);
@@ -1107,14 +1107,14 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
@@ -1122,24 +1122,24 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
     ImageButton button;
 
-    button = (ImageButton) findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1153,7 +1153,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       got_track_info = (pendingTrackItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1212,7 +1212,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) findViewById(
+    LinearLayout adLayout = findViewById(
         R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adLayout);
 
@@ -1238,7 +1238,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int color, int titleColor) {
     if (color != -1) {
       toolbarColor = color;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
       }
@@ -1334,7 +1334,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       }
       TextView textView;
       View heading, line;
-      textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      textView = trackInfoView.findViewById(R.id.title_text);
       if (textView != null) {
         if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
           textView.setText(getString(R.string.track_has_no_title));
@@ -1345,7 +1345,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
       heading = trackInfoView.findViewById(R.id.artist_heading);
       line = trackInfoView.findViewById(R.id.artist_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      textView = trackInfoView.findViewById(R.id.artist_text);
       if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
         if (heading != null) {
           heading.setVisibility(View.GONE);
@@ -1371,7 +1371,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
       heading = trackInfoView.findViewById(R.id.album_heading);
       line = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      textView = trackInfoView.findViewById(R.id.album_text);
       if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
         if (heading != null) {
           heading.setVisibility(View.GONE);
@@ -1397,7 +1397,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
       heading = trackInfoView.findViewById(R.id.year_heading);
       line = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      textView = trackInfoView.findViewById(R.id.year_text);
       if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
         if (heading != null) {
           heading.setVisibility(View.GONE);
@@ -1423,7 +1423,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
       heading = trackInfoView.findViewById(R.id.shoutcast_heading);
       line = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      textView = trackInfoView.findViewById(R.id.shoutcast_text);
       if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
         if (heading != null) {
           heading.setVisibility(View.GONE);
@@ -1449,7 +1449,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
       heading = trackInfoView.findViewById(R.id.description_heading);
       line = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      textView = trackInfoView.findViewById(R.id.description_text);
       if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
         if (heading != null) {
           heading.setVisibility(View.GONE);
@@ -1470,7 +1470,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
           textView.setText(trackInfoDescription);
           textView.setVisibility(View.VISIBLE);
-          ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             scrollView.post(new Runnable() {
 
@@ -1689,7 +1689,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adLayout);
   }
 
@@ -1885,39 +1885,39 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     if (theme_id != 0) {
       themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id), primaryColor);
     }
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView) findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(primaryColor);
     }
-    TextView timeView = (TextView) findViewById(R.id.time_current);
+    TextView timeView = findViewById(R.id.time_current);
     if (timeView != null) {
       timeView.setTextColor(primaryColor);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(primaryColor);
     }
@@ -2033,7 +2033,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -2042,7 +2042,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String timeText) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -2052,7 +2052,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -2319,7 +2319,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(RepeatMode mode) {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       int drawableId = R.drawable.ic_repeat_black_24dp;
       int color = themeColor;
@@ -2386,7 +2386,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(ShuffleMode mode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       int color;
       switch (mode) {
@@ -2484,7 +2484,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean playing) {
     boolean playflag = playing && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playflag) {
@@ -2494,7 +2494,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playflag) {
@@ -2533,7 +2533,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
 
   private void refreshControls() {
     boolean playerConnected = (audioService != null) && isPlayingThisPlaylist();
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }

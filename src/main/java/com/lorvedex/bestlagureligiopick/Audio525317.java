@@ -181,7 +181,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio525317_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -192,40 +192,40 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -241,7 +241,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             displayTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 displayTrackInfo = true;
             }
@@ -543,7 +543,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != COLOR_INVALID) {
             toolbarColor = swatchColor;
 
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1303,7 +1303,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView v = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView v = trackInfoView.findViewById(R.id.title_text);
                         if (v != null) {
                             CharSequence title;
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1317,7 +1317,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                         View showView = trackInfoView.findViewById(R.id.artist_heading);
                         View showView2 = trackInfoView.findViewById(R.id.artist_line);
-                        v = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        v = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
@@ -1344,7 +1344,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                         showView = trackInfoView.findViewById(R.id.album_heading);
                         showView2 = trackInfoView.findViewById(R.id.album_line);
-                        v = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        v = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
@@ -1371,7 +1371,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                         showView = trackInfoView.findViewById(R.id.year_heading);
                         showView2 = trackInfoView.findViewById(R.id.year_line);
-                        v = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        v = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
@@ -1398,7 +1398,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                         showView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         showView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                        v = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        v = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
@@ -1425,7 +1425,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
                         showView = trackInfoView.findViewById(R.id.description_heading);
                         showView2 = trackInfoView.findViewById(R.id.description_line);
-                        v = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        v = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
@@ -1437,7 +1437,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 v.setText(trackInfoDescription);
                                 v.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -1939,46 +1939,46 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), defaultColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(defaultColor);
         }
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(defaultColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(defaultColor);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1999,7 +1999,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2031,7 +2031,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2040,7 +2040,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2049,7 +2049,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2085,7 +2085,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         boolean playerActive = (playing && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playerActive) {
@@ -2096,7 +2096,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playerActive) {
@@ -2111,7 +2111,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     private void refreshPlayerControls() {
         String time = "0:00";
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2617,7 +2617,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

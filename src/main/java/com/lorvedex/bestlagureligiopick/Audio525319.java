@@ -451,7 +451,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleView =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -497,7 +497,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (mode) {
                 case OFF:
@@ -552,13 +552,13 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying) {
         isPlaying &= isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -615,7 +615,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -642,39 +642,39 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
             tintColor =
                     ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
@@ -735,7 +735,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -793,7 +793,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1011,7 +1011,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1529,7 +1529,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
         localBroadcasts = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio525319_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1539,35 +1539,35 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1578,7 +1578,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoError = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingTrackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1866,7 +1866,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     // Set up the dialog
                     TextView textView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackTitle != null && trackTitle
                                 .length() > 0 ? trackTitle : getString(
@@ -1875,7 +1875,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                     // Artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1901,7 +1901,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                     // Album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1927,7 +1927,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                     // Year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1955,7 +1955,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                             trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1982,7 +1982,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1994,7 +1994,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2300,7 +2300,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2353,7 +2353,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Clear the seek bar, reset the text
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

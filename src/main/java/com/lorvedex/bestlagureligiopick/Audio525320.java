@@ -390,7 +390,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     int indicatorColor = inactiveColor;
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
 
       switch (shuffleMode) {
@@ -451,7 +451,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     int color = inactiveColor;
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       switch (repeatMode) {
         case ONE_TRACK:
@@ -600,39 +600,39 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(activeColor);
     }
-    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if (timeCurrent != null) {
       timeCurrent.setTextColor(activeColor);
     }
-    ImageView prev = (ImageView) findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView) findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     if (timeTotal != null) {
       timeTotal.setTextColor(activeColor);
     }
@@ -662,7 +662,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           View view;
           TextView tv;
           ScrollView sv;
-          tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+          tv = trackInfoView.findViewById(R.id.title_text);
           if (tv != null) {
             String title =
                 !(trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -673,7 +673,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          tv = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+          tv = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
@@ -725,7 +725,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+          tv = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.shoutcast_heading);
           View siLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          tv = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
           view = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+          tv = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             if (tv != null) {
               tv.setText(trackInfoDescription);
               tv.setVisibility(View.VISIBLE);
-              sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              sv = trackInfoView.findViewById(R.id.scrollview);
               if (sv != null) {
                 final ScrollView scrollView = sv;
                 scrollView.post(new Runnable() {
@@ -988,7 +988,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio525320_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -999,14 +999,14 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
@@ -1026,7 +1026,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       ib.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1043,7 +1043,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
       pendingItem =
-          (AudioItem) savedInstanceState.getParcelable(
+          savedInstanceState.getParcelable(
               "GettingTrackInfo");
       if (pendingItem != null) {
         restoredState = true;
@@ -1126,7 +1126,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout =
-        (LinearLayout) findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adLayout);
 
     Display display =
@@ -1206,7 +1206,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean showingPause) {
     showingPause = showingPause && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showingPause) {
@@ -1217,7 +1217,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showingPause) {
@@ -1237,7 +1237,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout =
-        (LinearLayout) findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adLayout);
   }
 
@@ -1907,7 +1907,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   ) {
     if (toolbarBackgroundSwatchColor != -1) {
       toolbarColor = toolbarBackgroundSwatchColor;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
       }
@@ -1958,7 +1958,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -2191,7 +2191,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateSeekBar() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -2259,7 +2259,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -2268,7 +2268,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -2694,7 +2694,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
   protected void setTrackTitle(final String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);

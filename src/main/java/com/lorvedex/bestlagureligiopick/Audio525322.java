@@ -348,7 +348,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton btnShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton btnShuffle = this.findViewById(R.id.indicator_shuffle);
 		if (btnShuffle == null) {
 			return;
 		}
@@ -400,7 +400,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView btnRepeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView btnRepeat = this.findViewById(R.id.indicator_repeat);
 		if (btnRepeat == null) {
 			return;
 		}
@@ -463,7 +463,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (doPlay) {
@@ -474,7 +474,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (doPlay) {
@@ -807,7 +807,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -944,7 +944,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio525322_activity_title);
 
-		ViewStub container = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub container = this.findViewById(R.id.music_controls);
 		if (container != null) {
 			int playPauseLayout = R.layout.music_controls;
 
@@ -956,40 +956,40 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
 
-		ImageButton indicatorRepeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = this.findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1001,7 +1001,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			isTrackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			isTrackInfoShowing = isTrackInfoShowing || trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1180,7 +1180,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null) {
 					return;
 				}
-				TextView specialText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView specialText = trackInfoView.findViewById(R.id.title_text);
 				if (specialText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						specialText.setText(trackInfoTitle);
@@ -1191,7 +1191,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				View dynaHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View dynaLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView dynaTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView dynaTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (dynaHeading != null) {
 						dynaHeading.setVisibility(View.VISIBLE);
@@ -1217,7 +1217,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				dynaHeading = trackInfoView.findViewById(R.id.album_heading);
 				dynaLine = trackInfoView.findViewById(R.id.album_line);
-				dynaTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				dynaTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (dynaHeading != null) {
 						dynaHeading.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				dynaHeading = trackInfoView.findViewById(R.id.year_heading);
 				dynaLine = trackInfoView.findViewById(R.id.year_line);
-				dynaTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				dynaTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (dynaHeading != null) {
 						dynaHeading.setVisibility(View.VISIBLE);
@@ -1269,7 +1269,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				dynaHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				dynaLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				dynaTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				dynaTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (dynaHeading != null) {
 						dynaHeading.setVisibility(View.VISIBLE);
@@ -1295,7 +1295,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 				dynaHeading = trackInfoView.findViewById(R.id.description_heading);
 				dynaLine = trackInfoView.findViewById(R.id.description_line);
-				dynaTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				dynaTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (dynaHeading != null) {
 						dynaHeading.setVisibility(View.VISIBLE);
@@ -1306,7 +1306,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					if (dynaTextView != null) {
 						dynaTextView.setText(trackInfoDescription);
 						dynaTextView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							scroller.post(new Runnable() {
 								@Override
@@ -1637,7 +1637,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1646,7 +1646,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1675,47 +1675,47 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rawThemeAttr), toolbarTextColor);
 		}
 
-		ImageView playPauseView = (ImageView)findViewById(R.id.play);
+		ImageView playPauseView = findViewById(R.id.play);
 		if (playPauseView != null) {
 			playPauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playPauseView = (ImageView)findViewById(R.id.pause);
+		playPauseView = findViewById(R.id.pause);
 		if (playPauseView != null) {
 			playPauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(toolbarTextColor);
 		}
 
-		title = (TextView)findViewById(R.id.time_current);
+		title = findViewById(R.id.time_current);
 		if (title != null) {
 			title.setTextColor(toolbarTextColor);
 		}
 
-		playPauseView = (ImageView)findViewById(R.id.prev);
+		playPauseView = findViewById(R.id.prev);
 		if (playPauseView != null) {
 			playPauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playPauseView = (ImageView)findViewById(R.id.next);
+		playPauseView = findViewById(R.id.next);
 		if (playPauseView != null) {
 			playPauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playPauseView = (ImageView)findViewById(R.id.indicator_shuffle);
+		playPauseView = findViewById(R.id.indicator_shuffle);
 		if (playPauseView != null) {
 			playPauseView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		playPauseView = (ImageView)findViewById(R.id.indicator_repeat);
+		playPauseView = findViewById(R.id.indicator_repeat);
 		if (playPauseView != null) {
 			playPauseView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		title = (TextView)findViewById(R.id.time_total);
+		title = findViewById(R.id.time_total);
 		if (title != null) {
 			title.setTextColor(toolbarTextColor);
 		}
@@ -1932,7 +1932,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 		// Color the music controls bar with the toolbar swatch
 		if (swatch != -1) {
 			toolbarSwatchColor = swatch;
-			LinearLayout toolbar = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout toolbar = findViewById(R.id.music_controls);
 			if (toolbar != null) {
 				toolbar.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -1972,7 +1972,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	//
 
 	private void updatePlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingThisPlaylist()) {
 				seekBar.setEnabled(false);
@@ -2270,7 +2270,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String markSongTitleString) {
 		statusText = markSongTitleString;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(markSongTitleString);

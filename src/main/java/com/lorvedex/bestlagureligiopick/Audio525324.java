@@ -326,7 +326,7 @@ public class Audio525324 extends AndromoActivity
                     // Put thumb back to zero.
                     if (seekBar == null)
                     {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null)
                     {
@@ -862,7 +862,7 @@ public class Audio525324 extends AndromoActivity
         if (vibrantColor != -1)
         {
             toolbarColor = vibrantColor;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -890,7 +890,7 @@ public class Audio525324 extends AndromoActivity
         setToolbarTitle(R.string.Audio525324_activity_title);
 
         // Inflate music controls.
-        final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -905,7 +905,7 @@ public class Audio525324 extends AndromoActivity
         // Controls
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -913,38 +913,38 @@ public class Audio525324 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
         // List
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -967,7 +967,7 @@ public class Audio525324 extends AndromoActivity
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
             // Restore the item if we were getting track info.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoreTrackInfo = pendingItem != null;
 
             // Restore track info fields.
@@ -1055,7 +1055,7 @@ public class Audio525324 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads.
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         // Get starting orientation. 
@@ -1182,7 +1182,7 @@ public class Audio525324 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -1415,7 +1415,7 @@ public class Audio525324 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null)
             {
                 // Title.
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle 
@@ -1425,7 +1425,7 @@ public class Audio525324 extends AndromoActivity
                 // Artist.
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -1461,7 +1461,7 @@ public class Audio525324 extends AndromoActivity
                 // Album.
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -1497,7 +1497,7 @@ public class Audio525324 extends AndromoActivity
                 // Year.
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -1533,7 +1533,7 @@ public class Audio525324 extends AndromoActivity
                 // Shoutcast info.
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -1569,7 +1569,7 @@ public class Audio525324 extends AndromoActivity
                 // Description.
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -1586,7 +1586,7 @@ public class Audio525324 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -2860,7 +2860,7 @@ public class Audio525324 extends AndromoActivity
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode)
     {
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int color;
@@ -2923,7 +2923,7 @@ public class Audio525324 extends AndromoActivity
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode)
     {
-        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int color;
@@ -3082,7 +3082,7 @@ public class Audio525324 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3097,7 +3097,7 @@ public class Audio525324 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3116,7 +3116,7 @@ public class Audio525324 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3128,7 +3128,7 @@ public class Audio525324 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3184,7 +3184,7 @@ public class Audio525324 extends AndromoActivity
         statusText = trackTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3270,7 +3270,7 @@ public class Audio525324 extends AndromoActivity
     private void updateControls()
     {
         // Look up a reference to the seek bar for updating progress.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingCurrent())
@@ -3702,53 +3702,53 @@ public class Audio525324 extends AndromoActivity
         }
 
         // Play/pause buttons.
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null)
         {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null)
         {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Title.
-        final TextView title = (TextView) findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
         if (title != null)
         {
             title.setTextColor(activeColor);
         }
-        final TextView time = (TextView) findViewById(R.id.time_current);
+        final TextView time = findViewById(R.id.time_current);
         if (time != null)
         {
             time.setTextColor(activeColor);
         }
 
         // Previous/next buttons.
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null)
         {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle/repeat states.
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(activeColor);

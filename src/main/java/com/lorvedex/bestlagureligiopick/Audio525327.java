@@ -694,7 +694,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton shuffleButton =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
             int color;
@@ -766,7 +766,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
         ImageView repeatView =
-            (ImageView)findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if(repeatView != null)
         {
             int color;
@@ -847,7 +847,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         boolean playing = (fromPlaying && isPlayingThisPlaylist());
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null)
         {
@@ -855,7 +855,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         }
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null)
         {
@@ -984,7 +984,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     {
         if(totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null)
         {
@@ -1016,47 +1016,47 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                                                              activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null)
         {
             textView.setTextColor(activeColor);
@@ -1119,7 +1119,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
     {
         if(currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null)
         {
@@ -1164,7 +1164,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if(trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null)
         {
@@ -1423,7 +1423,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                 {
                     if(seekBar == null)
                     {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if(seekBar != null)
                     {
@@ -2129,7 +2129,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio525327_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2141,7 +2141,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         }
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null)
         {
@@ -2149,33 +2149,33 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         }
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -2190,7 +2190,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if(pendingItem != null)
             {
                 trackInfoPending = true;
@@ -2510,7 +2510,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null)
                 {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2519,7 +2519,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
@@ -2554,7 +2554,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
@@ -2589,7 +2589,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
@@ -2624,7 +2624,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
@@ -2659,7 +2659,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
@@ -2674,7 +2674,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                     {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
                             // Restore the saved scroll position once laid out
@@ -3124,7 +3124,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
 
     private void updateControls()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlayingThisPlaylist())

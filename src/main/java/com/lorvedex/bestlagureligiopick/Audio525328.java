@@ -460,7 +460,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -524,7 +524,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 case OFF:
@@ -602,13 +602,13 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -729,40 +729,40 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getInactiveColor(backgroundColor, textColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(textColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(textColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(textColor);
         }
@@ -814,7 +814,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -855,7 +855,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -888,7 +888,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         statusText = newTitle;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(newTitle);
@@ -1099,7 +1099,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
     // Restore state of play and pause buttons
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1720,7 +1720,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio525328_activity_title);
 
         // Player view
-        ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playerStub = findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
             playerStub.setInflatedId(-1);
@@ -1730,36 +1730,36 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1775,7 +1775,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
             expandPlaylist = expandPlaylist || flag;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 expandPlaylist = true;
             }
@@ -2100,7 +2100,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleView != null) {
                         titleView.setText(
@@ -2114,7 +2114,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2140,7 +2140,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2166,7 +2166,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2192,7 +2192,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2218,7 +2218,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2230,7 +2230,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2555,7 +2555,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int newTextColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2700,7 +2700,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
