@@ -1488,7 +1488,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         if (audioItem.type.isLiveStream()) {
           if (hasChangedHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
-            Audio525316Closure16 listener = new Audio525316Closure16(this, audioItem);
+            Audio525316ItemListener listener = new Audio525316ItemListener(this, audioItem);
             MetadataLoadTask task = new MetadataLoadTask(listener);
             pendingTask = task;
             task.execute(new String[]{audioItem.uri});
@@ -1497,7 +1497,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = audioItem;
-          Audio525316Closure17 listener = new Audio525316Closure17(this, audioItem);
+          Audio525316TrackInfoCallback listener = new Audio525316TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
@@ -1514,7 +1514,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
               pendingTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio525316Closure18(this, audioItem));
+                handler.post(new Audio525316FallbackRunnable(this, audioItem));
               }
             }
           } else {
@@ -1525,7 +1525,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Audio525316Closure19(this));
+          handler.post(new Audio525316ErrorToast(this));
         }
       }
     }

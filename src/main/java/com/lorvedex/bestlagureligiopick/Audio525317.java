@@ -1468,7 +1468,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio525317Closure16 listener = new Audio525317Closure16(this, item);
+                            Audio525317ItemListener listener = new Audio525317ItemListener(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1479,7 +1479,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingInfoItem = item;
-                        Audio525317Closure17 listener = new Audio525317Closure17(this, item);
+                        Audio525317TrackInfoCallback listener = new Audio525317TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1503,7 +1503,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio525317Closure18(this, item));
+                                    handler.post(new Audio525317FallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -1516,7 +1516,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio525317Closure19(this));
+                        handler.post(new Audio525317ErrorToast(this));
                     }
                 }
                 break;

@@ -2024,7 +2024,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                         // Does this URI require an update?
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Audio525319Closure16 listener = new Audio525319Closure16(this, audioItem);
+                            Audio525319ItemListener listener = new Audio525319ItemListener(this, audioItem);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2033,7 +2033,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio525319Closure17 listener = new Audio525319Closure17(this, audioItem);
+                        Audio525319TrackInfoCallback listener = new Audio525319TrackInfoCallback(this, audioItem);
                         // Instantiate the correct task
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2049,7 +2049,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio525319Closure18(this, audioItem));
+                                    handler.post(new Audio525319FallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2061,7 +2061,7 @@ public class Audio525319 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio525319Closure19(this));
+                        handler.post(new Audio525319ErrorToast(this));
                     }
                 }
                 break;

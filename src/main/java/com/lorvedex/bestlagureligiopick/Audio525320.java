@@ -818,7 +818,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewUrl(item.uri)) {
               pendingItem = item;
-              Audio525320Closure16 listener = new Audio525320Closure16(this, item);
+              Audio525320ItemListener listener = new Audio525320ItemListener(this, item);
               MetadataLoadTask mTask = new MetadataLoadTask(listener);
               loadTask = mTask;
               mTask.execute(new String[] { item.uri });
@@ -827,7 +827,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingItem = item;
-            Audio525320Closure17 listener = new Audio525320Closure17(this, item);
+            Audio525320TrackInfoCallback listener = new Audio525320TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask aTask = new AssetInfoTask(listener);
               loadTask = aTask;
@@ -843,7 +843,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
                 loadTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Audio525320Closure18(this, item));
+                  mainHandler.post(new Audio525320FallbackRunnable(this, item));
                 }
               }
             } else {
@@ -854,7 +854,7 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (mainHandler != null) {
-            mainHandler.post(new Audio525320Closure19(this));
+            mainHandler.post(new Audio525320ErrorToast(this));
           }
         }
         break;

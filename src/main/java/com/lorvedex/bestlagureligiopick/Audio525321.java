@@ -2443,7 +2443,7 @@ public class Audio525321 extends AndromoActivity
                     // Only bother trying to contact this address if we haven't already tried it and failed.
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Audio525321Closure16 trackInfoListener = new Audio525321Closure16(this, trackItem);
+                        Audio525321ItemListener trackInfoListener = new Audio525321ItemListener(this, trackItem);
                         MetadataLoadTask metadataTask = new MetadataLoadTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
@@ -2453,7 +2453,7 @@ public class Audio525321 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                Audio525321Closure17 trackInfoListener = new Audio525321Closure17(this, trackItem);
+                Audio525321TrackInfoCallback trackInfoListener = new Audio525321TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
@@ -2469,7 +2469,7 @@ public class Audio525321 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio525321Closure18(this, trackItem));
+                            handler.post(new Audio525321FallbackRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2480,7 +2480,7 @@ public class Audio525321 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio525321Closure19(this));
+                handler.post(new Audio525321ErrorToast(this));
             }
         }
     }

@@ -1338,13 +1338,13 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						trackInfoItem = item;
-						Audio525322Closure16 onMetadataLoaded = new Audio525322Closure16(this, item);
+						Audio525322ItemListener onMetadataLoaded = new Audio525322ItemListener(this, item);
 						MetadataLoadTask metadataTask = new MetadataLoadTask(onMetadataLoaded);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
 						trackInfoItem = item;
-						Audio525322Closure17 onInfoLoaded = new Audio525322Closure17(this, item);
+						Audio525322TrackInfoCallback onInfoLoaded = new Audio525322TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(onInfoLoaded);
 							infoTask = assetTask;
@@ -1360,7 +1360,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								trackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio525322Closure18(this, item));
+									uiHandler.post(new Audio525322FallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -1371,7 +1371,7 @@ public class Audio525322 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio525322Closure19(this));
+						uiHandler.post(new Audio525322ErrorToast(this));
 					}
 				}
 				break;

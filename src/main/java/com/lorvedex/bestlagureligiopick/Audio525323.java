@@ -1441,7 +1441,7 @@ public class Audio525323 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio525323Closure16 callback = new Audio525323Closure16(this, item);
+                        Audio525323ItemListener callback = new Audio525323ItemListener(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1451,7 +1451,7 @@ public class Audio525323 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                Audio525323Closure17 callback = new Audio525323Closure17(this, item);
+                Audio525323TrackInfoCallback callback = new Audio525323TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
@@ -1467,7 +1467,7 @@ public class Audio525323 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio525323Closure18(this, item));
+                            handler.post(new Audio525323FallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -1478,7 +1478,7 @@ public class Audio525323 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio525323Closure19(this));
+                handler.post(new Audio525323ErrorToast(this));
             }
         }
     }

@@ -1630,7 +1630,7 @@ public class Audio525324 extends AndromoActivity
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final Audio525324Closure16 listener = new Audio525324Closure16(this, item);
+                        final Audio525324ItemListener listener = new Audio525324ItemListener(this, item);
                         final MetadataLoadTask task = new MetadataLoadTask(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1641,7 +1641,7 @@ public class Audio525324 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                final Audio525324Closure17 listener = new Audio525324Closure17(this, item);
+                final Audio525324TrackInfoCallback listener = new Audio525324TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1665,7 +1665,7 @@ public class Audio525324 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio525324Closure18(this, item));
+                            handler.post(new Audio525324FallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -1679,7 +1679,7 @@ public class Audio525324 extends AndromoActivity
 
             if (handler != null)
             {
-                handler.post(new Audio525324Closure19(this));
+                handler.post(new Audio525324ErrorToast(this));
             }
         }
     }

@@ -2717,7 +2717,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                     if(hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Audio525327Closure16 callback = new Audio525327Closure16(this, item);
+                        Audio525327ItemListener callback = new Audio525327ItemListener(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2727,7 +2727,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio525327Closure17 callback = new Audio525327Closure17(this, item);
+                Audio525327TrackInfoCallback callback = new Audio525327TrackInfoCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2747,7 +2747,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Audio525327Closure18(this, item));
+                            handler.post(new Audio525327FallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2759,7 +2759,7 @@ public class Audio525327 extends AndromoActivity implements View.OnClickListener
             }
             if(handler != null)
             {
-                handler.post(new Audio525327Closure19(this));
+                handler.post(new Audio525327ErrorToast(this));
             }
         }
     }

@@ -2260,7 +2260,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            Audio525328Closure16 listener = new Audio525328Closure16(this, item);
+                            Audio525328ItemListener listener = new Audio525328ItemListener(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2271,7 +2271,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrack = item;
-                        Audio525328Closure17 listener = new Audio525328Closure17(this, item);
+                        Audio525328TrackInfoCallback listener = new Audio525328TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
@@ -2292,7 +2292,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio525328Closure18(this, item));
+                                    handler.post(new Audio525328FallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -2305,7 +2305,7 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio525328Closure19(this));
+                        handler.post(new Audio525328ErrorToast(this));
                     }
                 }
                 break;

@@ -2024,7 +2024,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                         // Does this URI require an update?
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Audio525330Closure16 listener = new Audio525330Closure16(this, audioItem);
+                            Audio525330ItemListener listener = new Audio525330ItemListener(this, audioItem);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2033,7 +2033,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio525330Closure17 listener = new Audio525330Closure17(this, audioItem);
+                        Audio525330TrackInfoCallback listener = new Audio525330TrackInfoCallback(this, audioItem);
                         // Instantiate the correct task
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2049,7 +2049,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio525330Closure18(this, audioItem));
+                                    handler.post(new Audio525330FallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2061,7 +2061,7 @@ public class Audio525330 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio525330Closure19(this));
+                        handler.post(new Audio525330ErrorToast(this));
                     }
                 }
                 break;

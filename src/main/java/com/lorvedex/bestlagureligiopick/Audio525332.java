@@ -2299,7 +2299,7 @@ public class Audio525332 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio525332Closure16 callback = new Audio525332Closure16(this, item);
+                        Audio525332ItemListener callback = new Audio525332ItemListener(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         loadTask = task;
                         task.execute(new String[] {item.uri});
@@ -2308,7 +2308,7 @@ public class Audio525332 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    Audio525332Closure17 callback = new Audio525332Closure17(this, item);
+                    Audio525332TrackInfoCallback callback = new Audio525332TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         loadTask = task;
@@ -2322,7 +2322,7 @@ public class Audio525332 extends AndromoActivity
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio525332Closure18(this, item));
+                                handler.post(new Audio525332FallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2332,7 +2332,7 @@ public class Audio525332 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio525332Closure19(this));
+                handler.post(new Audio525332ErrorToast(this));
             }
         }
     }
