@@ -2352,12 +2352,12 @@ public class Audio525314 extends AndromoActivity
             }
         }
 
-        private void applyPlaylistToService(Playlist pl2) {
-            if (audioService != null && pl2 != null) {
+        private void applyPlaylistToService(Playlist loadedPlaylist) {
+            if (audioService != null && loadedPlaylist != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null) {
                     if (!pl.equals((Object) playlist)) {
-                        if (!pl.isSamePlaylist(pl2)) {
+                        if (!pl.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
                         // No need to change the current index on the local
@@ -2372,27 +2372,27 @@ public class Audio525314 extends AndromoActivity
                             // item stored on the audio service...
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                int newIndex = pl2.indexOf(item);
+                                int newIndex = loadedPlaylist.indexOf(item);
                                 if (newIndex == -1) {
                                     //  If we don't find the current stored item
                                     // in the new playlist, then try using the
                                     // file name:
-                                    newIndex = pl2.indexOfUri(item.uri);
+                                    newIndex = loadedPlaylist.indexOfUri(item.uri);
                                 }
                                 currentIndex = newIndex;
                             } else {
                                 currentIndex = -1;
                             }
                         }
-                        if (pl2.isValidIndex(currentIndex)) {
-                            pl2.setCurrentIndex(currentIndex);
+                        if (loadedPlaylist.isValidIndex(currentIndex)) {
+                            loadedPlaylist.setCurrentIndex(currentIndex);
                         }
                     }
                     //  Copy the current state from the service to the local
                     // playlist...
-                    pl2.playbackState = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
-                audioService.setPlaylist(pl2);
+                audioService.setPlaylist(loadedPlaylist);
                 audioService.startPosition = 0;
             }
         }

@@ -289,18 +289,18 @@ public class Audio525315 extends AndromoActivity
                 needRefreshAction = true;
                 refreshPlaylist(showingTrackInfo || trackInfoActive ? 0L : 24L * 60 * 60 * 1000);
             } else {
-                Playlist.PlaylistExpander playlistExpander1 = new Playlist.PlaylistExpander(this);
-                playlistExpander1.folder = "Audio525315/playlist_1";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander1.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio525315/playlist_1";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                     R.array.Audio525315_track_files,
                     R.array.Audio525315_track_titles,
                     R.array.Audio525315_track_descriptions,
                     R.array.Audio525315_track_types);
-                playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander2.shuffleMode = getShuffleMode();
-                playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.id = getClass().getName();
-                playlist = playlistExpander2.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1045,32 +1045,32 @@ public class Audio525315 extends AndromoActivity
                 ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                     String message = getString(R.string.audio_shuffle_is_on);
-                    ShuffleMode shuffleMode1 = ShuffleMode.SHUFFLE;
-                    setPlaylistMode(shuffleMode1, message);
+                    ShuffleMode newShuffleMode = ShuffleMode.SHUFFLE;
+                    setPlaylistMode(newShuffleMode, message);
                 } else {
                     String message = getString(R.string.audio_shuffle_is_off);
-                    ShuffleMode shuffleMode1 = ShuffleMode.SEQUENTIAL;
-                    setPlaylistMode(shuffleMode1, message);
+                    ShuffleMode newShuffleMode = ShuffleMode.SEQUENTIAL;
+                    setPlaylistMode(newShuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF: {
                         String message = getString(R.string.repeating_current_song);
-                        RepeatMode repeatMode1 = RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode1, message);
+                        RepeatMode newRepeatMode = RepeatMode.ONE_TRACK;
+                        setRepeatMode(newRepeatMode, message);
                         break;
                     }
                     case ONE_TRACK: {
                         String message = getString(R.string.repeating_all_songs);
-                        RepeatMode repeatMode1 = RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode1, message);
+                        RepeatMode newRepeatMode = RepeatMode.ALL_TRACKS;
+                        setRepeatMode(newRepeatMode, message);
                         break;
                     }
                     case ALL_TRACKS: {
                         String message = getString(R.string.repeat_is_off);
-                        RepeatMode repeatMode1 = RepeatMode.OFF;
-                        setRepeatMode(repeatMode1, message);
+                        RepeatMode newRepeatMode = RepeatMode.OFF;
+                        setRepeatMode(newRepeatMode, message);
                         break;
                     }
                     default:
@@ -1815,9 +1815,9 @@ public class Audio525315 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio525315_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio525315_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -1850,9 +1850,9 @@ public class Audio525315 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio525315_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio525315_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2311,11 +2311,11 @@ public class Audio525315 extends AndromoActivity
         String status;
 
         if (isExternalStorageMounted()) {
-            Playlist localPlaylist = playlist;
-            if (localPlaylist != null) {
+            Playlist currentPlaylist = playlist;
+            if (currentPlaylist != null) {
                 AudioItem audioItem = null;
-                if (localPlaylist.isValidIndex(trackIndex)) {
-                    audioItem = localPlaylist.getItem(trackIndex);
+                if (currentPlaylist.isValidIndex(trackIndex)) {
+                    audioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     boolean stream = audioItem.type.isLiveStream();
@@ -2330,7 +2330,7 @@ public class Audio525315 extends AndromoActivity
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_ITEM", audioItem);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.AUDIO_FOLDER",
-                                    localPlaylist.folder);
+                                    currentPlaylist.folder);
                             i.putExtra("com.lorvedex.bestlagureligiopick.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(i);
                         }

@@ -229,7 +229,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -245,7 +245,7 @@ public class Audio525316 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheBinding = null;
     }

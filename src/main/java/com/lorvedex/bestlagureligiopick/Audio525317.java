@@ -652,12 +652,12 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -682,14 +682,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
-            SubMenu menu2 = shuffleMenuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 boolean shuffleChecked = (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL);
                 int menuItemId = (shuffleChecked) ? R.id.shuffle_mode_on :
                     R.id.shuffle_mode_off;
 
-                MenuItem menuItem = menu2.findItem(menuItemId);
+                MenuItem menuItem = shuffleMenu.findItem(menuItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -697,8 +697,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
-            SubMenu menu2 = repeatMenuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu repeatMenu = repeatMenuItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 int menuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -709,7 +709,7 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         menuItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuItem = menu2.findItem(menuItemId);
+                MenuItem menuItem = repeatMenu.findItem(menuItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -778,9 +778,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         int errorId = -1;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                msg = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to, ArtworkUtils.getAppName(this, appNameId));
                                 }
@@ -806,9 +806,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            pendingInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO_WAIT);
                         }
                     }
@@ -1316,14 +1316,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         }
 
                         View showView = trackInfoView.findViewById(R.id.artist_heading);
-                        View showView2 = trackInfoView.findViewById(R.id.artist_line);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         v = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (v != null) {
                                 v.setText(trackInfoArtist);
@@ -1334,8 +1334,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             if (showView != null) {
                                 showView.setVisibility(View.GONE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (v != null) {
                                 v.setVisibility(View.GONE);
@@ -1343,14 +1343,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         }
 
                         showView = trackInfoView.findViewById(R.id.album_heading);
-                        showView2 = trackInfoView.findViewById(R.id.album_line);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         v = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (v != null) {
                                 v.setText(trackInfoAlbum);
@@ -1361,8 +1361,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             if (showView != null) {
                                 showView.setVisibility(View.GONE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (v != null) {
                                 v.setVisibility(View.GONE);
@@ -1370,14 +1370,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         }
 
                         showView = trackInfoView.findViewById(R.id.year_heading);
-                        showView2 = trackInfoView.findViewById(R.id.year_line);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         v = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (v != null) {
                                 v.setText(trackInfoYear);
@@ -1388,8 +1388,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             if (showView != null) {
                                 showView.setVisibility(View.GONE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (v != null) {
                                 v.setVisibility(View.GONE);
@@ -1397,14 +1397,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         }
 
                         showView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        showView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         v = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (v != null) {
                                 v.setText(trackInfoShoutcast);
@@ -1415,8 +1415,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             if (showView != null) {
                                 showView.setVisibility(View.GONE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (v != null) {
                                 v.setVisibility(View.GONE);
@@ -1424,14 +1424,14 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                         }
 
                         showView = trackInfoView.findViewById(R.id.description_heading);
-                        showView2 = trackInfoView.findViewById(R.id.description_line);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         v = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (showView != null) {
                                 showView.setVisibility(View.VISIBLE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (v != null) {
                                 v.setText(trackInfoDescription);
@@ -1452,8 +1452,8 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
                             if (showView != null) {
                                 showView.setVisibility(View.GONE);
                             }
-                            if (showView2 != null) {
-                                showView2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (v != null) {
                                 v.setVisibility(View.GONE);
@@ -2258,9 +2258,9 @@ public class Audio525317 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isCachedFilePresent(String localUri) {
-        return audioCacheService != null && localUri != null && localUri.length() > 0
-            && new File(audioCacheService.getItemPath(localUri)).exists();
+    private boolean isCachedFilePresent(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {

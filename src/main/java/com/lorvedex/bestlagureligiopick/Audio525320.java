@@ -1686,16 +1686,16 @@ public class Audio525320 extends AndromoActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             toShare = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (toShare.length() > 0) {
               toShare += " ";
             }
-            toShare += item2.uri;
+            toShare += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          toShare = describeTrack(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          toShare = describeTrack(currentItem);
         }
         if (toShare.length() == 0) {
           toShare =

@@ -250,25 +250,25 @@ public class Audio525320_PlaylistManager extends IntentService {
                         if(p != null)
                         {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Audio525320_PlaylistManager.setCurrentPlaylist(p);
-                            intent2.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
-                            intent2.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID,p.id);
+                            loadedIntent.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
+                            loadedIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID,p.id);
 
-                            broadcastManager.sendBroadcast(intent2);    }
+                            broadcastManager.sendBroadcast(loadedIntent);    }
 
                     }
                     else
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
-                        intent2.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(intent2);    }
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);    }
 
                 }
                 else
@@ -327,14 +327,14 @@ public class Audio525320_PlaylistManager extends IntentService {
                             //broadcast expanded
                             if(expanded != null)
                             {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 Audio525320_PlaylistManager.setCurrentPlaylist(expanded);
-                                intent2.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID,expanded.id);
+                                expandedIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID,expanded.id);
 
-                                broadcastManager.sendBroadcast(intent2);    }
+                                broadcastManager.sendBroadcast(expandedIntent);    }
                             //continue to save
                             if(saveAfterExpanding)
                             {

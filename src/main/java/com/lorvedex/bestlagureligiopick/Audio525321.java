@@ -2414,11 +2414,11 @@ public class Audio525321 extends AndromoActivity
 
                         ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-	                        final ScrollView scrollView1 = scrollView;
-                            scrollView1.post(new Runnable() {
+	                        final ScrollView scroller = scrollView;
+                            scroller.post(new Runnable() {
                                 @Override
                                 public void run() {
-	                                scrollView1.scrollTo(0, trackInfoScrollY);
+	                                scroller.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

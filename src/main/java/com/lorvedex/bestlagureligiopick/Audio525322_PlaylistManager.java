@@ -95,8 +95,8 @@ public class Audio525322_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p1) {
-        currentPlaylist = p1;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -265,12 +265,12 @@ public class Audio525322_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.lorvedex.bestlagureligiopick.Audio525322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio525322_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);

@@ -244,7 +244,7 @@ public class Audio525323 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -260,7 +260,7 @@ public class Audio525323 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingConnectionTask = null;
         }
@@ -472,7 +472,7 @@ public class Audio525323 extends AndromoActivity
 
     private String describeNowPlaying(AudioItem item) {
 
-        String line1 = "";
+        String nowPlaying = "";
 
         if (item != null) {
             String title = item.title;
@@ -510,21 +510,21 @@ public class Audio525323 extends AndromoActivity
                 }
 
                 if (item.hasShareableUri()) {
-                    line1 = (title.length() > 0 ? title + " " : title) + item.uri;
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    line1 = title;
+                    nowPlaying = title;
                 }
             }
             else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    line1 = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, line1);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private boolean canWriteSettings() {

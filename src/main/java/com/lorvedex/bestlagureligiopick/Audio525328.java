@@ -2051,12 +2051,12 @@ public class Audio525328 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {

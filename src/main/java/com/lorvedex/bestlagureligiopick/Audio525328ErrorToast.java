@@ -6,9 +6,9 @@ final class Audio525328ErrorToast implements Runnable {
 
     final Audio525328 owner;
 
-    Audio525328ErrorToast(Audio525328 audio525328) {
+    Audio525328ErrorToast(Audio525328 activity) {
         super();
-        owner = audio525328;
+        owner = activity;
     }
 
     @Override

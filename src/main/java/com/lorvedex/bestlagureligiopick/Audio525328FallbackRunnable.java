@@ -5,9 +5,9 @@ final class Audio525328FallbackRunnable implements Runnable {
     private final AudioItem item;
     final Audio525328 owner;
 
-    Audio525328FallbackRunnable(Audio525328 audio525328, AudioItem audioitem) {
+    Audio525328FallbackRunnable(Audio525328 activity, AudioItem audioitem) {
         super();
-        owner = audio525328;
+        owner = activity;
         item = audioitem;
 
     }

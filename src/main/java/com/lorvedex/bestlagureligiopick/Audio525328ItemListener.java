@@ -6,9 +6,9 @@ final class Audio525328ItemListener implements MetadataLoadTask.FetchListener {
     final Audio525328 owner;
 
 
-    Audio525328ItemListener(Audio525328 audio525328, AudioItem audioitem) {
+    Audio525328ItemListener(Audio525328 activity, AudioItem audioitem) {
         super();
-        owner = audio525328;
+        owner = activity;
         item = audioitem;
     }
 

@@ -5,9 +5,9 @@ final class Audio525328TrackInfoCallback implements TrackInfoCallback {
     private final AudioItem item;
     final Audio525328 owner;
 
-    Audio525328TrackInfoCallback(Audio525328 audio525328, AudioItem audioitem) {
+    Audio525328TrackInfoCallback(Audio525328 activity, AudioItem audioitem) {
         super();
-        owner = audio525328;
+        owner = activity;
         item = audioitem;
     }
 
